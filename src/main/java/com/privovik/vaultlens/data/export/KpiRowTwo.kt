@@ -1,0 +1,36 @@
+package com.privovik.vaultlens.data.export
+
+import com.privovik.vaultlens.data.export.PdfClaimExporter.KpiCardData
+import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
+import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
+
+private class KpiRowTwo(
+    private val row2Cards: List<KpiCardData>,
+    private val col2Width: Float,
+    private val gap: Float,
+    private val exporter: PdfClaimExporter,
+    private val kpiTop2: Float,
+    private val kpiCardHeight: Float,
+    private val palette: PdfPalette,
+    private val styles: PdfStyles
+) : (android.graphics.Canvas) -> Unit {
+    override fun invoke(canvas: android.graphics.Canvas) {
+        // Same stepping as row one, but with the two-column width.
+        row2Cards.forEachIndexed { idx, card ->
+            val left = 36f + idx * (col2Width + gap)
+            // Only the card at index 1 is emphasized. Reordering row2Cards changes which card gets
+            // it.
+            exporter.drawKpiCard(
+                canvas = canvas,
+                left = left,
+                top = kpiTop2,
+                width = col2Width,
+                height = kpiCardHeight,
+                card = card,
+                palette = palette,
+                styles = styles,
+                emphasize = idx == 1
+            )
+        }
+    }
+}

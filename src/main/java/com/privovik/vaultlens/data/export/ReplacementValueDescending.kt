@@ -1,0 +1,13 @@
+package com.privovik.vaultlens.data.export
+
+import com.privovik.vaultlens.domain.model.ItemWithMedia
+
+private object ReplacementValueDescending : Comparator<ItemWithMedia> {
+    override fun compare(
+        a: ItemWithMedia,
+        b: ItemWithMedia
+    ): Int {
+        // The operands are swapped so the highest replacement value sorts first.
+        return b.item.totalReplacementValue.compareTo(a.item.totalReplacementValue)
+    }
+}

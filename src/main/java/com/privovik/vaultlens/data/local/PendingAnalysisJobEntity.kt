@@ -1,0 +1,31 @@
+package com.privovik.vaultlens.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.privovik.vaultlens.domain.model.AnalysisJobType
+import com.privovik.vaultlens.domain.model.JobStatus
+
+/**
+ * Both timestamps default to the moment the entity object is built, not the moment the row is
+ * saved. New jobs start as QUEUED with zero attempts.
+ */
+@Entity(tableName = "pending_analysis_jobs")
+data class PendingAnalysisJobEntity(
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    val jobType: AnalysisJobType,
+    val status: JobStatus = JobStatus.QUEUED,
+    val targetLocationId: Long? = null,
+    val targetItemId: Long? = null,
+    /** File path of the media to analyze. */
+    val mediaFilePath: String = "",
+    /** MIME type hint (e.g. "image/jpeg", "image/webp"). */
+    val mimeType: String = "",
+    val promptHint: String = "",
+    val progressPercent: Int = 0,
+    val itemsDetectedCount: Int = 0,
+    val errorMessage: String? = null,
+    val rawResponseJson: String? = null,
+    val attemptCount: Int = 0,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis(),
+)

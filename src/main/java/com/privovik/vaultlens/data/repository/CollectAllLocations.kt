@@ -1,0 +1,13 @@
+package com.privovik.vaultlens.data.repository
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+internal suspend fun collectAllLocations(
+    repository: InventoryRepository,
+    collector: FlowCollector<Any?>,
+    value: Long,
+    ) {
+    // The database is resolved once, when collection starts, and every location list is forwarded.
+    collector.emitAll(repository.currentDb().locationDao().observeAll())
+}

@@ -1,0 +1,25 @@
+package com.privovik.vaultlens.ui.capture
+
+import com.privovik.vaultlens.AppContainer
+import com.privovik.vaultlens.domain.model.AnalysisJobType
+import java.io.File
+
+/**
+ * Any exception from these steps becomes a failed Result. If thumbnail generation fails, no job is
+ * enqueued.
+ */
+private suspend fun queueVideoWalkthrough(
+    container: AppContainer,
+    outputFile: File,
+    locationId: Long?
+): Result<String> = runCatching {
+    val relPath = container.mediaStorageHelper.toRelativePath(outputFile)
+    container.mediaStorageHelper.generateThumbnail(outputFile)
+    container.inventoryRepository.enqueueAnalysisJob(
+        locationId = locationId,
+        jobType = AnalysisJobType.VIDEO_WALKTHROUGH,
+        mediaPath = relPath,
+        mimeType = "video/mp4"
+    )
+    relPath
+}

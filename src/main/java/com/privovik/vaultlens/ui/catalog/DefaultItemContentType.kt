@@ -1,0 +1,11 @@
+package com.privovik.vaultlens.ui.catalog
+
+/**
+ * Default content type for list items: none.
+ */
+object DefaultItemContentType : (Any) -> Nothing? {
+    /**
+     * Returning null for every item gives all items one shared content type.
+     */
+    override fun invoke(it: Any): Nothing? = null
+}

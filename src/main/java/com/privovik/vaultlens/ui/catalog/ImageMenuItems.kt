@@ -1,0 +1,38 @@
+package com.privovik.vaultlens.ui.catalog
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.privovik.vaultlens.domain.model.AttachmentType
+
+/**
+ * The last two items pass a fixed AttachmentType; WARRANTY is also offered by the PDF menu.
+ */
+@Composable
+fun ColumnScope.ImageMenuItems(
+    onImportImageWithType: (AttachmentType) -> Unit
+) {
+    // remember keyed on the callback keeps one action instance across recompositions and builds a
+    // new one only when onImportImageWithType changes.
+    DropdownMenuItem(
+        text = importImageFirstLabel,
+        onClick = remember(onImportImageWithType) { ImportImageFirstAction(onImportImageWithType) }
+    )
+    DropdownMenuItem(
+        text = importImageSecondLabel,
+        onClick = remember(onImportImageWithType) { ImportImageSecondAction(onImportImageWithType) }
+    )
+    DropdownMenuItem(
+        text = importImageWarrantyLabel,
+        onClick = {
+                onImportImageWithType(AttachmentType.WARRANTY)
+            }
+    )
+    DropdownMenuItem(
+        text = importImageSerialPlateLabel,
+        onClick = {
+                onImportImageWithType(AttachmentType.SERIAL_PLATE)
+            }
+    )
+}

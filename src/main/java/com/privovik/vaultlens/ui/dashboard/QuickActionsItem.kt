@@ -1,0 +1,17 @@
+package com.privovik.vaultlens.ui.dashboard
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+class QuickActionsItem(
+    private val onNavigateToExport: () -> Unit,
+    private val onNavigateToReview: () -> Unit,
+    private val state: androidx.compose.runtime.State<DashboardUiState>,
+    private val viewModel: DashboardViewModel,
+) {
+    @Composable
+    fun Content(item: LazyItemScope) {
+        // Reading state.value here makes this item recompose when pendingReviewCount changes.
+        QuickActionsSection(state.value.pendingReviewCount, viewModel::refreshAllPrices, onNavigateToExport, onNavigateToReview)
+    }
+}

@@ -1,0 +1,14 @@
+package com.privovik.vaultlens.ui.review
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Writes each new query text straight into the shared state, so readers recompose.
+ */
+private class MergeTargetQueryChange(
+    private val query: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        query.value = it
+    }
+}

@@ -1,0 +1,10 @@
+package com.privovik.vaultlens.ui.settings
+
+private class ClearSafBackupTreeAction(
+    private val viewModel: SettingsExportViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes null through the same setter that takes a chosen tree URI.
+        viewModel.setSafBackupTreeUri(null)
+    }
+}

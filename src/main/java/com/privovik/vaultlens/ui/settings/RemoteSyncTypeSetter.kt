@@ -1,0 +1,12 @@
+package com.privovik.vaultlens.ui.settings
+
+import com.privovik.vaultlens.domain.model.RemoteSyncType
+
+private class RemoteSyncTypeSetter(
+    private val viewModel: SettingsExportViewModel,
+) : (RemoteSyncType) -> Unit {
+    override fun invoke(p0: RemoteSyncType) {
+        // Forwards every selection, even one that repeats the current type.
+        viewModel.setRemoteSyncType(p0)
+    }
+}
