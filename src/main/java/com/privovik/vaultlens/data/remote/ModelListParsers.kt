@@ -98,7 +98,7 @@ object ModelListParsers {
                 AvailableAiModel(
                     id = rawName,
                     displayName = apiDisplay ?: rawName,
-                    paidOnly = GeminiModelCatalog.isKnownPaidOnlyModel(rawName)
+                    requiresPaidTier = GeminiModelCatalog.isKnownPaidOnlyModel(rawName)
                 )
             }
         }
