@@ -78,6 +78,10 @@ data class AppSettings(
             activeApiKey.trim().isNotEmpty()
         }
 
+    /** Function form used by callers; JvmName avoids a clash with the property getter. */
+    @JvmName("aiConfigured")
+    fun isAiConfigured(): Boolean = isAiConfigured
+
     val missingAiConfigMessage: String
         get() = if (aiProvider == AiProvider.LOCAL_OLLAMA) {
             "Local AI server URL is not configured. Tap to open AI Settings."

@@ -41,6 +41,13 @@ class SecurePreferences private constructor(
     val currentSettings: AppSettings
         get() = _settings.value
 
+    /** Callers use both forms; JvmName keeps them apart from the property getters on the JVM. */
+    @JvmName("currentSettingsSnapshot")
+    fun getCurrentSettings(): AppSettings = currentSettings
+
+    @JvmName("encryptedStorageActive")
+    fun isEncryptedStorageActive(): Boolean = isEncryptedStorageActive
+
     fun setAiProvider(value: AiProvider) = update { editor, current ->
         editor.putString(KEY_AI_PROVIDER, value.name)
         current.copy(aiProvider = value)
@@ -75,7 +82,7 @@ class SecurePreferences private constructor(
             }
             AiProvider.OPENAI -> {
                 editor.putString(KEY_OPENAI_API_KEY, cleaned)
-                current.copy(openAiApiKey = cleaned)
+                current.copy(openaiApiKey = cleaned)
             }
             AiProvider.ANTHROPIC -> {
                 editor.putString(KEY_ANTHROPIC_API_KEY, cleaned)
@@ -105,7 +112,7 @@ class SecurePreferences private constructor(
             }
             AiProvider.OPENAI -> {
                 editor.putString(KEY_OPENAI_MODEL_NAME, cleaned)
-                current.copy(openAiModelName = cleaned)
+                current.copy(openaiModelName = cleaned)
             }
             AiProvider.ANTHROPIC -> {
                 editor.putString(KEY_ANTHROPIC_MODEL_NAME, cleaned)
@@ -320,8 +327,8 @@ class SecurePreferences private constructor(
             ),
             geminiApiKey = prefs.getString(KEY_GEMINI_API_KEY, "").orEmpty(),
             modelName = prefs.getString(KEY_MODEL_NAME, "gemini-4-hydrogen").orEmpty().ifBlank { "gemini-4-hydrogen" },
-            openAiApiKey = prefs.getString(KEY_OPENAI_API_KEY, "").orEmpty(),
-            openAiModelName = prefs.getString(KEY_OPENAI_MODEL_NAME, AiProvider.OPENAI.defaultModel).orEmpty().ifBlank { AiProvider.OPENAI.defaultModel },
+            openaiApiKey = prefs.getString(KEY_OPENAI_API_KEY, "").orEmpty(),
+            openaiModelName = prefs.getString(KEY_OPENAI_MODEL_NAME, AiProvider.OPENAI.defaultModel).orEmpty().ifBlank { AiProvider.OPENAI.defaultModel },
             anthropicApiKey = prefs.getString(KEY_ANTHROPIC_API_KEY, "").orEmpty(),
             anthropicModelName = prefs.getString(KEY_ANTHROPIC_MODEL_NAME, AiProvider.ANTHROPIC.defaultModel).orEmpty().ifBlank { AiProvider.ANTHROPIC.defaultModel },
             openRouterApiKey = prefs.getString(KEY_OPENROUTER_API_KEY, "").orEmpty(),
