@@ -16,10 +16,10 @@ import kotlinx.coroutines.withContext
  *     and falls back to `bin` when unknown.
  */
 suspend fun MediaStorageHelper.copyUriToVault(
-    extension: String,
+    uri: Uri,
     subDir: String,
     prefix: String,
-    uri: Uri,
+    extension: String,
 ): File = withContext(Dispatchers.IO) {
     // Trimming turns ".jpg" and " jpg" into "jpg"; a blank or lone "." falls through to the MIME
     // lookup.

@@ -16,7 +16,7 @@ suspend fun MediaStorageHelper.cropAndSavePlate(
     cropTopNorm: Float,
     cropWidthNorm: Float,
     cropHeightNorm: Float,
-): Pair<File, String> = withContext(Dispatchers.IO) {
+): Pair<File, String?> = withContext(Dispatchers.IO) {
     if (!fullImage.exists() || fullImage.length() <= 0L) {
         throw IOException("Source plate image does not exist: ${fullImage.absolutePath}")
     }

@@ -4,6 +4,18 @@ import android.graphics.Bitmap
 import com.privovik.vaultlens.data.remote.BoundingBox2d
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** One entry per box, in order; null where the box gives no crop. */
+suspend fun MediaStorageHelper.cropObjectsFromImage(
+    source: File,
+    boundingBoxes: List<BoundingBox2d?>,
+): List<CroppedObjectResult?> = withContext(Dispatchers.IO) {
+    with(CropObjectsFromImage2(boundingBoxes, source, this@cropObjectsFromImage, MediaStorageHelper.CROP_PADDING_FRACTION)) {
+        cropAll()
+    }
+}
 
 // Crops each box out of the oriented source image; missing or nearly full-frame boxes yield null.
 internal class CropObjectsFromImage2(
@@ -19,7 +31,7 @@ internal class CropObjectsFromImage2(
         if (
             !sourceFile.exists() ||
             sourceFile.length() <= 0L ||
-            boxes.none { it != null && !it.isNearlyFullFrame() }
+            boxes.none { it != null && !it.isNearlyFullFrame }
         ) {
             return List(boxes.size) { null }
         }
@@ -33,7 +45,7 @@ internal class CropObjectsFromImage2(
             return buildList(boxes.size) {
                 for (b in boxes) {
                     add(
-                        if (b == null || b.isNearlyFullFrame()) null else cropOne(oriented, b),
+                        if (b == null || b.isNearlyFullFrame) null else cropOne(oriented, b),
                     )
                 }
             }

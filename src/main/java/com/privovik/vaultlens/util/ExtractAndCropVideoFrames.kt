@@ -12,7 +12,7 @@ import java.io.File
 internal suspend fun MediaStorageHelper.extractAndCropVideoFrames(
     targets: List<Pair<Double?, BoundingBox2d?>>,
     videoFile: File,
-    paddingFraction: Float,
+    paddingFraction: Float = MediaStorageHelper.CROP_PADDING_FRACTION,
 ): List<CroppedObjectResult?> {
     if (targets.isEmpty()) return emptyList()
     if (!videoFile.exists() || videoFile.length() <= 0L || targets.all { it.first == null && it.second == null }) {
@@ -55,7 +55,7 @@ internal suspend fun MediaStorageHelper.extractAndCropVideoFrames(
                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                 ) ?: retriever.getFrameAtTime() ?: return@runCatching null
                 try {
-                    val cropRect = if (boundingBox2d?.isNearlyFullFrame() == false) {
+                    val cropRect = if (boundingBox2d?.isNearlyFullFrame == false) {
                         MediaStorageHelper.computePaddedCropRect(frame.width, frame.height, boundingBox2d, paddingFraction)
                     } else {
                         null

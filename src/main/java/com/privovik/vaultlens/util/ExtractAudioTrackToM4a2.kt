@@ -6,6 +6,12 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import java.io.File
 import java.nio.ByteBuffer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** The video's first audio track as an .m4a in the cache directory, or null. */
+suspend fun MediaStorageHelper.extractAudioTrackToM4a(videoFile: File): File? =
+    withContext(Dispatchers.IO) { ExtractAudioTrackToM4a2(videoFile, this@extractAudioTrackToM4a).extract() }
 
 // Copies the first audio track of a video into an .m4a file in the cache directory.
 internal class ExtractAudioTrackToM4a2(

@@ -9,24 +9,24 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 suspend fun MediaStorageHelper.extractVideoKeyframesWithTimestampsBase64(
-    videoFile: File,
+    file: File,
     maxFrames: Int,
-    maxDimPx: Int,
+    maxDimension: Int,
     quality: Int,
 ): List<Pair<Double, String>> = withContext(Dispatchers.IO) {
 
     // A missing or empty file yields an empty list rather than an error.
-    if (!videoFile.exists() || videoFile.length() <= 0L) return@withContext emptyList()
+    if (!file.exists() || file.length() <= 0L) return@withContext emptyList()
 
     // Clamp inputs: 1 to 16 frames, 256 to 2048 px longest side, JPEG quality 40 to 95.
     val frameCount     = maxFrames.coerceIn(1, 16)
-    val targetDim      = maxDimPx.coerceIn(256, 2048)
+    val targetDim      = maxDimension.coerceIn(256, 2048)
     val clampedQuality = quality.coerceIn(40, 95)
     val retriever      = MediaMetadataRetriever()
     val results        = mutableListOf<Pair<Double, String>>()
 
     try {
-        retriever.setDataSource(videoFile.absolutePath)
+        retriever.setDataSource(file.absolutePath)
         val durationMs = retriever
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             ?.toLongOrNull()
@@ -84,3 +84,8 @@ suspend fun MediaStorageHelper.extractVideoKeyframesWithTimestampsBase64(
 
     results
 }
+
+/** The keyframes of [videoFile] as Base64 JPEGs, without their timestamps. */
+suspend fun MediaStorageHelper.extractVideoFramesBase64(videoFile: File, maxFrames: Int): List<String> =
+    extractVideoKeyframesWithTimestampsBase64(videoFile, maxFrames, maxDimension = 1024, quality = 78)
+        .map { it.second }

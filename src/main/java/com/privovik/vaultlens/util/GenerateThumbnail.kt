@@ -9,8 +9,8 @@ import java.util.Locale
 
 suspend fun MediaStorageHelper.generateThumbnail(
     sourceFile: File,
-    maxDimPx: Int,
-    quality: Int,
+    maxDimPx: Int = THUMBNAIL_MAX_DIM_PX,
+    quality: Int = THUMBNAIL_QUALITY,
 ): String? = withContext(Dispatchers.IO) {
     // Missing or empty files, and PDFs below, produce no thumbnail (null).
     if (!sourceFile.exists() || sourceFile.length() <= 0L) return@withContext null
@@ -34,7 +34,7 @@ suspend fun MediaStorageHelper.generateThumbnail(
     try {
         val scaledBitmap = sourceBitmap.scaleDownIfNeeded(targetDim)
         scaled = scaledBitmap
-        val thumbFile = createMediaFile(folder = "thumbs", baseName = "thumb", extension = "jpg")
+        val thumbFile = createMediaFile(subDir = "thumbs", prefix = "thumb", extension = "jpg")
         thumbFile.outputStream().use { out ->
             if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, clampedQuality, out))
                 // Throwing routes a failed compress through the catch, so the caller gets null.
@@ -50,3 +50,6 @@ suspend fun MediaStorageHelper.generateThumbnail(
         if (!sourceBitmap.isRecycled) sourceBitmap.recycle()
     }
 }
+
+private const val THUMBNAIL_MAX_DIM_PX = 512
+private const val THUMBNAIL_QUALITY = 80

@@ -10,7 +10,7 @@ import java.io.IOException
 
 suspend fun MediaStorageHelper.prepareImageBase64(
     file: File,
-    maxDimPx: Int,
+    maxDimension: Int,
     quality: Int,
 ): String = withContext(Dispatchers.IO) {
 
@@ -19,7 +19,7 @@ suspend fun MediaStorageHelper.prepareImageBase64(
         throw IOException("Image file does not exist: ${file.absolutePath}")
 
     // Clamp to 256 to 4096 px and JPEG quality 30 to 100.
-    val targetDim      = maxDimPx.coerceIn(256, 4096)
+    val targetDim      = maxDimension.coerceIn(256, 4096)
     val clampedQuality = quality.coerceIn(30, 100)
 
     val decoded = decodeOrientedBitmap(file, maxDim = targetDim)
