@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.data.remote
 
 import com.privovik.vaultlens.data.security.AppSettings
+import com.privovik.vaultlens.util.prepareImageBase64
 import java.io.File
 
 suspend fun MultiProviderAiClient.analyzePhotoScan(
@@ -28,12 +29,12 @@ suspend fun MultiProviderAiClient.analyzePhotoScan(
         val rawText = sendMultimodalPrompt(
             settings = settings,
             prompt = prompt,
-            imageBase64List = listOf(preparedImage),
-            responseAsJson = true
+            base64Images = listOf(preparedImage),
+            expectJson = true
         )
         val items = GeminiJsonParser.parseDetectedItems(
-            raw = rawText,
-            currency = currency
+            rawText = rawText,
+            defaultCurrency = currency
         )
         // The raw response is returned with the parsed items.
         items to rawText

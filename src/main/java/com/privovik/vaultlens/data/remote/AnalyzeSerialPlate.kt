@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.data.remote
 
 import com.privovik.vaultlens.data.security.AppSettings
+import com.privovik.vaultlens.util.prepareImageBase64
 import java.io.File
 
 suspend fun MultiProviderAiClient.analyzeSerialPlate(
@@ -26,8 +27,8 @@ suspend fun MultiProviderAiClient.analyzeSerialPlate(
     val rawText = sendMultimodalPrompt(
         settings = settings,
         prompt = prompt,
-        imageBase64List = listOf(preparedImage),
-        responseAsJson = true
+        base64Images = listOf(preparedImage),
+        expectJson = true
     )
 
     // A null parse becomes a failure naming the configured provider, so success always carries a

@@ -2,6 +2,7 @@ package com.privovik.vaultlens.data.remote
 
 import com.privovik.vaultlens.data.security.AppSettings
 import com.privovik.vaultlens.domain.model.AiProvider
+import com.privovik.vaultlens.util.extractVideoKeyframesWithTimestampsBase64
 import java.io.File
 import java.util.Locale
 
@@ -72,8 +73,8 @@ suspend fun MultiProviderAiClient.analyzeVideoWalkthrough(
         val rawText = sendMultimodalPrompt(
             settings = settings,
             prompt = framePrompt,
-            imageBase64List = frames,
-            responseAsJson = true
+            base64Images = frames,
+            expectJson = true
         )
 
         // 100 is reported once the response arrives, before parsing.

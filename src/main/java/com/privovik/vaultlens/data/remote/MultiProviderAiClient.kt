@@ -5,6 +5,9 @@ import com.privovik.vaultlens.data.security.AppSettings
 import com.privovik.vaultlens.domain.model.AiProvider
 import com.privovik.vaultlens.domain.model.AvailableAiModel
 import com.privovik.vaultlens.util.MediaStorageHelper
+import com.privovik.vaultlens.util.extractAudioTrackToM4a
+import com.privovik.vaultlens.util.extractVideoFramesBase64
+import com.privovik.vaultlens.util.prepareImageBase64
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +37,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class MultiProviderAiClient(
     private val okHttpClient: OkHttpClient,
-    private val mediaStorageHelper: MediaStorageHelper,
+    internal val mediaStorageHelper: MediaStorageHelper,
 ) {
     /**
      * Provider envelopes carry many fields that are never modelled, so unknown keys must not fail
@@ -56,8 +59,14 @@ class MultiProviderAiClient(
      */
     suspend fun testConnection(settings: AppSettings): Result<ConnectionTestResult> = withContext(Dispatchers.IO) {
         runCatching {
+            val startedAtNs = System.nanoTime()
             val models = fetchAvailableModelsSync(settings)
-            ConnectionTestResult(success = true, modelCount = models.size)
+            val latencyMs = ((System.nanoTime() - startedAtNs) / 1_000_000L).coerceAtLeast(1L)
+            ConnectionTestResult(
+                latencyMs = latencyMs,
+                modelName = settings.activeModelName,
+                message = "Connected to ${settings.aiProvider.displayName} (${latencyMs}ms): ${models.size} models available",
+            )
         }
     }
 
@@ -69,10 +78,10 @@ class MultiProviderAiClient(
     ): Result<Pair<List<DetectedItemDto>, String>> = withContext(Dispatchers.IO) {
         runCatching {
             val text = sendMultimodalPrompt(settings, prompt, listOf(fileToBase64Jpeg(imageFile)), expectJson = true)
-            // A reply that is not a JSON object throws here and becomes a failed Result. The given
-            // currency is passed back unchanged as the second element.
+            // A reply that is not a JSON object throws here and becomes a failed Result. The raw
+            // reply is passed back as the second element.
             val parsed = parseDetectedItemListDto(json.parseToJsonElement(text).jsonObject)
-            parsed to currency
+            parsed to text
         }
     }
 
@@ -83,14 +92,10 @@ class MultiProviderAiClient(
     ): Result<Pair<SerialPlateResult, String>> = withContext(Dispatchers.IO) {
         runCatching {
             val text = sendMultimodalPrompt(settings, prompt, listOf(fileToBase64Jpeg(plateFile)), expectJson = true)
-            // A reply that is valid JSON but not an object gives three empty fields rather than a
-            // failure. Invalid JSON still throws. The second element is always "".
-            val serial = json.parseToJsonElement(text) as? JsonObject
-            SerialPlateResult(
-                serialNumber = (serial?.get("serialNumber") as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                modelName = (serial?.get("modelName") as? JsonPrimitive)?.contentOrNull.orEmpty(),
-                itemName = (serial?.get("itemName") as? JsonPrimitive)?.contentOrNull.orEmpty(),
-            ) to ""
+            // A reply without any plate field is a failure. The second element is the raw reply.
+            val serial = GeminiJsonParser.parseSerialPlate(text)
+                ?: throw GeminiApiException(null, false, "Unable to extract serial/model plate fields from ${settings.aiProvider.displayName} response")
+            serial to text
         }
     }
 
@@ -130,7 +135,7 @@ class MultiProviderAiClient(
             onUploadProgress(85)
             val parsed = parseVideoScanResult(json.parseToJsonElement(text).jsonObject, settings.aiProvider, userPrompt, text)
             onUploadProgress(100)
-            parsed to currency
+            parsed to text
         }
     }
 
@@ -155,24 +160,14 @@ class MultiProviderAiClient(
 
             val raw = textAndUrls.first
             val sourceUrls = textAndUrls.second
-            // Takes the first number in the reply, with up to two decimals. For example, "Around
-            // 249.99 new" gives 249.99. It is only used when the reply is neither blank nor
-            // "UNKNOWN".
-            val usd = Regex("""\d+(?:\.\d{1,2})?""").find(raw)?.value?.toDoubleOrNull()
-            if (raw.isBlank() || raw.equals("UNKNOWN", ignoreCase = true)) {
-                PriceLookupResult(
-                    priceUsd = null,
-                    explanation = "Could not determine a replacement price right now. Enter one manually if needed.",
-                    sources = sourceUrls,
+            // The reply is read like Gemini's: JSON cost, currency, source URL and reasoning, with
+            // the web-search URLs as the source when the reply names none.
+            GeminiJsonParser.parsePriceLookup(raw, currency, sourceUrls)
+                ?: throw GeminiApiException(
+                    httpCode = null,
+                    isRetryable = false,
+                    message = "Could not determine a replacement price right now. Enter one manually if needed.",
                 )
-            } else {
-                // The explanation is capped at 1200 characters.
-                PriceLookupResult(
-                    priceUsd = usd,
-                    explanation = raw.trim().take(1200),
-                    sources = sourceUrls,
-                )
-            }
         }
     }
 
@@ -291,7 +286,7 @@ class MultiProviderAiClient(
      * Handles auth headers, request/response shaping, and per-provider error mapping.
      * Gemini is not handled here and throws `IllegalStateException`.
      */
-    private fun sendMultimodalPrompt(
+    internal fun sendMultimodalPrompt(
         settings: AppSettings,
         prompt: String,
         base64Images: List<String>,
@@ -402,7 +397,7 @@ class MultiProviderAiClient(
         val parsed = runCatching { json.parseToJsonElement(resp.bodyString).jsonObject }.getOrNull()
         val message = (((parsed?.get("message") as? JsonObject)?.get("content")) as? JsonPrimitive)?.contentOrNull.orEmpty().trim()
         if (message.isNotBlank()) return message
-        throw GeminiApiException(httpCode = null, retryable = false, message = "Local Ollama returned empty content")
+        throw GeminiApiException(httpCode = null, isRetryable = false, message = "Local Ollama returned empty content")
     }
     // endregion
 
@@ -488,7 +483,7 @@ class MultiProviderAiClient(
         return runCatching { json.parseToJsonElement(resp.bodyString).jsonObject }.getOrElse {
             throw GeminiApiException(
                 httpCode = resp.code,
-                retryable = false,
+                isRetryable = false,
                 message = "${provider.displayName} returned malformed JSON envelope",
             )
         }
@@ -501,7 +496,7 @@ class MultiProviderAiClient(
      * Best-effort: returns "" if no OpenAI key is configured, no audio could be extracted
      * and the video is too large to upload, or both transcription models fail.
      */
-    private suspend fun transcribeAudioOpenAiBestEffort(settings: AppSettings, videoFile: File): String {
+    internal suspend fun transcribeAudioOpenAiBestEffort(settings: AppSettings, videoFile: File): String {
         val apiKey = settings.openaiApiKey.trim()
         if (apiKey.isEmpty()) return ""
 
@@ -611,7 +606,7 @@ class MultiProviderAiClient(
         if (text.isBlank()) {
             // Thrown with a null httpCode, so callers that check for 400/404 do not treat empty
             // text as a reason to fall back.
-            throw GeminiApiException(httpCode = null, retryable = false, message = "AI model returned empty response text")
+            throw GeminiApiException(httpCode = null, isRetryable = false, message = "AI model returned empty response text")
         }
         // Accepts both the nested url_citation.url form and a flat url field.
         val annotationUrls = (message?.get("annotations") as? JsonArray)
@@ -669,11 +664,47 @@ class MultiProviderAiClient(
         // Unlike the Responses parser, this one throws on blank text.
         val text = textParts.joinToString("\n").trim()
         if (text.isBlank()) {
-            throw GeminiApiException(httpCode = null, retryable = false, message = "Anthropic Claude returned empty response text")
+            throw GeminiApiException(httpCode = null, isRetryable = false, message = "Anthropic Claude returned empty response text")
         }
         return text to urls.distinct()
     }
     // endregion
+
+    /** Lists the selected provider's models; Gemini's list comes from GeminiRepository. */
+    private fun fetchAvailableModelsSync(settings: AppSettings): List<AvailableAiModel> = when (settings.aiProvider) {
+        AiProvider.OPENAI -> ModelListParsers.parseOpenAiModelsJson(
+            executeGetJson("${AiProvider.OPENAI.defaultBaseUrl}/models", bearerAuthHeader(requireKey(settings, AiProvider.OPENAI)), AiProvider.OPENAI),
+        )
+        AiProvider.ANTHROPIC -> ModelListParsers.parseAnthropicModelsJson(
+            executeGetJson(
+                "${AiProvider.ANTHROPIC.defaultBaseUrl}/models",
+                mapOf("x-api-key" to requireKey(settings, AiProvider.ANTHROPIC), "anthropic-version" to ANTHROPIC_VERSION),
+                AiProvider.ANTHROPIC,
+            ),
+        )
+        AiProvider.OPENROUTER -> ModelListParsers.parseOpenRouterModelsJson(
+            executeGetJson(
+                "${AiProvider.OPENROUTER.defaultBaseUrl}/models",
+                bearerAuthHeader(requireKey(settings, AiProvider.OPENROUTER)) + openRouterHeaders(),
+                AiProvider.OPENROUTER,
+            ),
+        )
+        AiProvider.LOCAL_OLLAMA -> {
+            val base = requireLocalBaseUrl(settings)
+            val apiKey = settings.localApiKey.trim().ifEmpty { null }
+            val headers = if (apiKey == null) emptyMap() else bearerAuthHeader(apiKey)
+            ModelListParsers.parseOllamaTagsJson(executeGetJson("$base/api/tags", headers, AiProvider.LOCAL_OLLAMA))
+        }
+        AiProvider.GEMINI -> throw IllegalStateException("Use Gemini path directly")
+    }
+
+    private suspend fun fileToBase64Jpeg(file: File): String = mediaStorageHelper.prepareImageBase64(file, 1600, 85)
+
+    private fun parseDetectedItemListDto(obj: JsonObject): List<DetectedItemDto> =
+        GeminiJsonParser.parseDetectedItems(obj.toString())
+
+    private fun parseVideoScanResult(obj: JsonObject, provider: AiProvider, userPrompt: String, rawText: String): List<DetectedItemDto> =
+        GeminiJsonParser.parseDetectedItems(rawText)
 
     private fun executeGetJson(url: String, headers: Map<String, String>, provider: AiProvider): String {
         // A non-success status throws a GeminiApiException, which is not an IOException and so
@@ -686,7 +717,7 @@ class MultiProviderAiClient(
                 bodyStr
             }
         } catch (exception: IOException) {
-            throw GeminiApiException(httpCode = null, retryable = true, message = "Network error calling ${provider.displayName}: ${exception.message}", cause = exception)
+            throw GeminiApiException(httpCode = null, isRetryable = true, message = "Network error calling ${provider.displayName}: ${exception.message}", cause = exception)
         }
     }
 
@@ -707,7 +738,7 @@ class MultiProviderAiClient(
                 RawHttpResult(resp.code, resp.isSuccessful, resp.body?.string().orEmpty())
             }
         } catch (exception: IOException) {
-            throw GeminiApiException(httpCode = null, retryable = true, message = "Network error: ${exception.message}", cause = exception)
+            throw GeminiApiException(httpCode = null, isRetryable = true, message = "Network error: ${exception.message}", cause = exception)
         }
     }
 
@@ -733,19 +764,19 @@ class MultiProviderAiClient(
         }
         return GeminiApiException(
             httpCode = code,
-            retryable = code == 408 || code == 429 || code >= 500,
+            isRetryable = code == 408 || code == 429 || code >= 500,
             message = "${provider.displayName} HTTP $code: $concreteMessage$actionHint",
         )
     }
 
     private fun requireKey(settings: AppSettings, provider: AiProvider): String =
         settings.apiKeyFor(provider).trim().ifEmpty {
-            throw GeminiApiException(httpCode = null, retryable = false, message = settings.missingAiConfigMessage)
+            throw GeminiApiException(httpCode = null, isRetryable = false, message = settings.missingAiConfigMessage)
         }
 
     private fun requireLocalBaseUrl(settings: AppSettings): String =
         settings.localBaseUrl.trim().trimEnd('/').ifEmpty {
-            throw GeminiApiException(httpCode = null, retryable = false, message = settings.missingAiConfigMessage)
+            throw GeminiApiException(httpCode = null, isRetryable = false, message = settings.missingAiConfigMessage)
         }
 
     private fun bearerAuthHeader(key: String): Map<String, String> = mapOf("Authorization" to "Bearer $key")
