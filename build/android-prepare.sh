@@ -62,3 +62,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.privovik.vaultlens
 PROPS
+
+# The test JVM's hosts file (-Djdk.net.hosts.file in the pom): stand-ins in stubs/ add their host
+# names to it, so nothing in a test run reaches outside this machine.
+printf '127.0.0.1 localhost %s\n::1 localhost\n' "$(hostname)" > $T/test-hosts

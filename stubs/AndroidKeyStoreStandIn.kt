@@ -30,7 +30,7 @@ object AndroidKeyStoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
-        if (Security.getProvider(NAME) == null) Security.insertProviderAt(KeystoreProvider(), 1)
+        if (Security.getProvider(NAME) == null) Security.addProvider(KeystoreProvider())
     }
 
     class KeystoreProvider : Provider(NAME, "1.0", "In-memory stand-in for the Android Keystore") {
