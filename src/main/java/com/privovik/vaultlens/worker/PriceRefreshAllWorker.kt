@@ -18,7 +18,7 @@ class PriceRefreshAllWorker(
 
     override suspend fun doWork(): Result {
         val appContainer = VaultLensApplication.from(applicationContext).container
-        val settings = appContainer.securePreferences.getCurrentSettings()
+        val settings = appContainer.securePreferences.currentSettings
 
         if (!settings.isAiConfigured) {
             // Failure rather than retry, so WorkManager does not rerun until settings change.
@@ -55,7 +55,7 @@ class PriceRefreshAllWorker(
                 } else {
                     val ex = result.exceptionOrNull()
                     if (ex is IOException ||
-                        (ex is GeminiApiException && ex.isTransient())) {
+                        (ex is GeminiApiException && ex.isRetryable)) {
                         transientFailures++
                     }
                 }

@@ -35,12 +35,12 @@ data class ItemEntity(
     val condition: ItemCondition = ItemCondition.GOOD,
     val status: ItemStatus = ItemStatus.PENDING_REVIEW,
     val currency: String = "CAD",
-    val purchasePrice: Double? = null,
-    val replacementValue: Double? = null,
+    @ColumnInfo(name = "purchase_price") val purchasePrice: Double? = null,
+    @ColumnInfo(name = "replacement_value") val replacementValue: Double? = null,
     val purchaseDateMillis: Long? = null,
     val warrantyExpiresAt: Long? = null,
-    val isHighValue: Boolean = false,
-    val isScheduledRider: Boolean = false,
+    @ColumnInfo(name = "is_high_value") val isHighValue: Boolean = false,
+    @ColumnInfo(name = "is_scheduled_rider") val isScheduledRider: Boolean = false,
     val priceSourceUrl: String? = null,
     val priceUpdatedAt: Long? = null,
     val notes: String = "",
@@ -49,8 +49,8 @@ data class ItemEntity(
     val aiReasoning: String = "",
     val sourceJobId: Long? = null,
     val possibleDuplicateOfId: Long? = null,
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis()
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis()
 ) {
     /**
      * Unlike the totals, this stays null when neither price is known.

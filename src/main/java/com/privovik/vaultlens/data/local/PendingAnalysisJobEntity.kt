@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.privovik.vaultlens.domain.model.AnalysisJobType
@@ -21,11 +22,11 @@ data class PendingAnalysisJobEntity(
     /** MIME type hint (e.g. "image/jpeg", "image/webp"). */
     val mimeType: String = "",
     val promptHint: String = "",
-    val progressPercent: Int = 0,
-    val itemsDetectedCount: Int = 0,
-    val errorMessage: String? = null,
-    val rawResponseJson: String? = null,
+    @ColumnInfo(name = "progress_percent") val progressPercent: Int = 0,
+    @ColumnInfo(name = "items_detected_count") val itemsDetectedCount: Int = 0,
+    @ColumnInfo(name = "error_message") val errorMessage: String? = null,
+    @ColumnInfo(name = "raw_response_json") val rawResponseJson: String? = null,
     val attemptCount: Int = 0,
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis(),
 )

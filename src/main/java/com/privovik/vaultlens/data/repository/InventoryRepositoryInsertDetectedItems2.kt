@@ -11,7 +11,7 @@ import com.privovik.vaultlens.domain.model.ItemStatus
 import com.privovik.vaultlens.util.CroppedObjectResult
 
 // Inserts each detected item with its crop (if any) and a link to the source media.
-private suspend fun InventoryRepository.insertDetectedItems2(detected: List<DetectedItemDto>, existingNonArchived: MutableList<ItemEntity>, job: PendingAnalysisJobEntity, normalizedCurrency: String, now: Long, db: VaultLensDatabase, perItemCrops: List<CroppedObjectResult>, attachmentType: AttachmentType, relPath: String, thumbRel: String, mt: String, size: Long, sha: String, wPx: Int?, hPx: Int?, durationMs: Long?, highValueThreshold: Double) {
+internal suspend fun InventoryRepository.insertDetectedItems2(detected: List<DetectedItemDto>, existingNonArchived: MutableList<ItemEntity>, job: PendingAnalysisJobEntity, normalizedCurrency: String, now: Long, db: VaultLensDatabase, perItemCrops: List<CroppedObjectResult?>, attachmentType: AttachmentType, relPath: String, thumbRel: String?, mt: String, size: Long, sha: String, wPx: Int?, hPx: Int?, durationMs: Long?, highValueThreshold: Double) {
     detected.forEachIndexed { idx, dto ->
         val dupScope = filterDedupScope(existingNonArchived, job.targetLocationId, dto.serialNumber)
         val dup = duplicateDetector.findDuplicate(dto.name, dto.brand, dto.modelNumber, dto.serialNumber, dupScope)
@@ -25,14 +25,14 @@ private suspend fun InventoryRepository.insertDetectedItems2(detected: List<Dete
             quantity = dto.quantity.coerceAtLeast(1),
             condition = dto.condition,
             status = ItemStatus.PENDING_REVIEW,
-            currencyCode = normalizedCurrency,
+            currency = normalizedCurrency,
             purchasePrice = dto.purchasePrice,
-            estimatedValue = dto.estimatedReplacementCost,
-            purchaseDate = dto.purchaseDateMillis,
+            replacementValue = dto.estimatedReplacementCost,
+            purchaseDateMillis = dto.purchaseDateMillis,
             notes = dto.notes,
             aiConfidence = dto.confidenceScore,
-            aiDetectionReason = dto.aiReasoning,
-            sourceAnalysisJobId = job.id,
+            aiReasoning = dto.aiReasoning,
+            sourceJobId = job.id,
             possibleDuplicateOfId = dup?.id,
             createdAt = now,
             updatedAt = now,
@@ -67,17 +67,17 @@ private suspend fun InventoryRepository.insertDetectedItems2(detected: List<Dete
             db.mediaAttachmentDao().insert(
                 MediaAttachmentEntity(
                     itemId = newId,
-                    type = AttachmentType.ITEM_PHOTO,
-                    fileUri = crop.relativePath,
-                    thumbnailUri = crop.thumbnailPath,
+                    attachmentType = AttachmentType.ITEM_PHOTO,
+                    filePath = crop.relativePath,
+                    thumbnailPath = crop.thumbnailPath,
                     mimeType = "image/jpeg",
                     fileSizeBytes = crop.fileSizeBytes,
-                    sha256Hash = crop.sha256,
+                    sha256 = crop.sha256,
                     caption = cropCaption,
                     isPrimary = true,
                     widthPx = crop.widthPx,
                     heightPx = crop.heightPx,
-                    durationMillis = null,
+                    durationMs = null,
                     createdAt = now,
                 )
             )
@@ -87,17 +87,17 @@ private suspend fun InventoryRepository.insertDetectedItems2(detected: List<Dete
         db.mediaAttachmentDao().insert(
             MediaAttachmentEntity(
                 itemId = newId,
-                type = attachmentType,
-                fileUri = relPath,
-                thumbnailUri = thumbRel,
+                attachmentType = attachmentType,
+                filePath = relPath,
+                thumbnailPath = thumbRel,
                 mimeType = mt,
                 fileSizeBytes = size,
-                sha256Hash = sha,
+                sha256 = sha,
                 caption = defaultSource,
                 isPrimary = crop == null,
                 widthPx = wPx,
                 heightPx = hPx,
-                durationMillis = durationMs,
+                durationMs = durationMs,
                 createdAt = now,
             )
         )

@@ -40,9 +40,9 @@ class ObservePendingReviewItemsWithMediaFlatMap(private val repository: Inventor
                 // Items without attachments get an empty media list rather than null.
                 ItemWithMedia(
                     item = item,
-                    media = mediaByItem[item.id].orEmpty(),
+                    attachments = mediaByItem[item.id].orEmpty(),
                     locationPath = locationPath,
-                    duplicateOf = duplicateOf
+                    duplicateTarget = duplicateOf
                 )
             }
         }

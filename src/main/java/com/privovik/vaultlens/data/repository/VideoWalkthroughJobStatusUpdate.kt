@@ -18,3 +18,11 @@ class VideoWalkthroughJobStatusUpdate(
         }
     }
 }
+
+/** Writes one walkthrough progress step; see [WalkthroughProgressListener]. */
+internal suspend fun CoroutineScope.reportWalkthroughProgress(
+    db: VaultLensDatabase,
+    job: PendingAnalysisJobEntity,
+    stage: JobStatus,
+    pct: Int,
+) = VideoWalkthroughJobStatusUpdate(db, job, stage, pct)(this)
