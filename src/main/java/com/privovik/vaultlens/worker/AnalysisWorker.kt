@@ -56,7 +56,7 @@ class AnalysisWorker(
             }
         } while (madeProgress || !sawQueuedJob)
 
-        val threshold = container.securePreferences.currentSettings.highValueThreshold
+        val threshold = container.securePreferences.getCurrentSettings().highValueThreshold
         // A failed flag recompute does not fail the worker.
         runCatching {
             repository.recomputeHighValueFlags(threshold)

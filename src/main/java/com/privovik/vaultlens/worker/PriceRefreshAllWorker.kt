@@ -18,7 +18,7 @@ class PriceRefreshAllWorker(
 
     override suspend fun doWork(): Result {
         val appContainer = VaultLensApplication.from(applicationContext).container
-        val settings = appContainer.securePreferences.currentSettings
+        val settings = appContainer.securePreferences.getCurrentSettings()
 
         if (!settings.isAiConfigured) {
             // Failure rather than retry, so WorkManager does not rerun until settings change.

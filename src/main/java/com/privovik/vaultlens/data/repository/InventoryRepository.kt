@@ -245,7 +245,7 @@ class InventoryRepository(
         initialThumbPath: String? = null
     ): Long {
         val db = currentDb()
-        val settings = securePreferences.currentSettings
+        val settings = securePreferences.getCurrentSettings()
         val now = System.currentTimeMillis()
         val normalizedItem = item.copy(
             name = item.name.trim(),
@@ -290,7 +290,7 @@ class InventoryRepository(
 
         suspend fun updateItem(item: ItemEntity) {
         val db = currentDb()
-        val settings = securePreferences.currentSettings
+        val settings = securePreferences.getCurrentSettings()
         // If trimming leaves an empty name, the original whitespace name is kept, while
         // saveManualItem stores it trimmed. Currency is not defaulted or normalized here.
         db.itemDao().update(
@@ -322,7 +322,7 @@ class InventoryRepository(
         val db = currentDb()
         // Returns silently when no item has this id.
         val existing = db.itemDao().getById(itemId) ?: return
-        val settings = securePreferences.currentSettings
+        val settings = securePreferences.getCurrentSettings()
         // Scheduling always forces isHighValue on, but unscheduling keeps it on while the total
         // value meets the threshold. With a threshold of 5000 and a value of 6000, passing false
         // gives isScheduledRider=false and isHighValue=true.
@@ -405,7 +405,7 @@ class InventoryRepository(
     suspend fun approveItem(itemId: Long) {
         val db = currentDb()
         val item = db.itemDao().getById(itemId) ?: return
-        val threshold = securePreferences.currentSettings.highValueThreshold
+        val threshold = securePreferences.getCurrentSettings().highValueThreshold
         db.itemDao().update(
             item.copy(
                 status = ItemStatus.APPROVED,
@@ -418,7 +418,7 @@ class InventoryRepository(
 
     suspend fun approveAllHighConfidence(minConfidence: Float = 0.8f): Int {
         val db = currentDb()
-        val threshold = securePreferences.currentSettings.highValueThreshold
+        val threshold = securePreferences.getCurrentSettings().highValueThreshold
         // Only items pending review at this point are considered.
         val items = db.itemDao().getByStatus(ItemStatus.PENDING_REVIEW)
         val now = System.currentTimeMillis()
@@ -441,7 +441,7 @@ class InventoryRepository(
         }
 
         val db = currentDb()
-        val threshold = securePreferences.currentSettings.highValueThreshold
+        val threshold = securePreferences.getCurrentSettings().highValueThreshold
         db.withTransaction {
             // If either item is missing, the transaction ends with no change.
             mergePendingIntoExisting(db, pendingItemId, targetItemId, this, threshold)
@@ -584,7 +584,7 @@ class InventoryRepository(
 
         // Without a usable AI configuration the jobs stay queued and no worker is scheduled. The
         // count is still returned.
-        if (totalQueued > 0 && securePreferences.currentSettings.isAiConfigured) {
+        if (totalQueued > 0 && securePreferences.getCurrentSettings().isAiConfigured()) {
             scheduleAnalysisWorker()
         }
 
@@ -603,7 +603,7 @@ class InventoryRepository(
         val db = currentDb()
         val item = db.itemDao().getById(itemId)
             ?: return Result.failure(IllegalArgumentException("Item $itemId not found"))
-        val settings = securePreferences.currentSettings
+        val settings = securePreferences.getCurrentSettings()
         val baseCurrency = CurrencyConfig.normalizeCode(settings.defaultCurrency)
         // The item is written only on a successful lookup. A failure is returned without touching
         // the database.
@@ -658,7 +658,7 @@ class InventoryRepository(
         }
         // Require network only when a remote sync type is configured;
         // otherwise the backup runs without network.
-        val needsNetwork = securePreferences.currentSettings.remoteSyncType !=
+        val needsNetwork = securePreferences.getCurrentSettings().remoteSyncType !=
             RemoteSyncType.NONE
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(
@@ -687,7 +687,7 @@ class InventoryRepository(
         val items = db.itemDao().getByStatus(ItemStatus.APPROVED)
         val attachments = db.mediaAttachmentDao().getAll()
         val locations = db.locationDao().getAll()
-        val highValueThreshold = securePreferences.currentSettings.highValueThreshold
+        val highValueThreshold = securePreferences.getCurrentSettings().highValueThreshold
 
         val filtered = when (scope) {
             is ExportScope.EntireHome -> items
@@ -715,7 +715,7 @@ class InventoryRepository(
         val job = jobDao.getById(jobId) ?: return true
         if (job.status == JobStatus.COMPLETED) return true
 
-        val settings = securePreferences.currentSettings
+        val settings = securePreferences.getCurrentSettings()
         val attemptCount = job.attemptCount + 1
         // Mark the job as in progress and clear any previous error before running it.
         jobDao.update(
@@ -804,7 +804,7 @@ class InventoryRepository(
         val rawJson = videoResult.second
 
         // Frame cropping is best effort: any failure falls back to no crops.
-        val perItemCrops = if (securePreferences.currentSettings.autoCropObjects && detected.isNotEmpty()) {
+        val perItemCrops = if (securePreferences.getCurrentSettings().autoCropObjects && detected.isNotEmpty()) {
             // Crops are skipped when auto-crop is off or nothing was detected.
             runCatching {
                 mediaStorageHelper.extractAndCropVideoFrames(
@@ -872,7 +872,7 @@ class InventoryRepository(
             promptHint = job.promptHint,
         ).getOrThrow()
 
-        val autoCrop = securePreferences.currentSettings.autoCropObjects
+        val autoCrop = securePreferences.getCurrentSettings().autoCropObjects
         // Cropping failures are not fatal; the items are saved without per-object crops.
         val perObjectCrops: List<CroppedObjectResult?> = if (autoCrop && detected.isNotEmpty()) {
             runCatching {
