@@ -32,7 +32,7 @@ private class MergeTargetRow(
         ) {
             // Prefer the thumbnail, fall back to the full-size photo file
             ItemThumbnail(
-                photoPathOrNull = target.primaryPhoto?.thumbnailPath ?: target.primaryPhoto?.filePath,
+                path = target.primaryPhoto?.thumbnailPath ?: target.primaryPhoto?.filePath,
                 mediaStorageHelper = container.mediaStorageHelper,
                 modifier = Modifier.size(44.dp),
                 contentDescription = target.item.name,
