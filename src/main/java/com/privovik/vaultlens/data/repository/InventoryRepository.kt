@@ -444,7 +444,7 @@ class InventoryRepository(
         val threshold = securePreferences.getCurrentSettings().highValueThreshold
         db.withTransaction {
             // If either item is missing, the transaction ends with no change.
-            mergePendingIntoExisting(db, pendingItemId, targetItemId, this, threshold)
+            mergePendingIntoExisting(db, pendingItemId, targetItemId, this@InventoryRepository, threshold)
         }
     }
 
@@ -1108,10 +1108,11 @@ class InventoryRepository(
         serialNumber: String,
     ): List<ItemEntity> {
         if (targetLocationId == null) return items
-        val serial = serialNumber.trim()
+        // Serials are compared on their letters and digits only, so "KSM-150" matches "ksm150".
+        val serial = serialNumber.filter { it.isLetterOrDigit() }
         return items.filter {
             it.locationId == targetLocationId ||
-                (serial.isNotEmpty() && it.serialNumber.trim().equals(serial, ignoreCase = true))
+                (serial.isNotEmpty() && it.serialNumber.filter { c -> c.isLetterOrDigit() }.equals(serial, ignoreCase = true))
         }
     }
 
