@@ -59,7 +59,7 @@ class AppContainer(context: Context) {
     val backupManager: BackupManager = BackupManager(
         context = appContext,
         securePreferences = securePreferences,
-        reopenDatabase = ::reopenDatabase,
+        onDatabaseReopened = ::reopenDatabase,
     )
     val updateChecker: VaultLensUpdateChecker = VaultLensUpdateChecker(appContext)
     val updateManager: AppUpdateManager = AppUpdateManager(updateChecker)

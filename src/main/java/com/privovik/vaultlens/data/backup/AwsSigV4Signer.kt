@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 object AwsSigV4Signer {
     const val ALGORITHM = "AWS4-HMAC-SHA256"
-    const val EMPTY_PAYLOAD_SHA256 = ""
+    const val EMPTY_PAYLOAD_SHA256 = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855"
 
     data class SignedRequestHeaders(
         val authorization: String,
@@ -34,7 +34,7 @@ object AwsSigV4Signer {
     ) {
         fun toHeaderMap(): Map<String, String> = linkedMapOf(
             "Authorization" to authorization,
-            "" to amzDate,
+            "x-amz-date" to amzDate,
             "x-amz-content-sha256" to amzContentSha256,
             "Host" to host,
         )
@@ -46,7 +46,7 @@ object AwsSigV4Signer {
         accessKey: String,
         secretKey: String,
         region: String = "us-east-1",
-        service: String = "",
+        service: String = "s3",
         instant: Instant = Instant.now(),
     ): SignedRequestHeaders {
         return signRequest(
@@ -67,7 +67,7 @@ object AwsSigV4Signer {
         accessKey: String,
         secretKey: String,
         region: String = "us-east-1",
-        service: String = "",
+        service: String = "s3",
         instant: Instant = Instant.now(),
     ): SignedRequestHeaders = signRequest(
         method = "PUT",
@@ -85,7 +85,7 @@ object AwsSigV4Signer {
         accessKey: String,
         secretKey: String,
         region: String = "us-east-1",
-        service: String = "",
+        service: String = "s3",
         instant: Instant = Instant.now(),
     ): SignedRequestHeaders = signRequest(
         method = "HEAD",
@@ -105,13 +105,13 @@ object AwsSigV4Signer {
         accessKey: String,
         secretKey: String,
         region: String = "us-east-1",
-        service: String = "",
+        service: String = "s3",
         instant: Instant = Instant.now(),
     ): SignedRequestHeaders {
         val normalizedAccessKey = accessKey.trim()
         val normalizedSecretKey = secretKey
         val normalizedRegion = region.trim().ifEmpty { "us-east-1" }
-        val normalizedService = service.trim().ifEmpty { "" }
+        val normalizedService = service.trim().ifEmpty { "s3" }
         val normalizedMethod = method.trim().uppercase(Locale.US)
         require(normalizedAccessKey.isNotEmpty()) { "AWS access key cannot be empty" }
         require(normalizedSecretKey.isNotEmpty()) { "AWS secret key cannot be empty" }
@@ -132,7 +132,8 @@ object AwsSigV4Signer {
             append('\n')
             append("x-amz-content-sha256:")
             append(payloadSha256)
-            append("")
+            append('\n')
+            append("x-amz-date:")
             append(amzDate)
             append('\n')
         }
@@ -190,9 +191,9 @@ object AwsSigV4Signer {
         secretKey: String,
         dateStamp: String,
         region: String,
-        service: String = "",
+        service: String = "s3",
     ): ByteArray {
-        val kDate = hmacSha256(("" + secretKey).toByteArray(Charsets.UTF_8), dateStamp)
+        val kDate = hmacSha256(("AWS4" + secretKey).toByteArray(Charsets.UTF_8), dateStamp)
         val kRegion = hmacSha256(kDate, region)
         val kService = hmacSha256(kRegion, service)
         return hmacSha256(kService, "aws4_request")
@@ -299,8 +300,8 @@ object AwsSigV4Signer {
     private const val STREAM_BUFFER_SIZE = 64 * 1024
 
     private val AMZ_DATE_FORMATTER: DateTimeFormatter =
-        DateTimeFormatter.ofPattern("", Locale.US).withZone(ZoneOffset.UTC)
+        DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'", Locale.US).withZone(ZoneOffset.UTC)
 
     private val DATE_STAMP_FORMATTER: DateTimeFormatter =
-        DateTimeFormatter.ofPattern("", Locale.US).withZone(ZoneOffset.UTC)
+        DateTimeFormatter.ofPattern("yyyyMMdd", Locale.US).withZone(ZoneOffset.UTC)
 }

@@ -22,7 +22,7 @@ class RemoteEndpointBackupProvider(
 
     override val name: String
         get() = when (settings.remoteSyncType) {
-            RemoteSyncType.WEBDAV -> ""
+            RemoteSyncType.WEBDAV -> "WebDAV"
             RemoteSyncType.S3 -> "S3 Compatible"
             RemoteSyncType.NONE -> "Remote Sync"
         }
@@ -156,7 +156,7 @@ class RemoteEndpointBackupProvider(
             accessKey = accessKey,
             secretKey = secretKey,
             region = region,
-            "",
+            "s3",
         )
         val request = Request.Builder()
             .url(objectUrl)
@@ -172,7 +172,7 @@ class RemoteEndpointBackupProvider(
                 throw buildHttpFailure("S3 upload failed", response.code, response.message)
             }
             return "S3 uploaded ${encryptedZip.name}" +
-                "$bucket (${Formatters.formatFileSize(encryptedZip.length())}) [HTTP ${response.code}]"
+                " to $bucket (${Formatters.formatFileSize(encryptedZip.length())}) [HTTP ${response.code}]"
         }
     }
 
@@ -192,7 +192,7 @@ class RemoteEndpointBackupProvider(
             accessKey = accessKey,
             secretKey = secretKey,
             region = region,
-            "",
+            "s3",
         )
         val request = Request.Builder()
             .url(bucketUrl)

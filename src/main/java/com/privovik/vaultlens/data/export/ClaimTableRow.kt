@@ -5,7 +5,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 import com.privovik.vaultlens.data.local.ItemEntity
 
-private class ClaimTableRow(
+internal class ClaimTableRow(
     private val rTop: Float,
     private val rowHeight: Float,
     private val rowIdx: Int,

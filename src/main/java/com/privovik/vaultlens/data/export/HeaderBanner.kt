@@ -5,7 +5,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 import com.privovik.vaultlens.domain.model.Formatters
 
-private class HeaderBanner(
+internal class HeaderBanner(
     private val headerTop: Float,
     private val headerHeight: Float,
     private val palette: PdfPalette,

@@ -4,7 +4,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.KpiCardData
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 
-private class KpiRowOne(
+internal class KpiRowOne(
     private val row1Cards: List<KpiCardData>,
     private val col3Width: Float,
     private val gap: Float,

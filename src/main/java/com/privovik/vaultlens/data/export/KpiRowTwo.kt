@@ -4,7 +4,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.KpiCardData
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 
-private class KpiRowTwo(
+internal class KpiRowTwo(
     private val row2Cards: List<KpiCardData>,
     private val col2Width: Float,
     private val gap: Float,

@@ -3,7 +3,7 @@ package com.privovik.vaultlens.data.export
 import android.content.Context
 import java.io.File
 
-private class MediaDirectory(
+internal class MediaDirectory(
     private val context: Context
 ) : () -> File {
     /**

@@ -5,7 +5,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 import com.privovik.vaultlens.domain.model.Formatters
 
-private class MetaBand(
+internal class MetaBand(
     private val metaTop: Float,
     private val metaHeight: Float,
     private val palette: PdfPalette,

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.data.export
 
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 
-private object ReplacementValueDescending : Comparator<ItemWithMedia> {
+internal object ReplacementValueDescending : Comparator<ItemWithMedia> {
     override fun compare(
         a: ItemWithMedia,
         b: ItemWithMedia

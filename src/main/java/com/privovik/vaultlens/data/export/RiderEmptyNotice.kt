@@ -7,7 +7,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 /**
  * Drawn in place of rider rows when no items match the export scope.
  */
-private class RiderEmptyNotice(
+internal class RiderEmptyNotice(
     private val emptyTop: Float,
     private val emptyH: Float,
     private val palette: PdfPalette,

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.data.export
 
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 
-private class RiderTableContinuedTitle(
+internal class RiderTableContinuedTitle(
     private val contY: Float,
     private val styles: PdfStyles
 ) : (android.graphics.Canvas) -> Unit {

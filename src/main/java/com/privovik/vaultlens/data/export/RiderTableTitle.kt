@@ -2,7 +2,7 @@ package com.privovik.vaultlens.data.export
 
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 
-private class RiderTableTitle(
+internal class RiderTableTitle(
     private val tableTitleY: Float,
     private val styles: PdfStyles
 ) : (android.graphics.Canvas) -> Unit {

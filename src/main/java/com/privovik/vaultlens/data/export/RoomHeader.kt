@@ -6,7 +6,7 @@ import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
 import com.privovik.vaultlens.domain.model.Formatters
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 
-private class RoomHeader(
+internal class RoomHeader(
     private val rTop: Float,
     private val roomHeaderHeight: Float,
     private val palette: PdfPalette,

@@ -3,7 +3,7 @@ package com.privovik.vaultlens.data.export
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import java.util.Locale
 
-private object RoomItemLocationKey : (ItemWithMedia) -> Comparable<*> {
+internal object RoomItemLocationKey : (ItemWithMedia) -> Comparable<*> {
     /**
      * Lowercasing with Locale.US keeps the sort order independent of the device locale.
      */

@@ -3,7 +3,7 @@ package com.privovik.vaultlens.data.export
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import java.util.Locale
 
-private object RoomItemNameKey : (ItemWithMedia) -> Comparable<*> {
+internal object RoomItemNameKey : (ItemWithMedia) -> Comparable<*> {
     /**
      * Case-insensitive key with a fixed locale, so the device language cannot change the order.
      */

@@ -54,7 +54,7 @@ class AppUpdateManager(
                                     availableUpdate = info,
                                     showDialog = true,
                                     statusMessage = "Update available: v${info.versionName}",
-                                    lastCheckedAtEpochMs = nowMs
+                                    lastCheckedAt = nowMs
                                 )
                             }
                         } else {
@@ -65,7 +65,7 @@ class AppUpdateManager(
                                     availableUpdate = null,
                                     showDialog = false,
                                     statusMessage = msg,
-                                    lastCheckedAtEpochMs = nowMs
+                                    lastCheckedAt = nowMs
                                 )
                             }
                             if (manual) _events.tryEmit(msg)
@@ -118,13 +118,13 @@ class AppUpdateManager(
             _state.update {
                 it.copy(
                     isDownloading = true,
-                    progress = 0,
+                    downloadProgressPercent = 0,
                     installPermissionRequired = false
                 )
             }
             try {
                 val result = updateChecker.downloadApk(update.apkUrl, update.lanApkUrl) { percent ->
-                    _state.update { it.copy(progress = percent.coerceIn(0, 100)) }
+                    _state.update { it.copy(downloadProgressPercent = percent.coerceIn(0, 100)) }
                 }
                 result
                     .onSuccess { apk ->
@@ -132,7 +132,7 @@ class AppUpdateManager(
                             it.copy(
                                 isDownloading = false,
                                 downloadedApkFile = apk,
-                                progress = 100
+                                downloadProgressPercent = 100
                             )
                         }
                         if (updateChecker.canRequestPackageInstalls()) {

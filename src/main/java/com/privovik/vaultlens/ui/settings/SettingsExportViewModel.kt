@@ -162,7 +162,7 @@ class SettingsExportViewModel(
                 val settings = securePreferences.currentSettings
                 val items = inventoryRepository.getFilteredItemsForExport(scope)
                 val file = csvClaimExporter.export(
-                    defaultCurrency = settings.defaultCurrency,
+                    currency = settings.defaultCurrency,
                     items = items,
                 )
                 _shareRequests.tryEmit(
@@ -651,7 +651,7 @@ class SettingsExportViewModel(
         if (available?.isUpdateAvailable == true) {
             updateManager.openUpdateDialog()
         } else {
-            updateManager.checkForUpdates(interactive = true)
+            updateManager.checkForUpdates(manual = true)
         }
     }
 
