@@ -3,9 +3,9 @@ package com.privovik.vaultlens.ui.catalog
 import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
-private class CameraPermissionSnackbarAction(
+internal class CameraPermissionSnackbarAction(
     private val snackbarHostState: SnackbarHostState
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * showSnackbar suspends until the snackbar is dismissed, so a coroutine launched with this
      * stays alive that long.

@@ -113,22 +113,22 @@ class CatalogViewModel(
         val roomOrCategoryItemCount = activeRollup?.totalItemCount ?: scopeItems.size
 
         CatalogUiState(
-            defaultCurrency = settings.defaultCurrency,
+            currency = settings.defaultCurrency,
             highValueThreshold = settings.highValueThreshold,
             activeLocationId = activeLocationId,
             activeLocationRollup = activeRollup,
             breadcrumb = breadcrumb,
-            childLocationRollups = childRollups,
+            childLocations = childRollups,
             allLocationRollups = locationRollups,
             searchQuery = filters.searchQuery,
             highValueOnly = filters.highValueOnly,
             scheduledRidersOnly = filters.scheduledRidersOnly,
             selectedCategory = selectedCategory,
             availableCategories = availableCategories,
-            items = filteredItems,
-            roomOrCategoryItemCount = roomOrCategoryItemCount,
-            roomOrCategoryReplacementTotal = roomOrCategoryReplacementTotal,
-            roomOrCategoryPurchaseTotal = roomOrCategoryPurchaseTotal
+            filteredItems = filteredItems,
+            activeScopeItemCount = roomOrCategoryItemCount,
+            activeScopeReplacementTotal = roomOrCategoryReplacementTotal,
+            activeScopePurchaseTotal = roomOrCategoryPurchaseTotal
         )
     }.stateIn(
         scope = viewModelScope,

@@ -17,11 +17,11 @@ fun ColumnScope.ImageMenuItems(
     // new one only when onImportImageWithType changes.
     DropdownMenuItem(
         text = importImageFirstLabel,
-        onClick = remember(onImportImageWithType) { ImportImageFirstAction(onImportImageWithType) }
+        onClick = remember(onImportImageWithType) { ImportReceiptAction(onImportImageWithType) }
     )
     DropdownMenuItem(
         text = importImageSecondLabel,
-        onClick = remember(onImportImageWithType) { ImportImageSecondAction(onImportImageWithType) }
+        onClick = remember(onImportImageWithType) { ImportItemPhotoAction(onImportImageWithType) }
     )
     DropdownMenuItem(
         text = importImageWarrantyLabel,

@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.data.local.ItemEntity
 import com.privovik.vaultlens.data.local.MediaAttachmentEntity
@@ -18,7 +17,7 @@ import com.privovik.vaultlens.domain.model.ItemWithMedia
 import com.privovik.vaultlens.ui.components.ShareUtils
 
 // LazyColumn attachment section: wires camera, gallery, PDF, warranty, and file actions into the receipt card.
-private class ItemDetailAttachmentsItem(
+internal class ItemDetailAttachmentsItem(
     val item: ItemEntity,
     val entry: ItemWithMedia,
     val container: AppContainer,
@@ -56,23 +55,14 @@ private class ItemDetailAttachmentsItem(
             onGalleryTypeMenuChange = { showGalleryTypeMenu.value = it },
             onPdfTypeMenuChange = { showPdfTypeMenu.value = it },
             showWarrantyDatePicker = { showWarrantyDatePicker.value = true },
+            onClearWarrantyDate = ClearWarrantyExpiry(viewModel),
             onSetPurchaseFromDate = { viewModel.setWarrantyStartFromPurchase() },
             onTakeReceiptPhoto = {
                 // Ask for the camera permission first; otherwise capture straight into app storage.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED
                 ) {
-                    // The camera app writes into this file, so it is created before launch.
-                    val file = container.mediaStorageHelper.createCaptureFile()
-                    // TakePicture reports only a Boolean, so the path is saved first to locate the
-                    // photo afterwards.
-                    pendingCameraReceiptPath.value = file.absolutePath
-                    // Another app cannot open a raw file path. The authority must match the
-                    // manifest's FileProvider, and getUriForFile throws if the file lies outside
-                    // its configured paths.
-                    takePictureLauncher.launch(
-                        FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
-                    )
+                    launchReceiptCameraCapture(container, context, takePictureLauncher, pendingCameraReceiptPath)
                 } else {
                     // No capture file is created on this branch.
                     cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
@@ -88,22 +78,7 @@ private class ItemDetailAttachmentsItem(
                 showPdfTypeMenu.value = false
                 pickPdfLauncher.launch(arrayOf("application/pdf"))
             },
-            onOpenAttachment = { attachment ->
-                if (attachment.mimeType.startsWith("image/")) {
-                    // Images open in the in-app fullscreen viewer; every other type goes to an
-                    // external app.
-                    fullscreenAttachment.value = attachment
-                } else {
-                    // The stored filePath is resolved through the storage helper, not opened as
-                    // given.
-                    val file = container.mediaStorageHelper.resolveFile(attachment.filePath)
-                    ShareUtils.openFile(
-                        context,
-                        file,
-                        attachment.mimeType
-                    )
-                }
-            },
+            onOpenAttachment = { attachment -> openAttachment(attachment, container, context, fullscreenAttachment) },
             onShareAttachment = { attachment ->
                 val file = container.mediaStorageHelper.resolveFile(attachment.filePath)
                 val shareTitle = "Share ${attachment.attachmentType.displayName}"
@@ -117,6 +92,29 @@ private class ItemDetailAttachmentsItem(
             onConfirmDeleteAttachment = { attachment ->
                 pendingDeleteAttachment.value = attachment
             }
+        )
+    }
+}
+
+/** Shared by the vault list and the media gallery. */
+internal fun openAttachment(
+    attachment: MediaAttachmentEntity,
+    container: AppContainer,
+    context: Context,
+    fullscreenAttachment: MutableState<MediaAttachmentEntity?>
+) {
+    if (attachment.mimeType.startsWith("image/")) {
+        // Images open in the in-app fullscreen viewer; every other type goes to an
+        // external app.
+        fullscreenAttachment.value = attachment
+    } else {
+        // The stored filePath is resolved through the storage helper, not opened as
+        // given.
+        val file = container.mediaStorageHelper.resolveFile(attachment.filePath)
+        ShareUtils.openFile(
+            context,
+            file,
+            attachment.mimeType
         )
     }
 }

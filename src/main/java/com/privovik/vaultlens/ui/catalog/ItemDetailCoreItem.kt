@@ -14,7 +14,7 @@ import com.privovik.vaultlens.domain.model.ItemWithMedia
 class ItemDetailCoreItem(
     private val item: ItemEntity,
     private val entry: ItemWithMedia,
-    private val onScanSerialPlate: (Long, Long) -> Unit,
+    private val onScanSerialPlate: (Long?, Long) -> Unit,
     private val showMoveLocationDialog: MutableState<Boolean>,
     private val showEditDialog: MutableState<Boolean>
 ) {

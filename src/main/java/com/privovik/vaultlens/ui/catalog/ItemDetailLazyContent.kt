@@ -30,7 +30,7 @@ import com.privovik.vaultlens.domain.model.ItemWithMedia
  * to one section, so the caller owns all dialog flags, pending values and launchers. This class
  * only reads them or sets flags.
  */
-private class ItemDetailLazyContent(
+internal class ItemDetailLazyContent(
     private val entry: ItemWithMedia,
     private val container: AppContainer,
     private val context: Context,
@@ -70,13 +70,13 @@ private class ItemDetailLazyContent(
             )
         }
         scope.item(key = "core_details") {
-            CoreDetailsItem(
+            ItemDetailCoreItem(
                 item = item,
                 entry = entry,
                 onScanSerialPlate = onScanSerialPlate,
                 showMoveLocationDialog = showMoveLocationDialog,
                 showEditDialog = showEditDialog
-            )
+            )(this)
         }
         scope.item(key = "valuation") {
             ValuationItem(
@@ -84,17 +84,17 @@ private class ItemDetailLazyContent(
                 state = state,
                 viewModel = viewModel,
                 uriHandler = uriHandler
-            )
+            )(this)
         }
         scope.item(key = "high_value_rider") {
             HighValueRiderItem(
                 item = item,
                 state = state,
                 viewModel = viewModel
-            )
+            )(this)
         }
         scope.item(key = "vault_attachments") {
-            VaultAttachmentsItem(
+            with(ItemDetailAttachmentsItem(
                 item = item,
                 entry = entry,
                 container = container,
@@ -113,7 +113,7 @@ private class ItemDetailLazyContent(
                 pendingPdfAttachmentTypeName = pendingPdfAttachmentTypeName,
                 fullscreenAttachment = fullscreenAttachment,
                 pendingDeleteAttachment = pendingDeleteAttachment
-            )
+            )) { Content() }
         }
         // Both buttons take weight(1f), so they split the row width equally. Top alignment keeps
         // their tops level if one label wraps.

@@ -8,7 +8,10 @@ import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.data.local.ItemEntity
 import com.privovik.vaultlens.domain.model.AttachmentType
 import com.privovik.vaultlens.domain.model.Formatters
+import com.privovik.vaultlens.util.copyUriToVault
 import java.io.File
+import java.time.Instant
+import java.time.ZoneId
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -127,6 +130,17 @@ class ItemDetailViewModel(
         }
     }
 
+    /**
+     * Sets the warranty to expire one year after the purchase date, the usual manufacturer term.
+     * Without a purchase date nothing changes.
+     */
+    fun setWarrantyStartFromPurchase() {
+        val purchasedAt = uiState.value.media?.item?.purchaseDateMillis ?: return
+        setWarrantyExpiry(
+            Instant.ofEpochMilli(purchasedAt).atZone(ZoneId.systemDefault()).plusYears(1).toInstant().toEpochMilli()
+        )
+    }
+
     fun refreshPriceNow() {
         // The check runs before the launch, but viewModelScope dispatches on Main.immediate, so
         // when called from the main thread the flag is already true when this returns and a second
@@ -195,7 +209,9 @@ class ItemDetailViewModel(
                 runCatching {
                     // The copy sits inside runCatching, so a failed copy and a failed attach both
                     // report "Import failed".
-                    val file = container.mediaStorageHelper.copyUriToVault(uri, subDir, prefix, extension)
+                    val file = container.mediaStorageHelper.copyUriToVault(
+                        extension = extension, subDir = subDir, prefix = prefix, uri = uri
+                    )
                     container.inventoryRepository.addAttachmentToItem(
                         itemId = itemId,
                         type = attachmentType,

@@ -1,12 +1,28 @@
 package com.privovik.vaultlens.ui.catalog
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarToday
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -20,6 +36,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -29,17 +46,15 @@ import com.privovik.vaultlens.domain.model.Formatters
 import com.privovik.vaultlens.domain.model.ItemCondition
 import com.privovik.vaultlens.domain.model.ItemStatus
 import com.privovik.vaultlens.domain.model.LocationRollup
+import com.privovik.vaultlens.ui.capture.LocationDropdownMenuBoxContent
 import com.privovik.vaultlens.ui.components.localDayMillisToUtcPickerMillis
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZoneOffset
 
 private val CATEGORY_SUGGESTIONS = listOf(
     "Electronics", "Appliances", "Tools", "Furniture", "Jewelry", "Collectibles", "Sports", "General"
 )
-
-/**
- * The fields that open a calendar picker. Tracked together so a single
- * [DatePickerDialog] can serve whichever field the user just tapped.
- */
-enum class EditDateField { PURCHASE_DATE, WARRANTY_EXPIRY }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -183,7 +198,8 @@ fun ItemEditDialog(
                 parsedQuantity = parsedQuantity,
                 parsedPurchase = parsedPurchasePrice,
                 parsedReplacement = parsedReplacementValue,
-                onSave = onSave
+                onSave = onSave,
+                onDismiss = onDismiss
             )
         }
     }
@@ -206,10 +222,10 @@ fun ItemEditDialog(
             confirmButton = {
                 TextButton(onClick = {
                     // Commit the confirmed date, then close the picker.
-                    val selected = pickerState.selectedDateMillis
+                    val selected = utcPickerMillisToLocalDayMillis(pickerState.selectedDateMillis)
                     when (field) {
-                        // The picker's selection is stored as is. A null selection clears the
-                        // field.
+                        // The picker's UTC day is stored as the local day's midnight. A null
+                        // selection clears the field.
                         EditDateField.PURCHASE_DATE -> purchaseDateMillis.value = selected
                         EditDateField.WARRANTY_EXPIRY -> warrantyExpiresAt.value = selected
                     }
@@ -358,3 +374,265 @@ internal fun filterDecimalInput(raw: String): String {
  */
 private fun formatEditableNumber(value: Double): String =
     if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
+
+/**
+ * The inverse of [localDayMillisToUtcPickerMillis]: the picker's UTC-midnight day becomes local
+ * midnight of the same calendar day, the form [Formatters.formatDate] reads back. Null stays null.
+ */
+internal fun utcPickerMillisToLocalDayMillis(utcPickerMillis: Long?): Long? =
+    utcPickerMillis?.let {
+        Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
+            .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    }
+
+@Composable
+internal fun ClearDateIcon(label: String) {
+    Icon(Icons.Default.Clear, contentDescription = "Clear $label")
+}
+
+@Composable
+internal fun CalendarDateIcon(label: String) {
+    Icon(Icons.Default.CalendarToday, contentDescription = "Pick $label")
+}
+
+/**
+ * The form itself. Every field writes the dialog's own state; Save and the secondary action build
+ * the entity through [buildValidatedEntity], which flags a blank name instead of saving.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ItemEditDialogContent(
+    title: String,
+    computedHighValue: Boolean,
+    isScheduledRiderState: MutableState<Boolean>,
+    nameState: MutableState<String>,
+    locations: List<LocationRollup>,
+    categoryState: MutableState<String>,
+    serialNumberState: MutableState<String>,
+    replacementValueTextState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    notesState: MutableState<String>,
+    tagsState: MutableState<String>,
+    nameErrorState: MutableState<String?>,
+    selectedLocationIdState: MutableState<Long?>,
+    locationDropdownExpandedState: MutableState<Boolean>,
+    brandState: MutableState<String>,
+    modelNumberState: MutableState<String>,
+    quantityTextState: MutableState<String>,
+    conditionDropdownExpandedState: MutableState<Boolean>,
+    conditionState: MutableState<ItemCondition>,
+    purchasePriceTextState: MutableState<String>,
+    currencyDropdownExpandedState: MutableState<Boolean>,
+    currencyState: MutableState<String>,
+    purchaseDateMillisState: MutableState<Long?>,
+    warrantyExpiresAtState: MutableState<Long?>,
+    activeDatePickerState: MutableState<EditDateField?>,
+    secondaryActionLabel: String?,
+    onSecondaryAction: ((ItemEntity) -> Unit)?,
+    initialItem: ItemEntity?,
+    parsedQuantity: Int,
+    parsedPurchase: Double?,
+    parsedReplacement: Double?,
+    onSave: (ItemEntity) -> Unit,
+    onDismiss: () -> Unit
+) {
+    val buildEntity = {
+        buildValidatedEntity(
+            initialItem, parsedQuantity, parsedPurchase, parsedReplacement, computedHighValue,
+            nameState.value, nameErrorState, selectedLocationIdState.value, categoryState.value,
+            brandState.value, modelNumberState.value, serialNumberState.value, descriptionState.value,
+            conditionState.value, currencyState.value, purchaseDateMillisState.value,
+            warrantyExpiresAtState.value, isScheduledRiderState.value, notesState.value, tagsState.value
+        )
+    }
+    val decimalKeyboard = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+    Column(
+        modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text(title, style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(
+            value = nameState.value,
+            onValueChange = {
+                nameState.value = it
+                nameErrorState.value = null
+            },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Name") },
+            isError = nameErrorState.value != null,
+            supportingText = nameErrorState.value?.let { error -> { Text(error) } },
+            singleLine = true
+        )
+        ExposedDropdownMenuBox(
+            expanded = locationDropdownExpandedState.value,
+            onExpandedChange = { locationDropdownExpandedState.value = it }
+        ) {
+            LocationDropdownMenuBoxContent(
+                locations.firstOrNull { it.location.id == selectedLocationIdState.value },
+                locations,
+                locationDropdownExpandedState,
+                selectedLocationIdState
+            ).invoke(this)
+        }
+        OutlinedTextField(
+            value = categoryState.value,
+            onValueChange = { categoryState.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Category") },
+            singleLine = true
+        )
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            CATEGORY_SUGGESTIONS.forEach { suggestion ->
+                FilterChip(
+                    selected = categoryState.value.equals(suggestion, ignoreCase = true),
+                    onClick = { categoryState.value = suggestion },
+                    label = { Text(suggestion) }
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = brandState.value, onValueChange = { brandState.value = it },
+                modifier = Modifier.weight(1f), label = { Text("Brand") }, singleLine = true
+            )
+            OutlinedTextField(
+                value = modelNumberState.value, onValueChange = { modelNumberState.value = it },
+                modifier = Modifier.weight(1f), label = { Text("Model") }, singleLine = true
+            )
+        }
+        OutlinedTextField(
+            value = serialNumberState.value, onValueChange = { serialNumberState.value = it },
+            modifier = Modifier.fillMaxWidth(), label = { Text("Serial Number") }, singleLine = true
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = quantityTextState.value,
+                onValueChange = { quantityTextState.value = it.filter(Char::isDigit) },
+                modifier = Modifier.weight(1f),
+                label = { Text("Quantity") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                singleLine = true
+            )
+            EditDropdownField(
+                label = "Condition",
+                value = conditionState.value.displayName,
+                expandedState = conditionDropdownExpandedState,
+                options = ItemCondition.entries,
+                optionLabel = { it.displayName },
+                onSelect = { conditionState.value = it },
+                modifier = Modifier.weight(1f)
+            )
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = purchasePriceTextState.value,
+                onValueChange = PurchasePriceInputHandler(purchasePriceTextState),
+                modifier = Modifier.weight(1f),
+                label = { Text("Purchase Price") },
+                keyboardOptions = decimalKeyboard,
+                singleLine = true
+            )
+            EditDropdownField(
+                label = "Currency",
+                value = currencyState.value,
+                expandedState = currencyDropdownExpandedState,
+                options = CurrencyConfig.entries,
+                optionLabel = { "${it.code} (${it.symbol})" },
+                onSelect = { currencyState.value = it.code },
+                modifier = Modifier.weight(1f)
+            )
+        }
+        OutlinedTextField(
+            value = replacementValueTextState.value,
+            onValueChange = ReplacementValueInputHandler(replacementValueTextState),
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Replacement Value (each)") },
+            keyboardOptions = decimalKeyboard,
+            singleLine = true
+        )
+        DateSelectorField(
+            label = "Purchase Date",
+            valueMillis = purchaseDateMillisState.value,
+            onPick = OpenPurchaseDatePicker(activeDatePickerState),
+            onClear = ClearPurchaseDate(purchaseDateMillisState),
+            modifier = Modifier.fillMaxWidth()
+        )
+        DateSelectorField(
+            label = "Warranty Expires",
+            valueMillis = warrantyExpiresAtState.value,
+            onPick = OpenWarrantyDatePicker(activeDatePickerState),
+            onClear = ClearWarrantyDate(warrantyExpiresAtState),
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = descriptionState.value, onValueChange = DescriptionInputHandler(descriptionState),
+            modifier = Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 2
+        )
+        OutlinedTextField(
+            value = notesState.value, onValueChange = NotesInputHandler(notesState),
+            modifier = Modifier.fillMaxWidth(), label = { Text("Notes") }, minLines = 2
+        )
+        OutlinedTextField(
+            value = tagsState.value, onValueChange = { tagsState.value = it },
+            modifier = Modifier.fillMaxWidth(), label = { Text("Tags") }, singleLine = true
+        )
+        ScheduledRiderRow(isScheduledRiderState)
+        if (computedHighValue) {
+            Text(
+                "Saved as a high-value item",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.primary
+            )
+        }
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+            if (secondaryActionLabel != null && onSecondaryAction != null) {
+                TextButton(onClick = { buildEntity()?.let(onSecondaryAction) }) { Text(secondaryActionLabel) }
+            }
+            Button(onClick = { buildEntity()?.let(onSave) }) { Text("Save") }
+        }
+    }
+}
+
+/** Read-only field that opens a menu of [options]; picking one closes it. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun <T> EditDropdownField(
+    label: String,
+    value: String,
+    expandedState: MutableState<Boolean>,
+    options: List<T>,
+    optionLabel: (T) -> String,
+    onSelect: (T) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    ExposedDropdownMenuBox(
+        expanded = expandedState.value,
+        onExpandedChange = { expandedState.value = it },
+        modifier = modifier
+    ) {
+        OutlinedTextField(
+            value = value,
+            onValueChange = {},
+            modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable),
+            readOnly = true,
+            label = { Text(label) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedState.value) },
+            singleLine = true
+        )
+        ExposedDropdownMenu(expanded = expandedState.value, onDismissRequest = { expandedState.value = false }) {
+            options.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(optionLabel(option)) },
+                    onClick = {
+                        onSelect(option)
+                        expandedState.value = false
+                    }
+                )
+            }
+        }
+    }
+}

@@ -11,9 +11,9 @@ import com.privovik.vaultlens.ui.components.SectionHeader
 internal class ItemsSectionHeader(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Must match the isFiltered test in EmptyStateItem, or header and empty card disagree;
         // blank search text counts as no filter.
         val hasActiveFilters = state.value.searchQuery.isNotBlank() ||

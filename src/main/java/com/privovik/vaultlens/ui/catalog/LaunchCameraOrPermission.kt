@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 
 import com.privovik.vaultlens.AppContainer
 
@@ -37,4 +38,26 @@ class LaunchCameraOrPermission(
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }
+}
+
+/**
+ * Starts the camera app on a fresh capture file; the result handler attaches it as a receipt.
+ */
+fun launchReceiptCameraCapture(
+    container: AppContainer,
+    context: Context,
+    takePictureLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    pendingCameraReceiptPath: MutableState<String?>
+) {
+    // The camera app writes into this file, so it is created before launch.
+    val file = container.mediaStorageHelper.createCaptureFile()
+    // TakePicture reports only a Boolean, so the path is saved first to locate the
+    // photo afterwards.
+    pendingCameraReceiptPath.value = file.absolutePath
+    // Another app cannot open a raw file path. The authority must match the
+    // manifest's FileProvider, and getUriForFile throws if the file lies outside
+    // its configured paths.
+    takePictureLauncher.launch(
+        FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    )
 }

@@ -26,7 +26,7 @@ import com.privovik.vaultlens.domain.model.LocationRollup
  * Builds the rows of a LazyColumn as a single-choice list; selectedId holds the chosen location
  * id, or null while none is chosen.
  */
-private class MoveLocationListContent(
+internal class MoveLocationListContent(
     private val locations: List<LocationRollup>,
     private val selectedId: MutableState<Long?>,
 ) : (LazyListScope) -> Unit {

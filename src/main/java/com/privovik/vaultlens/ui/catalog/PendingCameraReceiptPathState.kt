@@ -3,7 +3,7 @@ package com.privovik.vaultlens.ui.catalog
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PendingCameraReceiptPathState : () -> MutableState<String?> {
+internal object PendingCameraReceiptPathState : () -> MutableState<String?> {
     /**
      * Matches remember's calculation shape; each call makes a new state that starts null.
      */

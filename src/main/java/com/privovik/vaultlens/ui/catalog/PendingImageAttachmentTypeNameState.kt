@@ -3,7 +3,7 @@ package com.privovik.vaultlens.ui.catalog
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PendingImageAttachmentTypeNameState : () -> MutableState<String?> {
+internal object PendingImageAttachmentTypeNameState : () -> MutableState<String?> {
     /**
      * Each call makes a new state whose type name starts as "RECEIPT", held as a String.
      */

@@ -3,7 +3,7 @@ package com.privovik.vaultlens.ui.catalog
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PendingPdfAttachmentTypeNameState : () -> MutableState<String?> {
+internal object PendingPdfAttachmentTypeNameState : () -> MutableState<String?> {
     /**
      * Each call makes a new state whose type name starts as "MANUAL", held as a String.
      */

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.catalog
 
 import com.privovik.vaultlens.data.local.MediaAttachmentEntity
 
-private class PrimaryFirstComparator : Comparator<MediaAttachmentEntity> {
+internal class PrimaryFirstComparator : Comparator<MediaAttachmentEntity> {
     /**
      * Arguments are swapped because false sorts before true; primaries come first, and ties
      * compare equal.

@@ -25,7 +25,7 @@ import com.privovik.vaultlens.ui.components.WarrantyStatusBadge
  * actions appear.
  */
 @Composable
-private fun ReceiptWarrantyVaultCardContent(
+internal fun ReceiptWarrantyVaultCardContent(
     entity: ItemEntity,
     onClearWarrantyDate: () -> Unit,
     onEditWarrantyDate: () -> Unit

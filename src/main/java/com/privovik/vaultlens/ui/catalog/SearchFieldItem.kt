@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 internal class SearchFieldItem(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Reading state.value during composition subscribes this item, so each query change
         // recomposes the field with the new text.
         val searchQuery = state.value.searchQuery
