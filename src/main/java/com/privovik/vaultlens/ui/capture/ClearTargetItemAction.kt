@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.capture
 
 import androidx.compose.runtime.MutableState
 
-private class ClearTargetItemAction(
+internal class ClearTargetItemAction(
     private val selectedTargetItemId: MutableState<Long?>,
 ) : () -> Unit {
     /**

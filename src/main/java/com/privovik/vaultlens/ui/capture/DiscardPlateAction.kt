@@ -3,7 +3,7 @@ package com.privovik.vaultlens.ui.capture
 import androidx.compose.runtime.MutableState
 import com.privovik.vaultlens.AppContainer
 
-private class DiscardPlateAction(
+internal class DiscardPlateAction(
     private val plate: CapturedPlatePreview,
     private val container: AppContainer,
     private val capturedPlate: MutableState<CapturedPlatePreview?>,

@@ -21,7 +21,7 @@ internal class ExistingItemPickerSheetEmptyText(
         // the query.
         Text(
             text = if (items.isEmpty()) {
-                "No approved catalog items yet. Close this sheet and choose \"Create New Item from Plate\"."
+                "No approved catalog items yet. Close this sheet and choose \"Save Crop For Review\"."
             } else {
                 "No catalog items match \"" + searchQuery.value + "\"."
             },

@@ -59,7 +59,7 @@ internal class LocationDropdownMenuBoxContent(
         DropdownMenuItem(
             text = { Text(text = location.breadcrumbPath, maxLines = 1) },
             onClick = {
-              selectedLocationId.value = location.id
+              selectedLocationId.value = location.location.id
               locationDropdownExpanded.value = false
             }
         )

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Button content: a spinner while submitting, otherwise the label.
-private fun queueButtonLabel(
+internal fun queueButtonLabel(
     isSubmitting: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {
     if (isSubmitting.value) {

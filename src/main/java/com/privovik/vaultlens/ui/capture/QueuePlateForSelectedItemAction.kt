@@ -7,7 +7,7 @@ import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import kotlinx.coroutines.CoroutineScope
 
-private class QueuePlateForSelectedItemAction(
+internal class QueuePlateForSelectedItemAction(
     private val plate: CapturedPlatePreview,
     private val selectedTargetItemId: MutableState<Long?>,
     private val scope: CoroutineScope,

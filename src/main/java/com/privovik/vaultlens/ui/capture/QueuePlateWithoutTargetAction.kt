@@ -7,7 +7,7 @@ import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import kotlinx.coroutines.CoroutineScope
 
-private class QueuePlateWithoutTargetAction(
+internal class QueuePlateWithoutTargetAction(
     private val plate: CapturedPlatePreview,
     private val scope: CoroutineScope,
     private val isSubmitting: MutableState<Boolean>,

@@ -17,7 +17,7 @@ internal suspend fun queueWalkthroughAndNotify(
     finalizedDuration: Long,
     snackbarHostState: SnackbarHostState,
     savedDurationMs: MutableLongState,
-    savedConfirmationPath: MutableState<String>
+    savedConfirmationPath: MutableState<String?>
 ) {
     // Mark processing before heavy IO work starts
     isProcessing.value = true

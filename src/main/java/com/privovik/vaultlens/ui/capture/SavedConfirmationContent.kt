@@ -27,13 +27,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.privovik.vaultlens.domain.model.Formatters
 
 /**
  * Takes state holders rather than plain values, so reading them here recomposes on change and
  * Record Another can write back to them.
  */
 @Composable
-private fun SavedConfirmationContent(
+internal fun SavedConfirmationContent(
     onBack: () -> Unit,
     savedDurationMs: MutableLongState,
     locationPath: State<String>,
@@ -68,20 +69,15 @@ private fun SavedConfirmationContent(
         // Shows savedDurationMs, not recordingDurationMs, which Record Another resets to zero. A
         // blank location, empty or whitespace, reads "Unassigned".
         Text(
-            "Walkthrough (${formatMmSs(savedDurationMs.longValue)}) for ${location.ifBlank { "Unassigned" }} is queued for AI item extraction.",
+            "Walkthrough (${Formatters.formatDurationMillis(savedDurationMs.longValue)}) for ${location.ifBlank { "Unassigned" }} is queued for AI item extraction.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium
         )
         Spacer(Modifier.height(4.dp))
         Button(onBack, Modifier.fillMaxWidth()) { Text("Back to Dashboard") }
         // Clears the confirmation so a new walkthrough can be recorded
-        val onRecordAnother: () -> Unit = remember {
-            {
-                savedConfirmationPath.value = null
-                // Only the recording timer is zeroed; savedDurationMs keeps its value.
-                recordingDurationMs.longValue = 0L
-            }
-        }
+        // Only the recording timer is zeroed; savedDurationMs keeps its value.
+        val onRecordAnother: () -> Unit = remember { ResetRecordingState(savedConfirmationPath, recordingDurationMs) }
         OutlinedButton(
             onClick = onRecordAnother,
             modifier = Modifier.fillMaxWidth()

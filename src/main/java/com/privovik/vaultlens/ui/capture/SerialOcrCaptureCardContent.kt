@@ -55,7 +55,7 @@ internal fun ColumnScope.SerialOcrCaptureCardContent(
     locationId: Long?,
     approvedItems: State<List<ItemWithMedia>>,
     snackbarHostState: SnackbarHostState,
-    queuedBannerText: MutableState<String?>,
+    queuedBannerText: MutableState<String>,
 ) {
     // The content scrolls so the submit buttons stay reachable when the image, the target row and
     // the buttons overflow the available height.
@@ -77,11 +77,11 @@ internal fun ColumnScope.SerialOcrCaptureCardContent(
                 fontWeight = FontWeight.Bold,
             )
 
-            // recropPlate is called during composition and returns the click handler, so a fresh
+            // DiscardPlateAction is built during composition and returns the click handler, so a fresh
             // handler is built on each recomposition.
             TextButton(
-                onClick = recropPlate(
-                    preview = preview,
+                onClick = DiscardPlateAction(
+                    plate = preview,
                     container = container,
                     capturedPlate = capturedPlate,
                 ),
@@ -128,7 +128,7 @@ internal fun ColumnScope.SerialOcrCaptureCardContent(
                     ApprovedItemRow(
                         item = item,
                         isSelected = true,
-                        onSelect = { selectedTargetItemId.value = item.entity.id },
+                        onSelect = { selectedTargetItemId.value = item.item.id },
                         isEnabled = true,
                         showItemPickerSheet = showItemPickerSheet,
                     )
@@ -152,8 +152,8 @@ internal fun ColumnScope.SerialOcrCaptureCardContent(
             // This button and the ones below are disabled while isSubmitting is true, so a second
             // tap cannot start another submission.
             Button(
-                onClick = submitSerial(
-                    preview = preview,
+                onClick = QueuePlateForSelectedItemAction(
+                    plate = preview,
                     selectedTargetItemId = selectedTargetItemId,
                     scope = scope,
                     isSubmitting = isSubmitting,
@@ -169,13 +169,13 @@ internal fun ColumnScope.SerialOcrCaptureCardContent(
                 enabled = !isSubmitting.value,
             ) {
                 // The label follows isSubmitting, so it changes while a submission runs.
-                submitButtonLabel(isSubmitting)
+                queueButtonLabel(isSubmitting)(this)
             }
         } else {
             // This path is taken only when no target id is set, and it sends no target id.
             Button(
-                onClick = submitWithoutTarget(
-                    preview = preview,
+                onClick = QueuePlateWithoutTargetAction(
+                    plate = preview,
                     scope = scope,
                     isSubmitting = isSubmitting,
                     selectedTargetItem = selectedTargetItem,
@@ -195,7 +195,7 @@ internal fun ColumnScope.SerialOcrCaptureCardContent(
             // The handler is remembered without keys and built once. This works because it only
             // captures the stable showItemPickerSheet state holder.
             OutlinedButton(
-                onClick = remember { openItemPicker(showItemPickerSheet) },
+                onClick = remember { ShowItemPickerAction(showItemPickerSheet) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isSubmitting.value,
             ) {

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.capture
 
 import androidx.compose.runtime.MutableState
 
-private class ShowItemPickerAction(
+internal class ShowItemPickerAction(
     private val showItemPickerSheet: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.capture
 
 import androidx.compose.runtime.MutableState
 
-private class ShowItemPickerSheetAction(
+internal class ShowItemPickerSheetAction(
     private val showItemPickerSheet: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -27,11 +27,10 @@ internal class VideoRecordEventConsumer(
     private val snackbarHostState: SnackbarHostState,
     private val lastTickMs: MutableLongState,
     private val isSaving: MutableState<Boolean>,
-) : Consumer<Any> {
-    override fun accept(t: Any) {
-        // The cast throws ClassCastException for anything other than a VideoRecordEvent, because
-        // Consumer<Any> lets any object be passed in.
-        val event = t as VideoRecordEvent
+    private val locationId: Long?,
+    private val savedDurationMs: MutableLongState,
+) : Consumer<VideoRecordEvent> {
+    override fun accept(event: VideoRecordEvent) {
         // All screen state is passed again on every event, so the handler always reads the current
         // state holders rather than copies taken at construction.
         handleRecordEvent(
@@ -48,6 +47,8 @@ internal class VideoRecordEventConsumer(
             snackbarHostState = snackbarHostState,
             lastTickMs = lastTickMs,
             isSaving = isSaving,
+            locationId = locationId,
+            savedDurationMs = savedDurationMs,
             event = event,
         )
     }

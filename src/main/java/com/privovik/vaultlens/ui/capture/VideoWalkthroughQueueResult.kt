@@ -8,7 +8,7 @@ import java.io.File
  * Any exception from these steps becomes a failed Result. If thumbnail generation fails, no job is
  * enqueued.
  */
-private suspend fun queueVideoWalkthrough(
+internal suspend fun queueWalkthroughResult(
     container: AppContainer,
     outputFile: File,
     locationId: Long?
@@ -18,7 +18,7 @@ private suspend fun queueVideoWalkthrough(
     container.inventoryRepository.enqueueAnalysisJob(
         locationId = locationId,
         jobType = AnalysisJobType.VIDEO_WALKTHROUGH,
-        mediaPath = relPath,
+        mediaFilePath = relPath,
         mimeType = "video/mp4"
     )
     relPath

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Invoked as a composable lambda; neededNames is inserted verbatim into the sentence, so callers
  * pass an already readable list of names.
  */
-private class DeniedPermissionText(
+internal class DeniedPermissionText(
     private val neededNames: String
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Holds the Context so settings open when the callback fires, not at construction.
  */
-private class OpenAppSettingsAction(private val context: Context) : () -> Unit {
+internal class OpenAppSettingsAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         openAppSettings(context)
     }

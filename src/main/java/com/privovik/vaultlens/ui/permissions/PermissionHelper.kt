@@ -38,6 +38,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -146,7 +147,7 @@ fun PermissionRequiredScreen(
     }
 
     // Bumped whenever grant state is re-read so the permission list recomposes.
-    var refreshTrigger by remember { mutableStateOf(0) }
+    val refreshTrigger = remember { mutableStateOf(0) }
 
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
@@ -165,7 +166,7 @@ fun PermissionRequiredScreen(
             } else {
                 computePermanentDenial(context, activity, permissions, true)
             }
-            refreshTrigger = refreshTrigger + 1
+            refreshTrigger.value = refreshTrigger.value + 1
         }
     )
 
@@ -186,7 +187,7 @@ fun PermissionRequiredScreen(
                     computePermanentDenial(context, activity, permissions, hasReqOnce)
                 }
 
-                refreshTrigger = refreshTrigger + 1
+                refreshTrigger.value = refreshTrigger.value + 1
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -247,38 +248,24 @@ fun PermissionRequiredScreen(
                     Text(text = title, style = MaterialTheme.typography.headlineSmall)
                     Text(text = rationale, style = MaterialTheme.typography.bodyMedium)
 
-                    // hasPermission is not observable Compose state. Changing the key rebuilds
-                    // these rows so each status label is re-read.
-                    key(refreshTrigger) {
-                        permissions.forEach { permission ->
-                            val granted = hasPermission(context, permission)
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Icon(imageVector = iconForPermission(permission), contentDescription = null)
-                                Spacer(modifier = Modifier.width(12.dp))
-                                Text(
-                                    text = labelForPermission(permission),
-                                    modifier = Modifier.weight(1f)
-                                )
-                                Text(
-                                    text = if (granted) "Granted" else "Required",
-                                    style = MaterialTheme.typography.labelMedium
-                                )
-                            }
-                        }
-                    }
+                    // hasPermission is not observable Compose state; the list reads the trigger,
+                    // so each status label is re-read when it changes.
+                    PermissionListContent(permissions, refreshTrigger, context)
 
                     // Once the system will no longer show the prompt, launching would return at
                     // once, so only Settings can change the grant.
                     if (isPermanentlyDenied) {
-                        Button(onClick = { openAppSettings(context) }, modifier = Modifier.fillMaxWidth()) {
+                        Surface(color = MaterialTheme.colorScheme.errorContainer, shape = RoundedCornerShape(12.dp)) {
+                            DeniedPermissionText(
+                                permissions.filterNot { hasPermission(context, it) }.joinToString(", ", transform = PermissionLabelFormatter)
+                            )()
+                        }
+                        Button(onClick = remember(context) { OpenAppSettingsAction(context) }, modifier = Modifier.fillMaxWidth()) {
                             Text(text = "Open Settings")
                         }
                     } else {
                         Button(
-                            onClick = { launcher.launch(permissions.toTypedArray()) },
+                            onClick = RequestPermissionsAction(launcher, permissions),
                             modifier = Modifier.fillMaxWidth()
                         ) {
                             Text(text = "Grant Access")
@@ -320,14 +307,14 @@ private fun primaryIconForPermissions(permissions: List<String>): ImageVector = 
     else -> Icons.Rounded.Security
 }
 
-private fun iconForPermission(permission: String): ImageVector = when (permission) {
+internal fun iconForPermission(permission: String): ImageVector = when (permission) {
     Manifest.permission.POST_NOTIFICATIONS -> Icons.Rounded.Notifications
     Manifest.permission.CAMERA -> Icons.Rounded.CameraAlt
     Manifest.permission.RECORD_AUDIO -> Icons.Rounded.Mic
     else -> Icons.Rounded.Security
 }
 
-private fun labelForPermission(permission: String): String = when (permission) {
+internal fun labelForPermission(permission: String): String = when (permission) {
     Manifest.permission.POST_NOTIFICATIONS -> "Background Job Notifications"
     Manifest.permission.CAMERA -> "Camera Access"
     Manifest.permission.RECORD_AUDIO -> "Microphone Audio"

@@ -4,6 +4,6 @@ package com.privovik.vaultlens.ui.permissions
  * Returns CharSequence so it fits joinToString's transform parameter; it holds no state, so one
  * object serves every call.
  */
-private object PermissionLabelFormatter : (String) -> CharSequence {
+internal object PermissionLabelFormatter : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence = labelForPermission(it)
 }

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.permissions
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RequestPermissionsAction(
+internal class RequestPermissionsAction(
     private val launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val permissions: List<String>
 ) : () -> Unit {
