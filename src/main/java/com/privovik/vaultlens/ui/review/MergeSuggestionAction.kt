@@ -7,7 +7,7 @@ package com.privovik.vaultlens.ui.review
 import com.privovik.vaultlens.data.local.ItemEntity
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 
-private class MergeSuggestionAction(
+internal class MergeSuggestionAction(
     private val itemWithMedia: ItemWithMedia,
     private val onMergeSuggested: (ItemEntity) -> Unit,
     private val onPickMergeTarget: () -> Unit,

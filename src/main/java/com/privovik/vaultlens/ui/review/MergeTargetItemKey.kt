@@ -5,6 +5,6 @@ import com.privovik.vaultlens.domain.model.ItemWithMedia
 /**
  * Rows are keyed by item id, so ids must be unique within one list.
  */
-private object MergeTargetItemKey : (ItemWithMedia) -> Any {
+internal object MergeTargetItemKey : (ItemWithMedia) -> Any {
     override fun invoke(it: ItemWithMedia): Any = it.item.id
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each new query text straight into the shared state, so readers recompose.
  */
-private class MergeTargetQueryChange(
+internal class MergeTargetQueryChange(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

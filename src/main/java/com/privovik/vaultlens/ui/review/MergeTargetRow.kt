@@ -19,7 +19,7 @@ import com.privovik.vaultlens.domain.model.Formatters
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import com.privovik.vaultlens.ui.components.ItemThumbnail
 
-private class MergeTargetRow(
+internal class MergeTargetRow(
     private val target: ItemWithMedia,
     private val container: AppContainer,
 ) : @Composable () -> Unit {
@@ -32,7 +32,7 @@ private class MergeTargetRow(
         ) {
             // Prefer the thumbnail, fall back to the full-size photo file
             ItemThumbnail(
-                photoPathOrNull = target.primaryPhoto?.thumbnailPath ?: target.primaryPhoto?.filePath,
+                path = target.primaryPhoto?.thumbnailPath ?: target.primaryPhoto?.filePath,
                 mediaStorageHelper = container.mediaStorageHelper,
                 modifier = Modifier.size(44.dp),
                 contentDescription = target.item.name,

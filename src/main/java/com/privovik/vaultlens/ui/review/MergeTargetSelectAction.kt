@@ -5,7 +5,7 @@ import com.privovik.vaultlens.domain.model.ItemWithMedia
 /**
  * Holds one target so each row's click reports its own item.
  */
-private class MergeTargetSelectAction(
+internal class MergeTargetSelectAction(
     private val onSelectTarget: (ItemWithMedia) -> Unit,
     private val target: ItemWithMedia,
 ) : () -> Unit {

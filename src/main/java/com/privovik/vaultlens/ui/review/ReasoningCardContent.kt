@@ -14,9 +14,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.privovik.vaultlens.data.local.ItemEntity
 
-private class ReasoningCardContent(
+internal class ReasoningCardContent(
     private val item: ItemEntity,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         Surface(

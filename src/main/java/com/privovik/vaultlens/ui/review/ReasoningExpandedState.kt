@@ -6,6 +6,6 @@ package com.privovik.vaultlens.ui.review
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ReasoningExpandedState : () -> MutableState<Boolean> {
+internal object ReasoningExpandedState : () -> MutableState<Boolean> {
     override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

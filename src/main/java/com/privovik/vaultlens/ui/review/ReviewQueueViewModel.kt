@@ -70,7 +70,7 @@ class ReviewQueueViewModel(
             pendingItems = pendingItems,
             approvedItems = approvedItems,
             locations = locations,
-            activeAnalysisCount = activeJobs,
+            activeJobsCount = activeJobs,
             defaultCurrency = settings.defaultCurrency,
             highValueThreshold = settings.highValueThreshold,
             isBusy = isBusy

@@ -251,33 +251,7 @@ internal fun ColumnScope.SwipeableReviewCardColumnContent(
                     color = semantic.warningAccent.copy(alpha = 0.6f)
                 )
             ) {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(all = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    Column(modifier = Modifier.weight(weight = 1f)) {
-                        Text(
-                            text = "Possible duplicate",
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.SemiBold,
-                            color = semantic.warningAccent
-                        )
-                        Text(
-                            text = mergeTarget.name,
-                            style = MaterialTheme.typography.bodySmall,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
-                        )
-                    }
-                    // This always merges into the suggested duplicate and never opens the picker,
-                    // unlike the Merge button in the action row.
-                    TextButton(onClick = { onMergeSuggested(mergeTarget) }) {
-                        Text(text = "Merge")
-                    }
-                }
+                DuplicateMatchContent(semantic, onMergeSuggested, mergeTarget)
             }
         }
         // With blank reasoning the header and toggle are hidden too, so there is never an empty
@@ -290,7 +264,7 @@ internal fun ColumnScope.SwipeableReviewCardColumnContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(shape = RoundedCornerShape(8.dp))
-                        .clickable(onClick = { reasoningExpanded.value = !reasoningExpanded.value })
+                        .clickable(onClick = ToggleReasoningExpanded(reasoningExpanded))
                         .padding(horizontal = 2.dp, vertical = 4.dp),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
@@ -325,14 +299,7 @@ internal fun ColumnScope.SwipeableReviewCardColumnContent(
                 }
                 // The text animates in and out instead of jumping. Once the exit finishes it
                 // leaves the composition.
-                AnimatedVisibility(
-                    visible = reasoningExpanded.value
-                ) {
-                    Text(
-                        text = item.aiReasoning,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
+                AnimatedVisibility(visible = reasoningExpanded.value, content = ReasoningCardContent(item))
             }
         }
         HorizontalDivider(
@@ -375,11 +342,7 @@ internal fun ColumnScope.SwipeableReviewCardColumnContent(
                 // The target is read when the button is clicked, not at composition. It prefers
                 // the suggested duplicate and opens the picker only when there is none.
                 OutlinedButton(
-                    onClick = {
-                        // Merge into the suggested duplicate if there is one, otherwise let the user pick
-                        val target = itemWithMedia.duplicateTarget
-                        if (target != null) onMergeSuggested(target) else onPickMergeTarget()
-                    },
+                    onClick = MergeSuggestionAction(itemWithMedia, onMergeSuggested, onPickMergeTarget),
                     contentPadding = PaddingValues(
                         horizontal = 12.dp,
                         vertical = 6.dp

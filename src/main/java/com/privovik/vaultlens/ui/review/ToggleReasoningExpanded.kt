@@ -5,7 +5,7 @@ package com.privovik.vaultlens.ui.review
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleReasoningExpanded(
+internal class ToggleReasoningExpanded(
     private val reasoningExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

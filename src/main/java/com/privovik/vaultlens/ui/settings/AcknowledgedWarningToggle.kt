@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class AcknowledgedWarningToggle(
+internal class AcknowledgedWarningToggle(
     private val acknowledgedWarning: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -12,7 +12,7 @@ import androidx.compose.ui.focus.FocusManager
  * owned by the caller.
  */
 @Composable
-private fun AiConfigItemContent(
+internal fun AiConfigItemContent(
     stateDelegate: State<SettingsExportUiState>,
     highlightAiCardDelegate: MutableState<Boolean>,
     viewModel: SettingsExportViewModel,
@@ -39,14 +39,14 @@ private fun AiConfigItemContent(
         highlightAiCard = highlightAiCard,
         provider = activeProvider,
         onProviderChanged = { provider ->
-            viewModel.updateAiProvider(provider)
+            viewModel.setAiProvider(provider)
             apiKey = ""
             modelName = ""
             localBaseUrl = ""
         },
         geminiTier = state.settings.geminiTier,
         onGeminiTierChanged = { tier ->
-            viewModel.saveGeminiTier(tier)
+            viewModel.setGeminiTier(tier)
             apiKey = ""
         },
         localBaseUrl = localBaseUrl,
@@ -76,6 +76,7 @@ private fun AiConfigItemContent(
         },
         isTestingGemini = state.isTestingGemini,
         geminiTestResult = state.geminiTestResult,
+        onSwitchToFreeTier = SwitchToFreeTierAction(focusManager, viewModel, apiKeyDelegate),
         onTestConnection = {
             focusManager.clearFocus()
             viewModel.testAiConnection(activeProvider, apiKey, modelName, localBaseUrl)
@@ -83,7 +84,7 @@ private fun AiConfigItemContent(
         onClearApiKeyFocus = {
             apiKey = ""
             viewModel.clearGeminiTestResult()
-            viewModel.clearFocusRequest()
+            highlightAiCardDelegate.value = false
             focusManager.clearFocus()
         },
         onDone = {

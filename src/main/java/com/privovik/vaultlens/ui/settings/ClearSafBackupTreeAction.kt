@@ -1,6 +1,6 @@
 package com.privovik.vaultlens.ui.settings
 
-private class ClearSafBackupTreeAction(
+internal class ClearSafBackupTreeAction(
     private val viewModel: SettingsExportViewModel,
 ) : () -> Unit {
     override fun invoke() {

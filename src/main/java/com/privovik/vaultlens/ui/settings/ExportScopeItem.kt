@@ -12,14 +12,14 @@ import com.privovik.vaultlens.domain.model.ExportScope
  * Shows the claim-packet export section as a lazy list item. It connects the UI state holders to
  * their setters and the export buttons to viewModel.
  */
-private class ExportScopeItem(
+internal class ExportScopeItem(
     private val selectedScopeOption: MutableState<ExportScopeOption>,
     private val selectedRoomId: MutableState<Long?>,
     private val state: State<SettingsExportUiState>,
     private val roomDropdownExpanded: MutableState<Boolean>,
     private val viewModel: SettingsExportViewModel,
-    private val resolvedExportScope: ExportScope,
-) : @Composable LazyItemScope.() -> Unit {
+    private val resolvedExportScope: ExportScope?,
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
             // The export lambdas are built fresh on each composition instead of being remembered,
@@ -44,8 +44,8 @@ private class ExportScopeItem(
                 },
                 isExportingPdf = state.value.isExportingPdf,
                 isExportingCsv = state.value.isExportingCsv,
-                onExportPdf = { viewModel.exportPdf(resolvedExportScope) },
-                onExportCsv = { viewModel.exportCsv(resolvedExportScope) },
+                onExportPdf = { resolvedExportScope?.let(viewModel::exportPdf) },
+                onExportCsv = { resolvedExportScope?.let(viewModel::exportCsv) },
             )
     }
 }

@@ -3,7 +3,7 @@ package com.privovik.vaultlens.ui.settings
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class OpenSafTreeAction(
+internal class OpenSafTreeAction(
     private val openSafTreeLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.privovik.vaultlens.ui.settings
 /**
  * Every invocation calls refreshAllPricesNow, so repeated taps each reach it.
  */
-private class RefreshAllPricesReference(private val viewModel: SettingsExportViewModel) : () -> Unit {
+internal class RefreshAllPricesReference(private val viewModel: SettingsExportViewModel) : () -> Unit {
     override fun invoke() { viewModel.refreshAllPricesNow() }
 }

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.settings
 
 import androidx.compose.runtime.MutableState
 
-private class RemoteEndpointChanged(
+internal class RemoteEndpointChanged(
     private val remoteEndpoint: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.privovik.vaultlens.ui.settings
 
 import com.privovik.vaultlens.domain.model.RemoteSyncType
 
-private class RemoteSyncTypeSetter(
+internal class RemoteSyncTypeSetter(
     private val viewModel: SettingsExportViewModel,
 ) : (RemoteSyncType) -> Unit {
     override fun invoke(p0: RemoteSyncType) {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
  * The icon shows the next action: VisibilityOff while the password is visible, Visibility while
  * hidden. It reads showPw during composition, so each toggle redraws it.
  */
-private class RestoreBackupPasswordVisibilityButton(
+internal class RestoreBackupPasswordVisibilityButton(
     private val showPw: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

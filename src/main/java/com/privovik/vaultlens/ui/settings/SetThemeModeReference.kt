@@ -5,6 +5,6 @@ import com.privovik.vaultlens.domain.model.ThemeMode
 /**
  * Forwards the chosen theme mode straight to the view model.
  */
-private class SetThemeModeReference(private val viewModel: SettingsExportViewModel) : (ThemeMode) -> Unit {
+internal class SetThemeModeReference(private val viewModel: SettingsExportViewModel) : (ThemeMode) -> Unit {
     override fun invoke(themeMode: ThemeMode) { viewModel.setThemeMode(themeMode) }
 }

@@ -26,7 +26,7 @@ internal class SettingsExportItemContent(
     private val showBackupPasswordDialogState: MutableState<Boolean>,
     private val openBackupDocLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val openSafTreeLauncher: ManagedActivityResultLauncher<Uri?, Uri?>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(self: LazyItemScope) {
         // The state is read inside invoke, so a change to uiState recomposes this item.
@@ -38,26 +38,27 @@ internal class SettingsExportItemContent(
             s,
             safSummary = resolveSafFolderLabel(context, uiState.value.settings.safBackupTreeUri),
             remoteEndpoint = remoteEndpointState.value,
-            onRemoteEndpointChange = remember { RemoteEndpointSetter(remoteEndpointState) },
+            onRemoteEndpointChange = remember { RemoteEndpointChanged(remoteEndpointState) },
             remoteBucketOrPath = remoteBucketOrPathState.value,
-            onRemoteBucketOrPathChange = remember { RemoteBucketOrPathSetter(remoteBucketOrPathState) },
+            onRemoteBucketOrPathChange = remember { OnRemoteBucketOrPathChange(remoteBucketOrPathState) },
             remoteRegion = remoteRegionState.value,
-            onRemoteRegionChange = remember { RemoteRegionSetter(remoteRegionState) },
+            onRemoteRegionChange = remember { OnRemoteRegionChange(remoteRegionState) },
             remoteAccessKey = remoteAccessKeyState.value,
-            onRemoteAccessKeyChange = remember { RemoteAccessKeySetter(remoteAccessKeyState) },
+            onRemoteAccessKeyChange = remember { OnRemoteAccessKeyChange(remoteAccessKeyState) },
             remoteSecretKey = remoteSecretKeyState.value,
-            onRemoteSecretKeyChange = remember { RemoteSecretKeySetter(remoteSecretKeyState) },
+            onRemoteSecretKeyChange = remember { OnRemoteSecretKeyChange(remoteSecretKeyState) },
             backupPassphrase = backupPassphraseState.value,
-            onBackupPassphraseChange = remember { BackupPassphraseSetter(backupPassphraseState) },
-            onSaveRemote = SaveRemoteSettingsAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
+            onBackupPassphraseChange = remember { OnBackupPassphraseChange(backupPassphraseState) },
+            onSaveRemote = SaveRemoteAndBackupConfigAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
             onDismissPasswordDialog = remember { ClosePasswordDialogAction(showBackupPasswordDialogState) },
-            onOpenBackupDoc = OpenBackupDocumentAction(openBackupDocLauncher),
+            onOpenBackupDoc = OpenBackupDocAction(openBackupDocLauncher),
             onChooseSafFolder = OpenSafTreeAction(openSafTreeLauncher),
+            onClearSafFolder = ClearSafBackupTreeAction(viewModel),
             onBackupNow = BackupNowAction(viewModel),
-            onSelectFrequency = BackupFrequencySelectedAction(viewModel),
+            onSelectFrequency = SetBackupFrequencyFunction(viewModel),
             onTestRemote = TestRemoteConnectionAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
-            onConnectRemote = ConnectRemoteAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
-            onSelectRestoreSource = RestoreSourceSelectedAction(viewModel)
+            onConnectRemote = RunOffsiteBackupNowAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
+            onSelectRestoreSource = RemoteSyncTypeSetter(viewModel)
         )
     }
 }

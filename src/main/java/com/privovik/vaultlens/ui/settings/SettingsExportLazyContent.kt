@@ -51,38 +51,38 @@ internal class SettingsExportLazyContent(
             ExportScopeItem(
                 selectedScopeOption = selectedScopeOption,
                 selectedRoomId = selectedRoomId,
-                uiState = uiState,
+                state = uiState,
                 roomDropdownExpanded = roomDropdownExpanded,
                 viewModel = viewModel,
                 resolvedExportScope = resolvedExportScope,
-            )
+            )(this)
         }
         lazyColumn.item {
-            ExportDestinationItem(
+            SettingsExportItemContent(
                 context = context,
                 viewModel = viewModel,
                 uiState = uiState,
-                remoteEndpoint = remoteEndpoint,
-                remoteBucketOrPath = remoteBucketOrPath,
-                remoteRegion = remoteRegion,
-                remoteAccessKey = remoteAccessKey,
-                remoteSecretKey = remoteSecretKey,
-                backupPassphrase = backupPassphrase,
-                showBackupPasswordDialog = showBackupPasswordDialog,
+                remoteEndpointState = remoteEndpoint,
+                remoteBucketOrPathState = remoteBucketOrPath,
+                remoteRegionState = remoteRegion,
+                remoteAccessKeyState = remoteAccessKey,
+                remoteSecretKeyState = remoteSecretKey,
+                backupPassphraseState = backupPassphrase,
+                showBackupPasswordDialogState = showBackupPasswordDialog,
                 openBackupDocLauncher = openBackupDocLauncher,
                 openSafTreeLauncher = openSafTreeLauncher,
-            )
+            )(this)
         }
         // The fixed key keeps this item's identity stable even if items are inserted or removed
         // before it.
         lazyColumn.item(key = "ai_config") {
-            AiConfigItem(
-                uiState = uiState,
-                highlightAiCard = highlightAiCard,
+            AiConfigItemContent(
+                stateDelegate = uiState,
+                highlightAiCardDelegate = highlightAiCard,
                 viewModel = viewModel,
-                apiKey = apiKey,
-                modelName = modelName,
-                localBaseUrl = localBaseUrl,
+                apiKeyDelegate = apiKey,
+                modelNameDelegate = modelName,
+                localBaseUrlDelegate = localBaseUrl,
                 focusManager = focusManager,
             )
         }
@@ -90,7 +90,7 @@ internal class SettingsExportLazyContent(
             // Reading uiState.value inside the item lambda makes this item recompose whenever the
             // settings change.
             val defaultCurrency = uiState.value.settings.defaultCurrency
-            val onCurrencyChanged = CurrencyChangeHandler(viewModel)
+            val onCurrencyChanged = SetDefaultCurrencyReference(viewModel)
 
             // Reading the text here ties this item's recomposition to edits of the threshold
             // field.
@@ -98,7 +98,7 @@ internal class SettingsExportLazyContent(
             // The updater holds the MutableState itself, not a copy of its text, so one remembered
             // instance stays valid across recompositions.
             val onThresholdTextChanged = remember {
-                ThresholdTextUpdater(thresholdText)
+                ThresholdTextChangedLambda(thresholdText)
             }
 
             InsuranceAndAppPreferencesSection(
@@ -106,16 +106,17 @@ internal class SettingsExportLazyContent(
                 onCurrencyChanged = onCurrencyChanged,
                 thresholdText = thresholdTextValue,
                 onThresholdTextChanged = onThresholdTextChanged,
-                onSaveThreshold = ThresholdSaveAction(viewModel, thresholdText),
+                onSaveThreshold = UpdateHighValueThresholdAction(viewModel, thresholdText),
                 themeMode = uiState.value.settings.themeMode,
-                onThemeModeSelected = ThemeModeChangeHandler(viewModel),
+                onThemeModeSelected = SetThemeModeReference(viewModel),
                 autoCropEnabled = uiState.value.settings.autoCropObjects,
-                onAutoCropChanged = AutoCropChangeHandler(viewModel),
-                onCheckForUpdates = CheckForUpdatesAction(viewModel),
+                onAutoCropChanged = SetAutoCropObjectsReference(viewModel),
+                onCheckForUpdates = CheckForUpdatesReference(viewModel),
                 isCheckingUpdate = uiState.value.isCheckingUpdate,
                 availableUpdate = uiState.value.availableUpdate,
                 updateStatusMessage = uiState.value.updateStatusMessage,
                 onDownloadUpdate = DownloadUpdateAction(viewModel),
+                onRefreshAllPrices = RefreshAllPricesReference(viewModel),
             )
         }
     }

@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.ui.settings
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -25,15 +26,15 @@ internal class SettingsExportTopBarActions(
         // The state holders themselves are passed, not their values, so the click handler can read
         // the fields as they are when clicked.
         TextButton(
-            onClick = settingsExportClick(
+            onClick = SaveAndApplyAiAction(
                 focusManager = focusManager,
                 viewModel = viewModel,
-                state = state,
+                uiState = state,
                 apiKey = apiKey,
                 modelName = modelName,
                 localBaseUrl = localBaseUrl
             ),
-            content = ComposableSingletonsSettingsExportScreenKt.lambda3
+            content = { Text("Save & Apply") }
         )
     }
 }

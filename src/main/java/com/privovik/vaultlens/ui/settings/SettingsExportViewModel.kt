@@ -90,21 +90,21 @@ class SettingsExportViewModel(
         SettingsExportUiState(
             settings = settings,
             locations = locations,
-            encryptedDbActive = securePreferences.isEncryptedStorageActive(),
-            exportingPdf = ops.isExportingPdf,
-            exportingCsv = ops.isExportingCsv,
-            backingUpLocal = ops.isBackingUpLocal,
-            restoring = ops.isRestoring,
-            testingRemote = ops.isTestingRemote,
-            syncingRemote = ops.isSyncingRemote,
+            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive,
+            isExportingPdf = ops.isExportingPdf,
+            isExportingCsv = ops.isExportingCsv,
+            isBackingUpLocal = ops.isBackingUpLocal,
+            isRestoring = ops.isRestoring,
+            isTestingRemote = ops.isTestingRemote,
+            isSyncingRemote = ops.isSyncingRemote,
             remoteTestResult = ops.remoteTestResult,
-            testingGemini = ops.isTestingGemini,
+            isTestingGemini = ops.isTestingGemini,
             geminiTestResult = ops.geminiTestResult,
-            fetchingModels = ops.isFetchingModels,
+            isFetchingModels = ops.isFetchingModels,
             fetchedModels = ops.fetchedModels,
             fetchedModelsForProvider = ops.fetchedModelsForProvider,
             fetchModelsError = ops.fetchModelsError,
-            checkingUpdate = updateState.isChecking,
+            isCheckingUpdate = updateState.isChecking,
             availableUpdate = updateState.availableUpdate
                 ?.takeIf { it.isUpdateAvailable }
                 ?.let { UpdatePromptUi(it.versionCode, it.versionName, it.apkUrl, it.releaseNotes) },
@@ -116,7 +116,7 @@ class SettingsExportViewModel(
         started = SharingStarted.WhileSubscribed(5_000),
         initialValue = SettingsExportUiState(
             settings = securePreferences.currentSettings,
-            encryptedDbActive = securePreferences.isEncryptedStorageActive(),
+            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive,
         ),
     )
 
@@ -141,7 +141,7 @@ class SettingsExportViewModel(
                     ShareFileRequest(
                         file = file,
                         mimeType = "application/pdf",
-                        shareTitle = "Share Insurer PDF Claim Report",
+                        chooserTitle = "Share Insurer PDF Claim Report",
                     ),
                 )
             } catch (error: Exception) {
@@ -162,14 +162,14 @@ class SettingsExportViewModel(
                 val settings = securePreferences.currentSettings
                 val items = inventoryRepository.getFilteredItemsForExport(scope)
                 val file = csvClaimExporter.export(
-                    defaultCurrency = settings.defaultCurrency,
+                    currency = settings.defaultCurrency,
                     items = items,
                 )
                 _shareRequests.tryEmit(
                     ShareFileRequest(
                         file = file,
                         mimeType = "text/csv",
-                        shareTitle = "Share VaultLens CSV Inventory",
+                        chooserTitle = "Share VaultLens CSV Inventory",
                     ),
                 )
             } catch (error: Exception) {
@@ -515,6 +515,10 @@ class SettingsExportViewModel(
         }
     }
 
+    fun clearGeminiTestResult() {
+        _ops.update { it.copy(geminiTestResult = null) }
+    }
+
     fun selectModelChip(provider: AiProvider, modelName: String) {
         securePreferences.setProviderModelName(provider, modelName)
         _ops.update { it.copy(geminiTestResult = null) }
@@ -593,8 +597,8 @@ class SettingsExportViewModel(
                                 geminiTestResult = ConnectionBadgeState(
                                     success = false,
                                     message = error.message ?: "Connection failed",
-                                    isFreeTierModelError = geminiError?.isFreeTierModelBlocked() == true,
-                                    technicalDetail = geminiError?.technicalDetail,
+                                    isFreeTierModelBlocked = geminiError?.isPaidTierRequired == true,
+                                    technicalDetail = geminiError?.upstreamHttpMessage,
                                 ),
                             )
                         }
@@ -651,8 +655,12 @@ class SettingsExportViewModel(
         if (available?.isUpdateAvailable == true) {
             updateManager.openUpdateDialog()
         } else {
-            updateManager.checkForUpdates(interactive = true)
+            updateManager.checkForUpdates(manual = true)
         }
+    }
+
+    fun downloadUpdate() {
+        updateManager.downloadAndInstall()
     }
 
     class Factory(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the typed text as-is; nothing is parsed or validated here.
  */
-private class ThresholdTextChangedLambda(
+internal class ThresholdTextChangedLambda(
     private val thresholdText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads thresholdText at call time, so the latest typed text is submitted.
  */
-private class UpdateHighValueThresholdAction(
+internal class UpdateHighValueThresholdAction(
     private val viewModel: SettingsExportViewModel,
     private val thresholdText: MutableState<String>,
 ) : () -> Unit {
