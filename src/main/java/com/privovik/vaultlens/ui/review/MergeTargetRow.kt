@@ -19,7 +19,7 @@ import com.privovik.vaultlens.domain.model.Formatters
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import com.privovik.vaultlens.ui.components.ItemThumbnail
 
-private class MergeTargetRow(
+internal class MergeTargetRow(
     private val target: ItemWithMedia,
     private val container: AppContainer,
 ) : @Composable () -> Unit {
