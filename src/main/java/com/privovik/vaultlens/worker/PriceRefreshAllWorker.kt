@@ -55,7 +55,7 @@ class PriceRefreshAllWorker(
                 } else {
                     val ex = result.exceptionOrNull()
                     if (ex is IOException ||
-                        (ex is GeminiApiException && ex.isTransient())) {
+                        (ex is GeminiApiException && ex.isRetryable)) {
                         transientFailures++
                     }
                 }
