@@ -35,12 +35,6 @@ private val CATEGORY_SUGGESTIONS = listOf(
     "Electronics", "Appliances", "Tools", "Furniture", "Jewelry", "Collectibles", "Sports", "General"
 )
 
-/**
- * The fields that open a calendar picker. Tracked together so a single
- * [DatePickerDialog] can serve whichever field the user just tapped.
- */
-enum class EditDateField { PURCHASE_DATE, WARRANTY_EXPIRY }
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ItemEditDialog(

@@ -10,10 +10,10 @@ import com.privovik.vaultlens.ui.dashboard.DashboardScreen
 /**
  * Dashboard route content; the animation scope and back stack entry go unused.
  */
-private class DashboardDestination(
+internal class DashboardDestination(
     private val container: AppContainer,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         DashboardScreen(
@@ -22,20 +22,19 @@ private class DashboardDestination(
                 navController.navigate("offline_queue")
             },
             onOpenCatalog = { locationId, highValueOnly ->
-                navigateToCatalogFiltered(
-                    navController,
+                navController.navigateToCatalogFiltered(
                     locationId,
                     highValueOnly,
                 )
             },
             onOpenSettings = {
-                navigateToTopTab(navController, TopLevelTab.SETTINGS)
+                navController.navigateToTopTab(TopLevelTab.SETTINGS)
             },
             onOpenReview = {
-                navigateToTopTab(navController, TopLevelTab.REVIEW)
+                navController.navigateToTopTab(TopLevelTab.REVIEW)
             },
             onOpenAiSettings = {
-                navigateToAiSettings(navController)
+                navController.navigateToAiSettings()
             },
         )
     }

@@ -15,11 +15,11 @@ import androidx.navigation.NavHostController
  * Row-scoped composable content that draws one navigation item per TopLevelTab, in the order of
  * TopLevelTab.entries.
  */
-private class NavigationBarContent(
+internal class NavigationBarContent(
     private val currentRoute: String?,
     private val navController: NavHostController,
     private val pendingReviewCount: State<Int>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         TopLevelTab.entries.forEach { tab ->
@@ -67,3 +67,6 @@ private class NavigationBarContent(
         }
     }
 }
+
+private fun onTabClick(tab: TopLevelTab, navController: NavHostController): () -> Unit =
+    { navController.navigateToTopTab(tab) }

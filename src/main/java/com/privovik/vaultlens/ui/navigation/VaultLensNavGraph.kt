@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Registers every screen route on the nav graph, sharing one container, controller and catalog
  * location state across them.
  */
-private class VaultLensNavGraph(
+internal class VaultLensNavGraph(
     private val container: AppContainer,
     private val navController: NavHostController,
     private val activeCatalogLocationId: MutableState<Long?>,
@@ -24,7 +24,7 @@ private class VaultLensNavGraph(
     private val shellSnackbarHostState: SnackbarHostState,
 ) : (NavGraphBuilder) -> Unit {
     override operator fun invoke(navHost: NavGraphBuilder) {
-        navHost.composable("dashboard") { dashboardContent(container, navController) }
+        navHost.composable("dashboard") { entry -> DashboardDestination(container, navController)(this, entry) }
                             // Neither catalog argument declares a default, unlike the settings
                             // route's arguments.
                             navHost.composable(
@@ -33,8 +33,8 @@ private class VaultLensNavGraph(
                                     navArgument("locationId") { type = NavType.LongType },
                                     navArgument("highValueOnly") { type = NavType.BoolType },
                                 ),
-                            ) { catalogContent(container, activeCatalogLocationId, navController) }
-                            navHost.composable("review") { reviewContent(container, navController) }
+                            ) { entry -> catalogContent(container, activeCatalogLocationId, navController, entry) }
+                            navHost.composable("review") { entry -> reviewContent(container, navController, entry) }
                             navHost.composable(
                                 route = "settings?section={section}&nonce={nonce}&returnBack={returnBack}",
                                 arguments = listOf(
@@ -80,19 +80,19 @@ private class VaultLensNavGraph(
                                     },
                                 )
                             }
-                            navHost.composable("offline_queue") { offlineQueueContent(container, navController) }
+                            navHost.composable("offline_queue") { entry -> offlineQueueContent(container, navController, entry) }
                             navHost.composable(
                                 route = "item_detail/{itemId}",
                                 arguments = listOf(navArgument("itemId") { type = NavType.LongType }),
-                            ) { itemDetailContent(container, navController) }
+                            ) { entry -> itemDetailContent(container, navController, entry) }
                             navHost.composable(
                                 route = "capture/video/{locationId}",
                                 arguments = listOf(navArgument("locationId") { type = NavType.LongType }),
-                            ) { captureVideoContent(container, navController) }
+                            ) { entry -> captureVideoContent(container, navController, entry) }
                             navHost.composable(
                                 route = "capture/photo/{locationId}",
                                 arguments = listOf(navArgument("locationId") { type = NavType.LongType }),
-                            ) { capturePhotoContent(container, navController) }
+                            ) { entry -> capturePhotoContent(container, navController, entry) }
                             navHost.composable(
                                 route = "capture/ocr/{locationId}?itemId={itemId}",
                                 arguments = listOf(
@@ -105,6 +105,6 @@ private class VaultLensNavGraph(
                                         defaultValue = ""
                                     },
                                 ),
-                            ) { captureOcrContent(container, navController) }
+                            ) { entry -> captureOcrContent(container, navController, entry) }
     }
 }

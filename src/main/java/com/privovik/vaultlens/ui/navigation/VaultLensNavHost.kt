@@ -68,7 +68,7 @@ fun VaultLensNavHost(container: AppContainer) {
         }
     }
     // Zero and an empty list are shown until the first database emission arrives.
-    val pendingReviewCount by pendingReviewFlow.collectAsStateWithLifecycle(initialValue = 0)
+    val pendingReviewCount = pendingReviewFlow.collectAsStateWithLifecycle(initialValue = 0)
     val locationRollups by locationRollupsFlow.collectAsStateWithLifecycle(initialValue = emptyList())
     val settings by container.securePreferences.settings.collectAsStateWithLifecycle()
     val updateState by container.updateManager.state.collectAsStateWithLifecycle()
@@ -97,7 +97,7 @@ fun VaultLensNavHost(container: AppContainer) {
 
     // Only the catalog location survives configuration change and process recreation; the sheet
     // and dialog flags below reset to closed.
-    var activeCatalogLocationId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val activeCatalogLocationId = rememberSaveable { mutableStateOf<Long?>(null) }
     var showQuickCaptureSheet by remember { mutableStateOf(false) }
     var showManualItemDialog by remember { mutableStateOf(false) }
     var manualEntryLocationId by remember { mutableStateOf<Long?>(null) }
@@ -105,13 +105,7 @@ fun VaultLensNavHost(container: AppContainer) {
     Scaffold(
         bottomBar = {
             if (showBottomChrome) {
-                NavigationBar {
-                    vaultLensBottomBarItems(
-                        currentRoute = currentRoute,
-                        navController = navController,
-                        pendingReviewCount = pendingReviewCount
-                    )
-                }
+                NavigationBar { NavigationBarContent(currentRoute, navController, pendingReviewCount)(this) }
             }
         },
         snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
@@ -135,20 +129,14 @@ fun VaultLensNavHost(container: AppContainer) {
                 .fillMaxSize()
                 .padding(innerPadding)
         ) {
-            vaultLensGraph(
-                container = container,
-                navController = navController,
-                onActiveCatalogLocationIdChange = { locationId -> activeCatalogLocationId = locationId },
-                coroutineScope = scope,
-                snackbarHostState = snackbarHostState
-            )
+            VaultLensNavGraph(container, navController, activeCatalogLocationId, scope, snackbarHostState)(this)
         }
     }
 
     if (showQuickCaptureSheet) {
         QuickCaptureBottomSheet(
             locationRollups = locationRollups,
-            activeLocationId = activeCatalogLocationId,
+            activeLocationId = activeCatalogLocationId.value,
             onDismiss = { showQuickCaptureSheet = false },
             onCaptureVideo = { locationId ->
                 showQuickCaptureSheet = false
@@ -172,9 +160,9 @@ fun VaultLensNavHost(container: AppContainer) {
 
     if (showManualItemDialog) {
         ItemEditDialog(
-            item = null,
-            locationRollups = locationRollups,
-            initialLocationId = manualEntryLocationId ?: activeCatalogLocationId,
+            initialItem = null,
+            locations = locationRollups,
+            defaultLocationId = manualEntryLocationId ?: activeCatalogLocationId.value,
             defaultCurrency = settings.defaultCurrency,
             highValueThreshold = settings.highValueThreshold,
             title = "Add Inventory Item",
@@ -216,7 +204,7 @@ fun VaultLensNavHost(container: AppContainer) {
  * Pops back to the start destination while saving state, then restores the tab's saved state. Each
  * tab keeps its own back stack, and reselecting the current tab adds no duplicate.
  */
-private fun NavHostController.navigateToTopTab(tab: TopLevelTab) {
+internal fun NavHostController.navigateToTopTab(tab: TopLevelTab) {
     navigate(tab.baseRoute) {
         popUpTo(graph.findStartDestination().id) { saveState = true }
         launchSingleTop = true
@@ -224,7 +212,7 @@ private fun NavHostController.navigateToTopTab(tab: TopLevelTab) {
     }
 }
 
-private fun NavHostController.navigateToAiSettings(
+internal fun NavHostController.navigateToAiSettings(
     preserveBackStack: Boolean = false
 ) {
     // The timestamp acts as a nonce so the settings screen re-reads the requested section.
@@ -245,7 +233,7 @@ private fun NavHostController.navigateToAiSettings(
     }
 }
 
-private fun NavHostController.navigateToCatalogFiltered(
+internal fun NavHostController.navigateToCatalogFiltered(
     locationId: Long?,
     highValueOnly: Boolean
 ) {

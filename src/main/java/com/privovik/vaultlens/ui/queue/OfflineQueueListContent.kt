@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
 
-private fun LazyListScope.OfflineQueueListContent(
+internal fun LazyListScope.OfflineQueueListContent(
     state: State<OfflineQueueUiState>,
     viewModel: OfflineQueueViewModel,
     onOpenAiSettings: () -> Unit,
@@ -12,7 +12,7 @@ private fun LazyListScope.OfflineQueueListContent(
     // Fixed keys keep these header items stable as jobs are added or removed below them.
     item(key = "network_status") {
         NetworkStatusSection(
-            status = state.value.networkStatus,
+            status = state.value,
             onOpenAiSettings = onOpenAiSettings,
         )
     }
@@ -31,7 +31,7 @@ private fun LazyListScope.OfflineQueueListContent(
         // of the fixed string keys above, make Compose throw when laying out.
         items(
             items = state.value.jobs,
-            key = { job -> job.id },
+            key = { job -> job.job.id },
         ) { job ->
             OfflineJobRow(
                 job = job,

@@ -18,16 +18,16 @@ internal fun buildOfflineQueueUiState(
     val jobsUi = jobs.map { job ->
         OfflineJobItemUi(
             job = job,
-            locationName = job.targetLocationId?.let(locationNameById::get) ?: "General Inventory",
+            locationLabel = job.targetLocationId?.let(locationNameById::get) ?: "General Inventory",
         )
     }
 
     // Uploading and analyzing jobs share activeCount, and a job in any unlisted status appears in
     // jobs but in no count.
     return OfflineQueueUiState(
-        networkAvailable = networkAvailable,
-        aiConfigured = settings.isAiConfigured,
-        providerLabel = settings.aiProvider.displayName,
+        isOnline = networkAvailable,
+        isAiConfigured = settings.isAiConfigured,
+        activeProviderName = settings.aiProvider.displayName,
         missingAiConfigMessage = settings.missingAiConfigMessage,
         jobs = jobsUi,
         queuedCount = jobs.count { it.status == JobStatus.QUEUED },
