@@ -90,7 +90,7 @@ class SettingsExportViewModel(
         SettingsExportUiState(
             settings = settings,
             locations = locations,
-            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive,
+            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive(),
             isExportingPdf = ops.isExportingPdf,
             isExportingCsv = ops.isExportingCsv,
             isBackingUpLocal = ops.isBackingUpLocal,
@@ -116,7 +116,7 @@ class SettingsExportViewModel(
         started = SharingStarted.WhileSubscribed(5_000),
         initialValue = SettingsExportUiState(
             settings = securePreferences.currentSettings,
-            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive,
+            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive(),
         ),
     )
 
