@@ -597,8 +597,8 @@ class SettingsExportViewModel(
                                 geminiTestResult = ConnectionBadgeState(
                                     success = false,
                                     message = error.message ?: "Connection failed",
-                                    isFreeTierModelBlocked = geminiError?.isPaidTierRequired == true,
-                                    technicalDetail = geminiError?.upstreamHttpMessage,
+                                    isFreeTierModelBlocked = geminiError?.isFreeTierModelBlocked() == true,
+                                    technicalDetail = geminiError?.technicalDetail,
                                 ),
                             )
                         }
