@@ -53,18 +53,22 @@ internal fun bindBackCamera(
     onBound: (ProcessCameraProvider, Camera) -> Unit,
     onError: (String) -> Unit,
 ) {
-    val providerFuture = ProcessCameraProvider.getInstance(context)
-    providerFuture.addListener({
-        runCatching {
-            val provider = providerFuture.get()
-            if (!disposed.element) {
-                val preview = Preview.Builder().build()
-                preview.setSurfaceProvider(previewView.surfaceProvider)
-                provider.unbindAll()
-                onBound(provider, provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, useCase))
-            }
-        }.onFailure { onError("Camera unavailable: ${it.message ?: it.javaClass.simpleName}") }
-    }, ContextCompat.getMainExecutor(context))
+    val report: (Throwable) -> Unit = { onError("Camera unavailable: ${it.message ?: it.javaClass.simpleName}") }
+    // getInstance itself throws when no camera implementation is configured.
+    runCatching {
+        val providerFuture = ProcessCameraProvider.getInstance(context)
+        providerFuture.addListener({
+            runCatching {
+                val provider = providerFuture.get()
+                if (!disposed.element) {
+                    val preview = Preview.Builder().build()
+                    preview.setSurfaceProvider(previewView.surfaceProvider)
+                    provider.unbindAll()
+                    onBound(provider, provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, useCase))
+                }
+            }.onFailure(report)
+        }, ContextCompat.getMainExecutor(context))
+    }.onFailure(report)
 }
 
 /** An ImageCapture bound with a preview while the caller stays composed; binding errors go to [cameraError]. */

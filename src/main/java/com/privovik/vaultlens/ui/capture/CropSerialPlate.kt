@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.ui.capture
 
 import com.privovik.vaultlens.AppContainer
+import com.privovik.vaultlens.util.cropAndSavePlate
 
 import java.io.File
 

@@ -2,6 +2,7 @@ package com.privovik.vaultlens.ui.capture
 
 import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.domain.model.AnalysisJobType
+import com.privovik.vaultlens.util.generateThumbnail
 import java.io.File
 
 /**
