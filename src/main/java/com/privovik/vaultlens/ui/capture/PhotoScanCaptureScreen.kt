@@ -79,7 +79,7 @@ internal suspend fun queuedResult(container: AppContainer, photoFile: File, loca
     container.inventoryRepository.enqueueAnalysisJob(
         locationId = locationId,
         jobType = AnalysisJobType.PHOTO_SCAN,
-        mediaFilePath = relPath,
+        mediaPath = relPath,
         mimeType = "image/jpeg",
     )
     thumbPath ?: relPath

@@ -19,7 +19,7 @@ internal suspend fun queueWalkthroughResult(
     container.inventoryRepository.enqueueAnalysisJob(
         locationId = locationId,
         jobType = AnalysisJobType.VIDEO_WALKTHROUGH,
-        mediaFilePath = relPath,
+        mediaPath = relPath,
         mimeType = "video/mp4"
     )
     relPath
