@@ -2,13 +2,14 @@ package com.privovik.vaultlens.ui.capture
 
 import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.domain.model.AnalysisJobType
+import com.privovik.vaultlens.util.generateThumbnail
 import java.io.File
 
 /**
  * Any exception from these steps becomes a failed Result. If thumbnail generation fails, no job is
  * enqueued.
  */
-private suspend fun queueVideoWalkthrough(
+internal suspend fun queueWalkthroughResult(
     container: AppContainer,
     outputFile: File,
     locationId: Long?
