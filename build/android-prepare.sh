@@ -65,4 +65,4 @@ PROPS
 
 # The test JVM's hosts file (-Djdk.net.hosts.file in the pom): stand-ins in stubs/ add their host
 # names to it, so nothing in a test run reaches outside this machine.
-printf '127.0.0.1 localhost %s\n::1 localhost\n' "$(hostname)" > $T/test-hosts
+printf '127.0.0.1 localhost %s\n::1 localhost\n' "${HOSTNAME:-}" > $T/test-hosts
