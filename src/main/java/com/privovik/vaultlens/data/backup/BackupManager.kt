@@ -26,9 +26,9 @@ import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
 class BackupManager(
-    private val context: Context,
-    private val securePreferences: SecurePreferences,
-    private val onDatabaseReopened: () -> Unit = {}
+    internal val context: Context,
+    internal val securePreferences: SecurePreferences,
+    internal val onDatabaseReopened: () -> Unit = {}
 ) {
     data class RestoreSummary(
         val itemCount: Int,
@@ -37,7 +37,7 @@ class BackupManager(
     )
 
     @Serializable
-    private data class BackupManifest(
+    internal data class BackupManifest(
         val formatVersion: Int = 1,
         val appVersionName: String = "",
         val createdAtMillis: Long,
@@ -132,7 +132,7 @@ class BackupManager(
         }
     }
 
-    suspend fun restoreEncryptedArchive(file: File, password: String): Result<RestoreSummary> = withContext(Dispatchers.IO) {
+    suspend fun restoreEncryptedArchiveInPlace(file: File, password: String): Result<RestoreSummary> = withContext(Dispatchers.IO) {
         runCatching {
             val stagingDir = File(context.cacheDir, "restore_${UUID.randomUUID()}")
             if (!stagingDir.mkdirs()) {
@@ -280,7 +280,7 @@ class BackupManager(
         return providers
     }
 
-    private fun extractAndValidateZip(archiveFile: File, password: String, extractDir: File) {
+    internal fun extractAndValidateZip(archiveFile: File, password: String, extractDir: File) {
         try {
             ZipFile(archiveFile, password.toCharArray()).use { zipFile ->
                 if (!zipFile.isValidZipFile) {
@@ -309,7 +309,7 @@ class BackupManager(
         }
     }
 
-    private fun verifySqliteHeader(dbFile: File) {
+    internal fun verifySqliteHeader(dbFile: File) {
         // The file must be at least as long as the 16-byte "SQLite format 3" header, which ends in
         // a NUL byte, before it is read.
         if (!dbFile.exists() || !dbFile.isFile || dbFile.length() < SQLITE_HEADER_BYTES.size) {
@@ -325,13 +325,28 @@ class BackupManager(
         }
     }
 
-    private fun deleteSqliteCompanionFiles(liveDbFile: File) {
+    internal fun deleteSqliteCompanionFiles(liveDbFile: File) {
         val walFile = File("${liveDbFile.absolutePath}-wal")
         val shmFile = File("${liveDbFile.absolutePath}-shm")
         val journalFile = File("${liveDbFile.absolutePath}-journal")
         walFile.delete()
         shmFile.delete()
         journalFile.delete()
+    }
+
+    private fun copyAttachmentsForBackup(mediaDir: File): Int {
+        val liveMediaRoot = File(context.filesDir, MEDIA_DIR_NAME)
+        if (!liveMediaRoot.isDirectory) return 0
+        liveMediaRoot.copyRecursively(mediaDir, overwrite = true)
+        return mediaDir.walkTopDown().count { it.isFile }
+    }
+
+    // The live media tree is replaced by the backup's, so files the backup lacks do not survive.
+    private fun restoreAttachmentsFromBackup(mediaDir: File): Result<Int> = runCatching {
+        val liveMediaRoot = File(context.filesDir, MEDIA_DIR_NAME)
+        liveMediaRoot.deleteRecursively()
+        mediaDir.copyRecursively(liveMediaRoot, overwrite = true)
+        liveMediaRoot.walkTopDown().count { it.isFile }
     }
 
     private fun resolveAppVersionName(): String {
@@ -364,7 +379,7 @@ class BackupManager(
          * for example vaultlens-yyyyMMdd_HHmmss.zip.
          */
         private val FILE_TIMESTAMP_FORMAT: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss", Locale.US)
-        private val json: Json = Json {
+        internal val json: Json = Json {
         }
     }
 }

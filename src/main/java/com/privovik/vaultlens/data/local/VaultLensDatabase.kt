@@ -24,6 +24,7 @@ abstract class VaultLensDatabase : RoomDatabase() {
     abstract fun itemDao(): ItemDao
     abstract fun mediaAttachmentDao(): MediaAttachmentDao
     abstract fun pendingAnalysisJobDao(): PendingAnalysisJobDao
+    abstract fun vaultDao(): VaultDao
 
     /**
      * Merges all WAL pages into the main database file.
