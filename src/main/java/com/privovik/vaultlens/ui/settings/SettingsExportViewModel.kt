@@ -90,21 +90,21 @@ class SettingsExportViewModel(
         SettingsExportUiState(
             settings = settings,
             locations = locations,
-            encryptedDbActive = securePreferences.isEncryptedStorageActive(),
-            exportingPdf = ops.isExportingPdf,
-            exportingCsv = ops.isExportingCsv,
-            backingUpLocal = ops.isBackingUpLocal,
-            restoring = ops.isRestoring,
-            testingRemote = ops.isTestingRemote,
-            syncingRemote = ops.isSyncingRemote,
+            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive(),
+            isExportingPdf = ops.isExportingPdf,
+            isExportingCsv = ops.isExportingCsv,
+            isBackingUpLocal = ops.isBackingUpLocal,
+            isRestoring = ops.isRestoring,
+            isTestingRemote = ops.isTestingRemote,
+            isSyncingRemote = ops.isSyncingRemote,
             remoteTestResult = ops.remoteTestResult,
-            testingGemini = ops.isTestingGemini,
+            isTestingGemini = ops.isTestingGemini,
             geminiTestResult = ops.geminiTestResult,
-            fetchingModels = ops.isFetchingModels,
+            isFetchingModels = ops.isFetchingModels,
             fetchedModels = ops.fetchedModels,
             fetchedModelsForProvider = ops.fetchedModelsForProvider,
             fetchModelsError = ops.fetchModelsError,
-            checkingUpdate = updateState.isChecking,
+            isCheckingUpdate = updateState.isChecking,
             availableUpdate = updateState.availableUpdate
                 ?.takeIf { it.isUpdateAvailable }
                 ?.let { UpdatePromptUi(it.versionCode, it.versionName, it.apkUrl, it.releaseNotes) },
@@ -116,7 +116,7 @@ class SettingsExportViewModel(
         started = SharingStarted.WhileSubscribed(5_000),
         initialValue = SettingsExportUiState(
             settings = securePreferences.currentSettings,
-            encryptedDbActive = securePreferences.isEncryptedStorageActive(),
+            isEncryptedStorageActive = securePreferences.isEncryptedStorageActive(),
         ),
     )
 
@@ -141,7 +141,7 @@ class SettingsExportViewModel(
                     ShareFileRequest(
                         file = file,
                         mimeType = "application/pdf",
-                        shareTitle = "Share Insurer PDF Claim Report",
+                        chooserTitle = "Share Insurer PDF Claim Report",
                     ),
                 )
             } catch (error: Exception) {
@@ -169,7 +169,7 @@ class SettingsExportViewModel(
                     ShareFileRequest(
                         file = file,
                         mimeType = "text/csv",
-                        shareTitle = "Share VaultLens CSV Inventory",
+                        chooserTitle = "Share VaultLens CSV Inventory",
                     ),
                 )
             } catch (error: Exception) {
@@ -515,6 +515,10 @@ class SettingsExportViewModel(
         }
     }
 
+    fun clearGeminiTestResult() {
+        _ops.update { it.copy(geminiTestResult = null) }
+    }
+
     fun selectModelChip(provider: AiProvider, modelName: String) {
         securePreferences.setProviderModelName(provider, modelName)
         _ops.update { it.copy(geminiTestResult = null) }
@@ -593,7 +597,7 @@ class SettingsExportViewModel(
                                 geminiTestResult = ConnectionBadgeState(
                                     success = false,
                                     message = error.message ?: "Connection failed",
-                                    isFreeTierModelError = geminiError?.isFreeTierModelBlocked() == true,
+                                    isFreeTierModelBlocked = geminiError?.isFreeTierModelBlocked() == true,
                                     technicalDetail = geminiError?.technicalDetail,
                                 ),
                             )
@@ -653,6 +657,10 @@ class SettingsExportViewModel(
         } else {
             updateManager.checkForUpdates(manual = true)
         }
+    }
+
+    fun downloadUpdate() {
+        updateManager.downloadAndInstall()
     }
 
     class Factory(
