@@ -25,7 +25,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -52,6 +51,7 @@ import com.privovik.vaultlens.data.local.MediaAttachmentEntity
 import com.privovik.vaultlens.domain.model.AttachmentType
 import com.privovik.vaultlens.ui.components.ItemThumbnail
 import com.privovik.vaultlens.ui.components.localDayMillisToUtcPickerMillis
+import com.privovik.vaultlens.ui.components.showMessage
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -77,11 +77,7 @@ fun ItemDetailScreen(
         viewModel.events.collect { event ->
             when (event) {
                 is ItemDetailEvent.ShowMessage -> scope.launch {
-                    val result = snackbarHostState.showSnackbar(
-                        event.message,
-                        actionLabel = if (event.showOpenSettings) "AI Settings" else null
-                    )
-                    if (result == SnackbarResult.ActionPerformed) onOpenAiSettings()
+                    snackbarHostState.showMessage(event.message, event.showOpenSettings, onOpenAiSettings)
                 }
                 ItemDetailEvent.NavigateBack -> onBack()
             }

@@ -20,8 +20,6 @@ fun itemDetailContent(container: AppContainer, navController: NavHostController,
         viewModel = viewModel(factory = ItemDetailViewModel.provideFactory(container, itemId)),
         onBack = { navController.popBackStack() },
         onScanSerialPlate = { locationId, id -> navController.navigate(VaultLensRoutes.captureOcr(locationId, id)) },
-        onOpenAiSettings = {
-            navController.navigate(VaultLensRoutes.settings("ai_config", System.currentTimeMillis(), returnBack = true))
-        }
+        onOpenAiSettings = { navController.navigateToAiSettings(preserveBackStack = true) }
     )
 }
