@@ -2,6 +2,7 @@ package com.privovik.vaultlens.ui.capture
 
 import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.domain.model.AnalysisJobType
+import com.privovik.vaultlens.util.generateThumbnail
 import java.io.File
 
 /**
@@ -18,7 +19,7 @@ internal suspend fun queueWalkthroughResult(
     container.inventoryRepository.enqueueAnalysisJob(
         locationId = locationId,
         jobType = AnalysisJobType.VIDEO_WALKTHROUGH,
-        mediaFilePath = relPath,
+        mediaPath = relPath,
         mimeType = "video/mp4"
     )
     relPath
