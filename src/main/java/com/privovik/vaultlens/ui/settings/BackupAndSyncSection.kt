@@ -79,9 +79,9 @@ internal fun BackupAndSyncSection(
             }
             SettingsTextField(backupPassphrase, onBackupPassphraseChange, "Backup encryption passphrase", secret = true)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onSaveRemote) { Text("Save") }
+                Button(onClick = onSaveRemote) { Text("Save backup settings") }
                 OutlinedButton(onClick = onTestRemote, enabled = !state.isTestingRemote) {
-                    Text(if (state.isTestingRemote) "Testing…" else "Test connection")
+                    Text(if (state.isTestingRemote) "Testing…" else "Test remote")
                 }
                 OutlinedButton(onClick = onConnectRemote, enabled = !state.isSyncingRemote) {
                     Text(if (state.isSyncingRemote) "Syncing…" else "Save & sync now")
