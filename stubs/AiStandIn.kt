@@ -92,7 +92,7 @@ class AiStandIn private constructor(val localBaseUrl: String) {
                 keytool, "-genkeypair", "-alias", "standin", "-keyalg", "EC", "-groupname", "secp256r1",
                 "-dname", "CN=$GEMINI_HOST", "-ext", "SAN=dns:$GEMINI_HOST", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "changeit", "-keypass", "changeit",
-            ).inheritIO().start().waitFor()
+            ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
             check(exit == 0) { "keytool failed ($exit)" }
             return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASS) } }
         }

@@ -39,8 +39,8 @@ internal class NpmStandIn(host: String, port: Int, vararg command: String) : Clo
         @Synchronized
         private fun installPackages() {
             if (File(STUBS, "node_modules").isDirectory) return
-            val npm = ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(STUBS).inheritIO().start()
-            check(npm.waitFor() == 0) { "npm ci in stubs/ failed" }
+            val npm = ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(STUBS).redirectErrorStream(true).redirectOutput(File("target/npm-ci.log")).start()
+            check(npm.waitFor() == 0) { "npm ci in stubs/ failed (target/npm-ci.log)" }
         }
     }
 }
