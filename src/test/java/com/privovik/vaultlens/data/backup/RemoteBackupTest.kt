@@ -1,11 +1,13 @@
 package com.privovik.vaultlens.data.backup
 
 import android.app.Application
+import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
 import com.privovik.vaultlens.data.NpmStandIn
 import com.privovik.vaultlens.data.local.VaultLensDatabase
 import com.privovik.vaultlens.data.security.SecurePreferences
 import com.privovik.vaultlens.domain.model.RemoteSyncType
+import com.privovik.vaultlens.stubs.BackupFolderStandIn
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -15,10 +17,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Off-site backup and the connection test against the S3 (s3rver) and WebDAV (webdav-server) stand-ins. */
+/** Off-site backup and the connection test: SAF folder, S3 (s3rver) and WebDAV (webdav-server) stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RemoteBackupTest {
@@ -64,6 +67,18 @@ class RemoteBackupTest {
             val refused = manager.testRemoteBackupConnection().exceptionOrNull()?.message.orEmpty()
             assertTrue(refused, refused.startsWith("WebDAV authentication failed"))
         }
+    }
+
+    @Test
+    fun safFolderBackupIsWritten() = runBlocking {
+        val folder = File(app.cacheDir, "picked/${BackupFolderStandIn.FOLDER_ID}").apply { mkdirs() }
+        Robolectric.buildContentProvider(BackupFolderStandIn::class.java).create(BackupFolderStandIn.AUTHORITY)
+        prefs.setSafBackupTreeUri(DocumentsContract.buildTreeDocumentUri(BackupFolderStandIn.AUTHORITY, BackupFolderStandIn.FOLDER_ID).toString())
+        prefs.setBackupPassphrase(PASSPHRASE)
+        assertEquals("Writable SAF folder ready: Backups", manager.testSafBackupConnection().getOrThrow())
+        val summary = manager.runOffsiteBackup().getOrThrow()
+        assertTrue(summary, summary.startsWith("SAF Folder: Uploaded VaultLens_Backup_") && summary.endsWith(" to Backups"))
+        assertIsBackupArchive(folder.listFiles()!!.single())
     }
 
     private fun configure(type: RemoteSyncType, bucketOrPath: String, user: String, secret: String) {

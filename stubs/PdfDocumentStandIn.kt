@@ -1,4 +1,4 @@
-package com.privovik.vaultlens.data.export
+package com.privovik.vaultlens.stubs
 
 import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
@@ -16,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
  * page, one string a line, after a "%page N" line.
  */
 @Implements(PdfDocument::class)
-class ShadowPdfDocument {
+class PdfDocumentStandIn {
     private val pages = mutableListOf<Canvas>()
 
     @Implementation
