@@ -2,9 +2,9 @@ package com.privovik.vaultlens.data.update
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.privovik.vaultlens.data.NpmStandIn
+import com.privovik.vaultlens.data.awaitOnMain
 import java.io.File
 import java.nio.file.Files
 import java.security.KeyStore
@@ -60,15 +60,6 @@ class UpdateCheckTest {
                 manager.openPortalInBrowser()
                 assertEquals("https://vaultlens.example/", shadowOf(app).nextStartedActivity.dataString)
             }
-        }
-    }
-
-    private fun awaitOnMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
         }
     }
 
