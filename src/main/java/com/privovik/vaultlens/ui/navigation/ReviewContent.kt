@@ -115,17 +115,15 @@ fun reviewContent(container: AppContainer, navController: NavHostController, ent
             items(state.pendingItems, key = { it.item.id }) { iwm ->
                 val reasoningExpanded = remember(iwm.item.id, ReasoningExpandedState)
                 val swipeState = rememberSwipeToDismissBoxState()
-                SwipeToDismissBox(
-                    state = swipeState,
-                    backgroundContent = {},
-                    onDismiss = { direction ->
-                        if (direction == SwipeToDismissBoxValue.StartToEnd) {
-                            vm.approveItem(iwm.item.id, iwm.item.name)
-                        } else {
-                            vm.discardItem(iwm.item.id, iwm.item.name)
-                        }
-                    },
-                ) {
+                // A card swiped off the screen is acted on once it settles there.
+                LaunchedEffect(swipeState.currentValue) {
+                    when (swipeState.currentValue) {
+                        SwipeToDismissBoxValue.StartToEnd -> vm.approveItem(iwm.item.id, iwm.item.name)
+                        SwipeToDismissBoxValue.EndToStart -> vm.discardItem(iwm.item.id, iwm.item.name)
+                        SwipeToDismissBoxValue.Settled -> Unit
+                    }
+                }
+                SwipeToDismissBox(state = swipeState, backgroundContent = {}) {
                     Card {
                         SwipeableReviewCardColumnContent(
                             item = iwm.item,
@@ -198,7 +196,7 @@ fun reviewContent(container: AppContainer, navController: NavHostController, ent
                         ) { index ->
                             Surface(
                                 onClick = MergeTargetSelectAction(onSelectTarget, targets[index]),
-                                content = MergeTargetRow(targets[index], container),
+                                content = { MergeTargetRow(targets[index], container)() },
                             )
                         }
                     }

@@ -299,7 +299,7 @@ internal fun ColumnScope.SwipeableReviewCardColumnContent(
                 }
                 // The text animates in and out instead of jumping. Once the exit finishes it
                 // leaves the composition.
-                AnimatedVisibility(visible = reasoningExpanded.value, content = ReasoningCardContent(item))
+                AnimatedVisibility(visible = reasoningExpanded.value) { ReasoningCardContent(item)(this) }
             }
         }
         HorizontalDivider(

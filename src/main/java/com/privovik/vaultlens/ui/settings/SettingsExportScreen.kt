@@ -167,7 +167,7 @@ fun SettingsExportScreen(
                         label = { Text("Backup passphrase") },
                         singleLine = true,
                         visualTransformation = if (showPw.value) VisualTransformation.None else PasswordVisualTransformation(),
-                        trailingIcon = RestoreBackupPasswordVisibilityButton(showPw),
+                        trailingIcon = { RestoreBackupPasswordVisibilityButton(showPw)() },
                     )
                     Row(
                         Modifier.clickable(onClick = AcknowledgedWarningToggle(acknowledgedWarning)),
