@@ -3,13 +3,22 @@ package com.privovik.vaultlens.data.backup
 import android.app.Application
 import android.provider.DocumentsContract
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.privovik.vaultlens.VaultLensApplication
+import com.privovik.vaultlens.data.awaitOnMain
 import com.privovik.vaultlens.data.NpmStandIn
 import com.privovik.vaultlens.data.local.VaultLensDatabase
 import com.privovik.vaultlens.data.security.SecurePreferences
+import com.privovik.vaultlens.domain.model.BackupFrequency
 import com.privovik.vaultlens.domain.model.RemoteSyncType
 import com.privovik.vaultlens.stubs.BackupFolderStandIn
+import com.privovik.vaultlens.ui.settings.SettingsExportViewModel
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import net.lingala.zip4j.ZipFile
 import org.junit.After
@@ -21,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Off-site backup and the connection test: SAF folder, S3 (s3rver) and WebDAV (webdav-server) stand-ins. */
+/** Off-site backup and the connection test: a scheduled one into a SAF folder, S3 (s3rver) and WebDAV (webdav-server). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class RemoteBackupTest {
@@ -70,14 +79,27 @@ class RemoteBackupTest {
     }
 
     @Test
-    fun safFolderBackupIsWritten() = runBlocking {
+    @Config(application = VaultLensApplication::class)
+    fun dailyBackupIsScheduledIntoTheChosenSafFolder() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val container = VaultLensApplication.from(app).container
         val folder = File(app.cacheDir, "picked/${BackupFolderStandIn.FOLDER_ID}").apply { mkdirs() }
         Robolectric.buildContentProvider(BackupFolderStandIn::class.java).create(BackupFolderStandIn.AUTHORITY)
-        prefs.setSafBackupTreeUri(DocumentsContract.buildTreeDocumentUri(BackupFolderStandIn.AUTHORITY, BackupFolderStandIn.FOLDER_ID).toString())
-        prefs.setBackupPassphrase(PASSPHRASE)
-        assertEquals("Writable SAF folder ready: Backups", manager.testSafBackupConnection().getOrThrow())
-        val summary = manager.runOffsiteBackup().getOrThrow()
-        assertTrue(summary, summary.startsWith("SAF Folder: Uploaded VaultLens_Backup_") && summary.endsWith(" to Backups"))
+        val settings = container.securePreferences
+        settings.setSafBackupTreeUri(DocumentsContract.buildTreeDocumentUri(BackupFolderStandIn.AUTHORITY, BackupFolderStandIn.FOLDER_ID).toString())
+        settings.setBackupPassphrase(PASSPHRASE)
+        assertEquals("Writable SAF folder ready: Backups", container.backupManager.testSafBackupConnection().getOrThrow())
+
+        SettingsExportViewModel(container).setBackupFrequency(BackupFrequency.DAILY)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("vaultlens_scheduled_backup").get().single()
+        assertEquals(TimeUnit.DAYS.toMillis(1), work.periodicityInfo?.repeatIntervalMillis)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply {
+            setAllConstraintsMet(work.id)
+            setPeriodDelayMet(work.id)
+        }
+        awaitOnMain { settings.currentSettings.lastBackupStatus.isNotEmpty() }
+        val status = settings.currentSettings.lastBackupStatus
+        assertTrue(status, status.startsWith("SAF Folder: Uploaded VaultLens_Backup_") && status.endsWith(" to Backups"))
         assertIsBackupArchive(folder.listFiles()!!.single())
     }
 
