@@ -3,21 +3,12 @@
 #  - unpacks each AAR's classes into target/classes (runtime) or target/test-classes (test only),
 #  - compiles the app's and the AARs' resources with aapt into target/resources.ap_ and the
 #    libraries' R classes (the app keeps its checked-in R.java, pinned by res/values/public.xml),
-#  - copies the Kotlin sources not listed in $1 (pom.xml: not.yet.compiling) into target/kt-src,
 #  - writes the Robolectric test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r
-
-# Kotlin sources, less those still left out.
-rm -rf $T/kt-src && mkdir -p $T/kt-src
-printf '%s\n' "${1:-}" | sed 's/^[[:space:]]*//;s/[[:space:]]*$//' | grep . > $T/not-yet-compiling.txt || true
-(cd src/main/java && find . -name '*.kt' -o -name '*.java' | sed 's|^\./||' | sort) \
-  | grep -vxF -f $T/not-yet-compiling.txt | while read -r f; do
-    mkdir -p "$T/kt-src/$(dirname "$f")" && cp "src/main/java/$f" "$T/kt-src/$f"
-  done
 
 STAMP=$T/aar/.stamp
 if [ ! -f $STAMP ] || [ pom.xml -nt $STAMP ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -newer $STAMP 2>/dev/null | head -1)" ]; then

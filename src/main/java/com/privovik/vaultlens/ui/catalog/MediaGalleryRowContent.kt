@@ -1,7 +1,6 @@
 package com.privovik.vaultlens.ui.catalog
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.data.local.MediaAttachmentEntity
 
@@ -14,12 +13,9 @@ private class MediaGalleryRowContent(
         with(lazyRow) {
         // Keying by id keeps each item's state with its attachment when the list reorders; ids
         // must be unique. A null content type puts every item in one reuse pool.
-        items(sortedAttachments, key = { it.id }, contentType = { null }) { attachment ->
-            MediaGalleryItem(
-                attachment = attachment,
-                imageLoader = container.imageLoader,
-                onClick = { onTapAttachment(attachment) },
-            )
+        val tile = MediaGalleryItemContent(sortedAttachments, onTapAttachment, container)
+        items(sortedAttachments.size, key = { sortedAttachments[it].id }, contentType = { null }) { index ->
+            with(tile) { invoke(index) }
         }
         }
     }
