@@ -90,12 +90,12 @@ fun CatalogScreen(
                     onDeleteLocation = { locationToDelete = it }
                 )
             }
-            item(key = "search", content = SearchFieldItem(state, viewModel))
-            item(key = "filters", content = FilterChipsItem(state, viewModel))
-            item(key = "items_header", content = ItemsSectionHeader(state, viewModel))
+            item(key = "search") { SearchFieldItem(state, viewModel)(this) }
+            item(key = "filters") { FilterChipsItem(state, viewModel)(this) }
+            item(key = "items_header") { ItemsSectionHeader(state, viewModel)(this) }
             val items = state.value.filteredItems
             if (items.isEmpty()) {
-                item(key = "empty", content = EmptyStateItem(state, viewModel, showAddItemDialog))
+                item(key = "empty") { EmptyStateItem(state, viewModel, showAddItemDialog)(this) }
             } else {
                 items(
                     count = items.size,

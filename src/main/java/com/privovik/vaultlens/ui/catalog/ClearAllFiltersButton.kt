@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
  */
 internal class ClearAllFiltersButton(
     private val viewModel: CatalogViewModel
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // ItemsSectionHeader passes this button only while a filter is active, so there it never
         // appears on an unfiltered list.
         TextButton(onClick = ClearAllFiltersAction(viewModel)) {

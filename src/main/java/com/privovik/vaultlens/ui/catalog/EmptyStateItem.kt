@@ -15,9 +15,9 @@ internal class EmptyStateItem(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel,
     private val showAddItemDialog: MutableState<Boolean>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Same test as ItemsSectionHeader; keep both in sync so the card's wording and button
         // match the header.
         val isFiltered = state.value.searchQuery.isNotBlank() ||

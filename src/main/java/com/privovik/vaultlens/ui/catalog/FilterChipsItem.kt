@@ -10,9 +10,9 @@ import androidx.compose.runtime.State
 internal class FilterChipsItem(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Every value is read from the current state, so the chips follow the filters; a null
         // selectedCategory counts as no category filter in the header and empty-state checks.
         FilterChipsRow(

@@ -11,9 +11,9 @@ import com.privovik.vaultlens.ui.components.SectionHeader
 internal class ItemsSectionHeader(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Must match the isFiltered test in EmptyStateItem, or header and empty card disagree;
         // blank search text counts as no filter.
         val hasActiveFilters = state.value.searchQuery.isNotBlank() ||
@@ -23,7 +23,9 @@ internal class ItemsSectionHeader(
         // The count is of filteredItems, e.g. 3 of 10 items matching shows "Items (3)".
         SectionHeader(
             title = "Items (${state.value.filteredItems.size})",
-            actions = if (hasActiveFilters) ClearAllFiltersButton(viewModel) else null
+            actions = if (hasActiveFilters) {
+                { ClearAllFiltersButton(viewModel)() }
+            } else null
         )
     }
 }

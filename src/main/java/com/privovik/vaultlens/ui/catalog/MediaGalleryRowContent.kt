@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import com.privovik.vaultlens.AppContainer
 import com.privovik.vaultlens.data.local.MediaAttachmentEntity
 
-private class MediaGalleryRowContent(
+internal class MediaGalleryRowContent(
     private val sortedAttachments: List<MediaAttachmentEntity>,
     private val onTapAttachment: (MediaAttachmentEntity) -> Unit,
     private val container: AppContainer,

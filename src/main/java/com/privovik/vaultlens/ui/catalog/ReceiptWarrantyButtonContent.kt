@@ -19,9 +19,9 @@ import com.privovik.vaultlens.data.local.ItemEntity
  */
 private class ReceiptWarrantyButtonContent(
     private val item: ItemEntity,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The icon is decorative, so it has no content description; the text beside it names the
         // action.
         Icon(

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 internal class SearchFieldItem(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading state.value during composition subscribes this item, so each query change
         // recomposes the field with the new text.
         val searchQuery = state.value.searchQuery
@@ -35,7 +35,7 @@ internal class SearchFieldItem(
             leadingIcon = {
                 Icon(imageVector = Icons.Default.Search, contentDescription = "Search")
             },
-            trailingIcon = SearchTrailingIcon(state, viewModel),
+            trailingIcon = { SearchTrailingIcon(state, viewModel)() },
             singleLine = true,
             shape = RoundedCornerShape(14.dp)
         )

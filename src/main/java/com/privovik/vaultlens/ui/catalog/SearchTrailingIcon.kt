@@ -13,9 +13,9 @@ import androidx.compose.runtime.State
 internal class SearchTrailingIcon(
     private val state: State<CatalogUiState>,
     private val viewModel: CatalogViewModel
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Checks isNotEmpty, not isNotBlank, so a whitespace-only query still shows the clear
         // button even though the header treats it as no filter.
         if (state.value.searchQuery.isNotEmpty()) {
