@@ -3,6 +3,7 @@ package com.privovik.vaultlens.ui.catalog
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -286,11 +287,19 @@ class CatalogJobsTest {
     @Test
     fun attachesReceiptPhotoImageAndPdfThenOpensSharesAndDeletes() {
         val app = compose.activity.application
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val id = openItem(ItemEntity(name = "Camera"))
         val activity = shadowOf(compose.activity)
 
-        compose.clickText("Scan Receipt")
+        // The camera permission is asked first: refused, a message; granted, the capture starts.
+        fun answerCameraRequest(result: Int) {
+            compose.clickText("Scan Receipt")
+            val asked = activity.lastRequestedPermission
+            compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
+        }
+        answerCameraRequest(PackageManager.PERMISSION_DENIED)
+        waitForText("Camera permission is needed to scan receipts.")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        answerCameraRequest(PackageManager.PERMISSION_GRANTED)
         val capture = activity.nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
         val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
