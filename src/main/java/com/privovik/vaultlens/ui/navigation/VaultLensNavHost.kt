@@ -238,9 +238,10 @@ internal fun NavHostController.navigateToCatalogFiltered(
     highValueOnly: Boolean
 ) {
     // A filtered catalog replaces the entire back stack, start destination included, so Back does
-    // not return to the screen that requested the filter.
+    // not return to the screen that requested the filter. Popping up to the graph itself also
+    // clears a catalog left at the bottom by an earlier filter, which would otherwise be reused.
     navigate(VaultLensRoutes.catalog(locationId = locationId, highValueOnly = highValueOnly)) {
-        popUpTo(graph.findStartDestination().id) { inclusive = true }
+        popUpTo(graph.id) { inclusive = true }
         launchSingleTop = true
     }
 }
