@@ -108,7 +108,7 @@ fun reviewContent(container: AppContainer, navController: NavHostController, ent
                         title = "Nothing to review",
                         message = "Items the AI detects in your captures appear here for approval.",
                         actionText = "Back to Dashboard",
-                        onAction = { navController.navigate(VaultLensRoutes.DASHBOARD) },
+                        onAction = { navController.navigateToTopTab(TopLevelTab.DASHBOARD) },
                     )
                 }
             }
