@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -24,24 +25,6 @@ data class VaultSemanticColors(
     val verifiedContainer: Color,
     val onVerifiedContainer: Color,
     val verifiedAccent: Color,
-)
-
-private val LightSemanticColors = VaultSemanticColors(
-    warningContainer = VaultTertiaryContainerLight,
-    onWarningContainer = VaultOnTertiaryContainerLight,
-    warningAccent = VaultAmberTertiaryLight,
-    verifiedContainer = VaultSecondaryContainerLight,
-    onVerifiedContainer = VaultOnSecondaryContainerLight,
-    verifiedAccent = VaultEmeraldSecondaryLight,
-)
-
-private val DarkSemanticColors = VaultSemanticColors(
-    warningContainer = VaultTertiaryContainerDark,
-    onWarningContainer = VaultOnTertiaryContainerDark,
-    warningAccent = VaultAmberTertiaryDark,
-    verifiedContainer = VaultSecondaryContainerDark,
-    onVerifiedContainer = VaultOnSecondaryContainerDark,
-    verifiedAccent = VaultEmeraldSecondaryDark,
 )
 
 private val LightColors = lightColorScheme(
@@ -97,6 +80,18 @@ private val DarkColors = darkColorScheme(
     outline = VaultOutlineDark,
     outlineVariant = VaultOutlineVariantDark,
 )
+
+private fun ColorScheme.semanticColors() = VaultSemanticColors(
+    warningContainer = tertiaryContainer,
+    onWarningContainer = onTertiaryContainer,
+    warningAccent = tertiary,
+    verifiedContainer = secondaryContainer,
+    onVerifiedContainer = onSecondaryContainer,
+    verifiedAccent = secondary,
+)
+
+private val LightSemanticColors = LightColors.semanticColors()
+private val DarkSemanticColors = DarkColors.semanticColors()
 
 private val LocalVaultSemanticColors = staticCompositionLocalOf { LightSemanticColors }
 
