@@ -8,12 +8,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.privovik.vaultlens.MainActivity
-import com.privovik.vaultlens.data.NpmStandIn
+import com.privovik.vaultlens.data.update.UpdatePortal
 import com.privovik.vaultlens.stubs.AiStandIn
-import java.io.File
-import java.nio.file.Files
-import java.security.KeyStore
-import java.security.cert.CertificateFactory
+import java.io.Closeable
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -38,22 +35,14 @@ class UpdatePromptTest {
 
     /** The trust store the AI stand-in sets up, plus the portal's certificate, before the app builds its HTTP client. */
     private val trustPortal = object : ExternalResource() {
-        private lateinit var previous: Map<String, String?>
+        private lateinit var trust: Closeable
 
         override fun before() {
             AiStandIn.start()
-            previous = trustKeys.associateWith { System.getProperty(it) }
-            val current = previous.getValue(trustKeys[0])?.let(::File) ?: File(System.getProperty("java.home"), "lib/security/cacerts")
-            val store = KeyStore.getInstance(previous.getValue(trustKeys[2]) ?: KeyStore.getDefaultType()).apply {
-                current.inputStream().use { load(it, (previous.getValue(trustKeys[1]) ?: PASSWORD).toCharArray()) }
-                val cert = File(work, "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
-                setCertificateEntry("update-portal", cert)
-            }
-            val storeFile = File.createTempFile("trust", ".p12", work).apply { outputStream().use { store.store(it, PASSWORD.toCharArray()) } }
-            trustKeys.zip(listOf(storeFile.path, PASSWORD, store.type)).forEach { (key, value) -> System.setProperty(key, value) }
+            trust = portal.trust()
         }
 
-        override fun after() = previous.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        override fun after() = trust.close()
     }
 
     @get:Rule
@@ -89,18 +78,12 @@ class UpdatePromptTest {
     }
 
     companion object {
-        private const val PORTAL_ADDRESS = "127.0.80.1"
-        private const val PASSWORD = "changeit"
-        private val trustKeys = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
-        private lateinit var portal: NpmStandIn
-        private lateinit var work: File
+        private lateinit var portal: UpdatePortal
 
         @BeforeClass
         @JvmStatic
         fun startPortal() {
-            work = Files.createTempDirectory("update-portal").toFile()
-            val apk = File("target/resources.ap_").absoluteFile
-            portal = NpmStandIn(PORTAL_ADDRESS, 443, "./update-portal.sh", work.path, PORTAL_ADDRESS, apk.path)
+            portal = UpdatePortal()
         }
 
         @AfterClass
