@@ -2,6 +2,8 @@ package com.privovik.vaultlens.data.local
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.privovik.vaultlens.domain.model.LocationType
 
@@ -9,7 +11,17 @@ import com.privovik.vaultlens.domain.model.LocationType
 // LocationEntity
 // ---------------------------------------------------------------------------
 
-@Entity(tableName = "locations")
+/** Deleting a location deletes the locations under it; their items stay, unassigned, through the items' own key. */
+@Entity(
+    tableName = "locations",
+    foreignKeys = [ForeignKey(
+        entity = LocationEntity::class,
+        parentColumns = ["id"],
+        childColumns = ["parent_id"],
+        onDelete = ForeignKey.CASCADE
+    )],
+    indices = [Index("parent_id")]
+)
 data class LocationEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     @ColumnInfo(name = "parent_id") val parentId: Long? = null,

@@ -139,7 +139,7 @@ fun CatalogScreen(
     locationToDelete?.let { location ->
         ConfirmDeleteDialog(
             title = "Delete \"${location.name}\"?",
-            message = "Its items stay in the catalog without a location.",
+            message = "Its sub-locations are deleted too. All their items stay in the catalog without a location.",
             onDismiss = { locationToDelete = null },
             onConfirm = { viewModel.deleteLocation(location) }
         )

@@ -44,6 +44,7 @@ import java.util.TimeZone
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -166,11 +167,23 @@ class CatalogJobsTest {
         inDialog("Name").performTextReplacement("Loft")
         clickInDialog("Save")
         compose.waitFor { db.locationDao().getAll().any { it.name == "Loft" } }
+        compose.clickText("Add Location")
+        inDialog("Name").performTextInput("Bin A")
+        clickInDialog("Save")
+        compose.waitFor { db.locationDao().getAll().any { it.name == "Bin A" && it.parentId == locationId("Loft") } }
+        val toolbox = runBlocking {
+            repository.saveManualItem(ItemEntity(name = "Toolbox", locationId = locationId("Bin A"), status = ItemStatus.APPROVED, purchasePrice = 40.0))
+        }
         compose.clickText("Delete")
         clickInDialog("Delete")
-        compose.waitFor { db.locationDao().getAll().none { it.name == "Loft" } }
+        // The sub-location goes with it; its item stays, unassigned.
+        compose.waitFor { db.locationDao().getAll().none { it.name == "Loft" || it.name == "Bin A" } }
+        assertNull(stored(toolbox)!!.locationId)
         // Deleting the active location goes up to its parent.
         compose.onNodeWithText("Kitchen").assertExists()
+        compose.clickText("All Locations")
+        waitForText("Toolbox")
+        compose.onNodeWithText("1 items · $40.00 replacement · $40.00 purchase").assertExists()
     }
 
     @Test
