@@ -132,17 +132,12 @@ fun PermissionRequiredScreen(
     // State is keyed on the list, so a different list (by equality) re-reads grants. An empty list
     // counts as fully granted, because all() on an empty list is true.
     var allGranted by remember(permissions) { mutableStateOf(hasPermissions(context, permissions)) }
-    // Asked flags are persisted per permission, so they survive process death. One asked
-    // permission counts as asked for the whole list.
-    var hasRequestedOnce by remember(permissions) { mutableStateOf(permissions.any { prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }) }
+    // Asked flags are persisted per permission, so they survive process death. This flag records
+    // a request made from this screen, which asks for the whole list.
+    var hasRequestedOnce by remember(permissions) { mutableStateOf(false) }
     var isPermanentlyDenied by remember(permissions) {
         mutableStateOf(
-            computePermanentDenial(
-                context,
-                activity,
-                permissions,
-                permissions.any { prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }
-            )
+            computePermanentDenial(context, activity, permissions) { prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }
         )
     }
 
@@ -164,7 +159,7 @@ fun PermissionRequiredScreen(
             isPermanentlyDenied = if (currentlyGranted) {
                 false
             } else {
-                computePermanentDenial(context, activity, permissions, true)
+                computePermanentDenial(context, activity, permissions) { true }
             }
             refreshTrigger.value = refreshTrigger.value + 1
         }
@@ -180,11 +175,10 @@ fun PermissionRequiredScreen(
 
                 // Prefs are consulted again in case the in-memory flag was reset by a new
                 // permissions list.
-                val hasReqOnce = hasRequestedOnce || permissions.any { prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }
                 isPermanentlyDenied = if (currentlyGranted) {
                     false
                 } else {
-                    computePermanentDenial(context, activity, permissions, hasReqOnce)
+                    computePermanentDenial(context, activity, permissions) { hasRequestedOnce || prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }
                 }
 
                 refreshTrigger.value = refreshTrigger.value + 1
@@ -284,15 +278,15 @@ private fun computePermanentDenial(
     context: Context,
     activity: Activity?,
     permissions: List<String>,
-    hasRequestedBefore: Boolean
+    wasRequestedBefore: (String) -> Boolean
 ): Boolean {
     // shouldShowRequestPermissionRationale is false both before the first request and after the
-    // user blocks further prompts, so only a recorded earlier request makes a false read as
-    // permanent denial. With no Activity in the context chain this always returns false, and the
-    // screen never offers Settings.
-    if (!hasRequestedBefore || activity == null) return false
+    // user blocks further prompts, so only a recorded earlier request of that permission makes a
+    // false read as permanent denial. With no Activity in the context chain this always returns
+    // false, and the screen never offers Settings.
+    if (activity == null) return false
     return permissions.any { perm ->
-        !hasPermission(context, perm) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)
+        wasRequestedBefore(perm) && !hasPermission(context, perm) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)
     }
 }
 

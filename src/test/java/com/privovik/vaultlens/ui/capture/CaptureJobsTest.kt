@@ -130,6 +130,15 @@ class CaptureJobsTest {
         grant(Manifest.permission.CAMERA)
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.onNodeWithText("Capture").assertIsDisplayed()
+        // The microphone was never asked itself, so it gets its prompt; refused for good, it goes to Settings too.
+        compose.onNodeWithContentDescription("Back").performClick()
+        openSheet("Video Walkthrough")
+        compose.onNodeWithText("Grant Access").performScrollTo().performClick()
+        val micRequest = shadowOf(compose.activity).lastRequestedPermission
+        assertTrue(Manifest.permission.RECORD_AUDIO in micRequest.requestedPermissions)
+        val results = micRequest.requestedPermissions.map { if (it == Manifest.permission.CAMERA) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(micRequest.requestCode, micRequest.requestedPermissions, results.toIntArray()) }
+        compose.onNodeWithText("denied permanently", substring = true).assertIsDisplayed()
     }
 
     @Test
