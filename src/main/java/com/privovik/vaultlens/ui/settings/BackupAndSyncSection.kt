@@ -2,6 +2,8 @@ package com.privovik.vaultlens.ui.settings
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -26,7 +28,7 @@ import com.privovik.vaultlens.domain.model.RemoteSyncType
 
 /**
  * Backup card: SAF folder, remote WebDAV/S3 target and its credentials, the archive passphrase,
- * scheduled frequency, backup now and restore from an archive.
+ * scheduled frequency, backup now, an encrypted backup to a picked file and restore from an archive.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -51,12 +53,16 @@ internal fun BackupAndSyncSection(
     onChooseSafFolder: () -> Unit,
     onClearSafFolder: () -> Unit,
     onBackupNow: () -> Unit,
+    onExportEncrypted: (Uri) -> Unit,
     onSelectFrequency: (BackupFrequency) -> Unit,
     onTestRemote: () -> Unit,
     onConnectRemote: () -> Unit,
     onSelectRestoreSource: (RemoteSyncType) -> Unit,
 ) {
     val settings = state.settings
+    val createBackupDocLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        uri?.let(onExportEncrypted)
+    }
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Backup & Sync", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
@@ -98,6 +104,9 @@ internal fun BackupAndSyncSection(
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = onBackupNow, enabled = !state.isSyncingRemote) { Text("Back up now") }
+                OutlinedButton(onClick = { createBackupDocLauncher.launch("VaultLens_Backup.zip") }, enabled = !state.isBackingUpLocal) {
+                    Text(if (state.isBackingUpLocal) "Saving…" else "Save backup to file")
+                }
                 OutlinedButton(onClick = onOpenBackupDoc, enabled = !state.isRestoring) {
                     Text(if (state.isRestoring) "Restoring…" else "Restore from backup")
                 }

@@ -55,6 +55,7 @@ internal class SettingsExportItemContent(
             onChooseSafFolder = OpenSafTreeAction(openSafTreeLauncher),
             onClearSafFolder = ClearSafBackupTreeAction(viewModel),
             onBackupNow = BackupNowAction(viewModel),
+            onExportEncrypted = { viewModel.exportEncryptedToUri(backupPassphraseState.value, it) },
             onSelectFrequency = SetBackupFrequencyFunction(viewModel),
             onTestRemote = TestRemoteConnectionAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
             onConnectRemote = RunOffsiteBackupNowAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),

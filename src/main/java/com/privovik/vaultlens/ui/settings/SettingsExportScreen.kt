@@ -85,7 +85,7 @@ fun SettingsExportScreen(
     val modelName = remember(settings.aiProvider, settings.geminiTier) { mutableStateOf(settings.activeModelName) }
     val localBaseUrl = remember(settings.aiProvider) { mutableStateOf(settings.localBaseUrl) }
     val highlightAiCard = remember { mutableStateOf(false) }
-    val thresholdText = remember(settings.highValueThreshold) {
+    val thresholdText = remember {
         mutableStateOf(settings.highValueThreshold.toBigDecimal().stripTrailingZeros().toPlainString())
     }
 

@@ -185,21 +185,33 @@ class SettingsExportJobsTest {
         assertEquals(WorkInfo.State.ENQUEUED, uniqueWork("vaultlens_scheduled_backup").single().state)
     }
 
-    @Test
-    fun backupFileRestoredWithPassphraseAndAcknowledgement() {
-        addItem("Road bicycle", 900.0)
-        val archive = runBlocking { container.backupManager.exportEncryptedArchive("correct horse") }
-        addItem("Added after the backup", 10.0)
-
+    private fun restoreFrom(file: File, passphrase: String) {
         click("Restore from backup")
         val request = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(archive)))
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitForIdle()
-        compose.onNodeWithText("Backup passphrase").performTextReplacement("correct horse")
+        compose.onNodeWithText("Backup passphrase").performTextReplacement(passphrase)
         compose.onNodeWithText("Restore").assertIsNotEnabled()
         compose.clickText("I understand my current data will be overwritten")
         compose.clickText("Restore")
+    }
 
+    @Test
+    fun backupSavedToPickedFileRestoresOnlyWithItsPassphrase() {
+        addItem("Road bicycle", 900.0)
+        val picked = Files.createTempFile("picked", ".zip").toFile()
+        type("Backup encryption passphrase", "correct horse")
+        click("Save backup to file")
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        awaitText("Last backup")
+        assertTrue(picked.length() > 0)
+        addItem("Added after the backup", 10.0)
+
+        restoreFrom(picked, "wrong horse")
+        awaitText("Restore failed")
+        restoreFrom(picked, "correct horse")
         awaitText("Restored 1 item(s)")
         compose.clickText("OK")
         assertEquals(listOf("Road bicycle"), runBlocking { container.database.itemDao().getAll().map { it.name } })
@@ -217,6 +229,14 @@ class SettingsExportJobsTest {
         assertEquals("USD", settings.defaultCurrency)
         assertEquals(500.0, settings.highValueThreshold, 0.0)
         compose.waitFor { container.database.itemDao().getAll().single().isHighValue }
+        type("High-value threshold", "700")
+        click("Apply")
+        assertEquals(700.0, settings.highValueThreshold, 0.0)
+        compose.waitFor { !container.database.itemDao().getAll().single().isHighValue }
+        type("High-value threshold", "lots")
+        click("Apply")
+        awaitText("Enter a valid non-negative threshold amount")
+        assertEquals(700.0, settings.highValueThreshold, 0.0)
         assertEquals(ThemeMode.DARK, settings.themeMode)
         assertFalse(settings.autoCropObjects)
     }
