@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -132,13 +133,9 @@ fun PermissionRequiredScreen(
     // State is keyed on the list, so a different list (by equality) re-reads grants. An empty list
     // counts as fully granted, because all() on an empty list is true.
     var allGranted by remember(permissions) { mutableStateOf(hasPermissions(context, permissions)) }
-    // Asked flags are persisted per permission, so they survive process death. This flag records
-    // a request made from this screen, which asks for the whole list.
-    var hasRequestedOnce by remember(permissions) { mutableStateOf(false) }
+    // Asked flags are persisted per permission, so they survive process death.
     var isPermanentlyDenied by remember(permissions) {
-        mutableStateOf(
-            computePermanentDenial(context, activity, permissions) { prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }
-        )
+        mutableStateOf(computePermanentDenial(context, activity, permissions, prefs))
     }
 
     // Bumped whenever grant state is re-read so the permission list recomposes.
@@ -151,7 +148,6 @@ fun PermissionRequiredScreen(
             permissions.forEach { prefsEditor.putBoolean(KEY_PREFIX_ASKED + it, true) }
             prefsEditor.apply()
 
-            hasRequestedOnce = true
             val currentlyGranted = permissions.all { perm ->
                 grantedMap[perm] == true || hasPermission(context, perm)
             }
@@ -159,7 +155,7 @@ fun PermissionRequiredScreen(
             isPermanentlyDenied = if (currentlyGranted) {
                 false
             } else {
-                computePermanentDenial(context, activity, permissions) { true }
+                computePermanentDenial(context, activity, permissions, prefs)
             }
             refreshTrigger.value = refreshTrigger.value + 1
         }
@@ -173,12 +169,10 @@ fun PermissionRequiredScreen(
                 val currentlyGranted = hasPermissions(context, permissions)
                 allGranted = currentlyGranted
 
-                // Prefs are consulted again in case the in-memory flag was reset by a new
-                // permissions list.
                 isPermanentlyDenied = if (currentlyGranted) {
                     false
                 } else {
-                    computePermanentDenial(context, activity, permissions) { hasRequestedOnce || prefs.getBoolean(KEY_PREFIX_ASKED + it, false) }
+                    computePermanentDenial(context, activity, permissions, prefs)
                 }
 
                 refreshTrigger.value = refreshTrigger.value + 1
@@ -278,7 +272,7 @@ private fun computePermanentDenial(
     context: Context,
     activity: Activity?,
     permissions: List<String>,
-    wasRequestedBefore: (String) -> Boolean
+    prefs: SharedPreferences
 ): Boolean {
     // shouldShowRequestPermissionRationale is false both before the first request and after the
     // user blocks further prompts, so only a recorded earlier request of that permission makes a
@@ -286,7 +280,7 @@ private fun computePermanentDenial(
     // false, and the screen never offers Settings.
     if (activity == null) return false
     return permissions.any { perm ->
-        wasRequestedBefore(perm) && !hasPermission(context, perm) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)
+        prefs.getBoolean(KEY_PREFIX_ASKED + perm, false) && !hasPermission(context, perm) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)
     }
 }
 
