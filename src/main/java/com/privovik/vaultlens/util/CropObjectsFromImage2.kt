@@ -72,11 +72,12 @@ internal class CropObjectsFromImage2(
                 ) ?: return@runCatching null
             val cropped =
                 Bitmap.createBitmap(oriented, rect.x, rect.y, rect.width, rect.height)
-            // The crop is recycled after saving, whether the save returns or throws.
+            // The crop is recycled after saving, whether the save returns or throws. A rect that
+            // spans the whole image gives the source itself, which later boxes still need.
             try {
                 helper.saveCroppedBitmapResult(cropped, "crop", true, null)
             } finally {
-                if (!cropped.isRecycled) {
+                if (cropped !== oriented && !cropped.isRecycled) {
                     cropped.recycle()
                 }
             }

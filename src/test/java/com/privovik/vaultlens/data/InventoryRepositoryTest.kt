@@ -111,10 +111,9 @@ class InventoryRepositoryTest {
         val garage = location("Garage")
         val shelfId = repo.createLocation(garage.id, "  Shelf ", LocationType.CONTAINER)
         repo.updateLocation(db.locationDao().getById(shelfId)!!.copy(name = "Top Shelf"))
-        // Re-parenting the garage under its own shelf would make a cycle, so that parent is dropped.
+        // Re-parenting the garage under its own shelf would make a cycle, so it stays in the home.
         repo.updateLocation(garage.copy(parentId = shelfId))
-        assertNull(db.locationDao().getById(garage.id)!!.parentId)
-        repo.updateLocation(db.locationDao().getById(garage.id)!!.copy(parentId = home.id))
+        assertEquals(home.id, db.locationDao().getById(garage.id)!!.parentId)
 
         val drill = repo.saveManualItem(ItemEntity(name = "Drill", locationId = shelfId, status = ItemStatus.APPROVED, purchasePrice = 100.0, quantity = 2))
         repo.saveManualItem(ItemEntity(name = "Saw", locationId = garage.id, status = ItemStatus.APPROVED, replacementValue = 1500.0))

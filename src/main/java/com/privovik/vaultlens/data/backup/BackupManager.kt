@@ -104,10 +104,14 @@ class BackupManager(
             } else {
                 zipped
             }
+        } catch (error: Throwable) {
+            // A failed export leaves no partial archive behind.
+            zipped.delete()
+            throw error
         } finally {
-            // The staging directory is always removed. The zip is removed only after it has been
-            // copied to outputFile; with no outputFile the caller owns the returned cache file and
-            // must delete it.
+            // The staging directory is always removed. A finished zip is removed only after it has
+            // been copied to outputFile; with no outputFile the caller owns the returned cache file
+            // and must delete it.
             stagingDir.deleteRecursively()
             if (outputFile != null) {
                 zipped.delete()
@@ -198,12 +202,12 @@ class BackupManager(
         }
     }
 
-    // Whitespace is trimmed first, so a passphrase of only spaces counts as missing. Each early
-    // failure is saved as the last backup result before returning.
+    // A passphrase of only spaces counts as missing; any other is used exactly as stored, as a
+    // restore takes it. Each early failure is saved as the last backup result before returning.
     suspend fun runOffsiteBackup(passwordOverride: String? = null): Result<String> = withContext(Dispatchers.IO) {
         val settings = securePreferences.currentSettings
-        val password = (passwordOverride ?: settings.backupPassphrase).trim()
-        if (password.isEmpty()) {
+        val password = passwordOverride ?: settings.backupPassphrase
+        if (password.isBlank()) {
             val failure = "Backup passphrase is required before running off-site backup"
             securePreferences.setLastBackupResult(System.currentTimeMillis(), "Failed: $failure")
             return@withContext Result.failure(IllegalArgumentException(failure))

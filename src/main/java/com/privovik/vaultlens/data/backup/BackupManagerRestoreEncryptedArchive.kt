@@ -144,6 +144,9 @@ suspend fun BackupManager.restoreEncryptedArchive(
                     deleteSqliteCompanionFiles(dbFile)
                     if (hadPreviousDb && dbRollbackFile.exists()) {
                         dbRollbackFile.copyTo(dbFile, overwrite = true)
+                    } else {
+                        // With no database before the restore, the restored one is removed.
+                        dbFile.delete()
                     }
                     if (mediaRoot.exists()) {
                         mediaRoot.deleteRecursively()

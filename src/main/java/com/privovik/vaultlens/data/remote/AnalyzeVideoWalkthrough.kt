@@ -81,5 +81,5 @@ suspend fun MultiProviderAiClient.analyzeVideoWalkthrough(
         onUploadProgress(100)
         val items = GeminiJsonParser.parseDetectedItems(rawText, currency)
         items to rawText
-    }
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
 }

@@ -413,7 +413,8 @@ object GeminiJsonParser {
             }
             val raw = element.content.trim()
             if (raw.isEmpty() || raw.equals("null", ignoreCase = true) || raw.equals("unknown", ignoreCase = true)) continue
-            raw.toLongOrNull()?.let { if (it > 0L) return it }
+            // A four-digit string is a year (YYYY), not epoch millis.
+            if (raw.length != 4) raw.toLongOrNull()?.let { if (it > 0L) return it }
             parseIsoDateString(raw)?.let { return it }
         }
         return null

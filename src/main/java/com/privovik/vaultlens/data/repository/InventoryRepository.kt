@@ -197,9 +197,12 @@ class InventoryRepository(
     suspend fun updateLocation(location: LocationEntity) {
         val db = currentDb()
         val all = db.locationDao().getAll()
-        // Drop a reparent onto the location itself or one of its own descendants,
-        // which would create a cycle in the location tree.
-        val parentId = location.parentId?.takeUnless { it == location.id || isDescendant(location.id, it, all) }
+        // A reparent onto the location itself or one of its own descendants, which would create
+        // a cycle in the location tree, keeps the stored parent instead.
+        val parentId = location.parentId?.let { wanted ->
+            val makesCycle = wanted == location.id || isDescendant(location.id, wanted, all)
+            if (makesCycle) all.firstOrNull { it.id == location.id }?.parentId else wanted
+        }
         val cleaned = location.copy(
             // Keep the original name when trimming would leave it empty.
             name = location.name.trim().ifEmpty { location.name },

@@ -40,6 +40,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.privovik.vaultlens.AppContainer
+import com.privovik.vaultlens.BuildConfig
 import com.privovik.vaultlens.data.update.AppUpdateUiState
 import com.privovik.vaultlens.data.update.VaultLensUpdateChecker
 import com.privovik.vaultlens.ui.capture.QuickCaptureBottomSheet
@@ -270,7 +271,7 @@ private fun AppUpdateDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
-                    "Current: v1.3.0 (code 6) → New: v${update.versionName} (code ${update.versionCode})",
+                    "Current: v${update.currentVersionName} (code ${BuildConfig.VERSION_CODE}) → New: v${update.versionName} (code ${update.versionCode})",
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.primary
                 )

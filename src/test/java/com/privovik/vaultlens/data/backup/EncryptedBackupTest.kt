@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.data.backup
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.privovik.vaultlens.data.local.ItemEntity
@@ -12,8 +13,12 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.model.enums.EncryptionMethod
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +64,16 @@ class EncryptedBackupTest {
         assertEquals(1, reopened)
         assertEquals(listOf("TV"), VaultLensDatabase.getInstance(app).itemDao().getAll().map { it.name })
         assertEquals("jpeg bytes", photo.readText())
+
+        // A backup whose database is not a vault fails its check; with no database before, none is left.
+        val otherDb = File(app.cacheDir, "other.db")
+        SQLiteDatabase.openOrCreateDatabase(otherDb, null).use { it.version = 1; it.execSQL("CREATE TABLE notes(body TEXT)") }
+        ZipFile(saved, "correct horse".toCharArray()).use { zip ->
+            zip.addFile(otherDb, ZipParameters().apply { isEncryptFiles = true; encryptionMethod = EncryptionMethod.AES; fileNameInZip = "vaultlens.db" })
+        }
+        VaultLensDatabase.closeAndReset()
+        app.deleteDatabase("vaultlens.db")
+        assertTrue(manager.restoreEncryptedFromUri(chosenFile, "correct horse").isFailure)
+        assertFalse(app.getDatabasePath("vaultlens.db").exists())
     }
 }

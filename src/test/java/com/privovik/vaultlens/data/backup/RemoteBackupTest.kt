@@ -87,7 +87,7 @@ class RemoteBackupTest {
         Robolectric.buildContentProvider(BackupFolderStandIn::class.java).create(BackupFolderStandIn.AUTHORITY)
         val settings = container.securePreferences
         settings.setSafBackupTreeUri(DocumentsContract.buildTreeDocumentUri(BackupFolderStandIn.AUTHORITY, BackupFolderStandIn.FOLDER_ID).toString())
-        settings.setBackupPassphrase(PASSPHRASE)
+        settings.setBackupPassphrase("$PASSPHRASE ")
         assertEquals("Writable SAF folder ready: Backups", container.backupManager.testSafBackupConnection().getOrThrow())
 
         SettingsExportViewModel(container).setBackupFrequency(BackupFrequency.DAILY)
@@ -100,7 +100,10 @@ class RemoteBackupTest {
         awaitOnMain { settings.currentSettings.lastBackupStatus.isNotEmpty() }
         val status = settings.currentSettings.lastBackupStatus
         assertTrue(status, status.startsWith("SAF Folder: Uploaded VaultLens_Backup_") && status.endsWith(" to Backups"))
-        assertIsBackupArchive(folder.listFiles()!!.single())
+        val archive = folder.listFiles()!!.single()
+        // The stored passphrase ends in a space; a restore typing it exactly as stored opens the archive.
+        container.backupManager.restoreEncryptedArchive(archive, "$PASSPHRASE ").getOrThrow()
+        assertIsBackupArchive(archive)
     }
 
     private fun configure(type: RemoteSyncType, bucketOrPath: String, user: String, secret: String) {

@@ -15,7 +15,7 @@ class GeminiRulesTest {
             Here is what I found:
             ```json
             {"detected_items":[
-              {"itemName":"Desk","qty":0,"condition":"like new","replacement_cost":"1,299.50","box_2d":[0.1,0.2,0.5,0.9],"timestamp":"1:23"},
+              {"itemName":"Desk","qty":0,"condition":"like new","replacement_cost":"1,299.50","box_2d":[0.1,0.2,0.5,0.9],"timestamp":"1:23","purchase_date":"2021"},
               {"brand":"Sony","model":"WH-1000","confidence":7},
               {"serial":"only-a-serial"}
             ]}
@@ -30,6 +30,7 @@ class GeminiRulesTest {
         assertEquals(1299.5, desk.estimatedReplacementCost!!, 0.001)
         assertEquals(BoundingBox2d(100, 200, 500, 900), desk.box2d)
         assertEquals(83.0, desk.timestampSeconds!!, 0.001)
+        assertEquals(1609459200000L, desk.purchaseDateMillis) // 2021-01-01 UTC
         assertEquals(1f, items[1].confidenceScore)
         assertTrue(GeminiJsonParser.parseDetectedItems("no json here").isEmpty())
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -211,15 +212,32 @@ class CatalogJobsTest {
         compose.onNodeWithText("Receipt & Warranty Vault").assertExists()
     }
 
+    /** Runs [block] in a time zone west of UTC, where a picker's UTC day and the local day differ. */
+    private fun westOfUtc(block: (ZoneId) -> Unit) {
+        val zone = ZoneId.of("America/Toronto")
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
+        try {
+            block(zone)
+        } finally {
+            TimeZone.setDefault(saved)
+        }
+    }
+
     @Test
-    fun editsAnItem() {
-        val id = openItem(ItemEntity(name = "TV", brand = "Sony"))
+    fun editsAnItem() = westOfUtc { zone ->
+        val purchased = LocalDate.of(2025, 3, 5).atStartOfDay(zone).toInstant().toEpochMilli()
+        val id = openItem(ItemEntity(name = "TV", brand = "Sony", purchaseDateMillis = purchased))
         compose.onNodeWithContentDescription("Edit item").performClick()
         inDialog("TV").performTextReplacement("OLED TV")
         inDialog("Sony").performTextReplacement("LG")
+        compose.onNodeWithContentDescription("Pick Purchase Date").performScrollTo().performClick()
+        clickInDialog("Wednesday, March 12, 2025")
+        clickInDialog("OK")
         clickInDialog("Save")
         compose.waitFor { stored(id)?.name == "OLED TV" }
         assertEquals("LG", stored(id)?.brand)
+        assertEquals(LocalDate.of(2025, 3, 12).atStartOfDay(zone).toInstant().toEpochMilli(), stored(id)?.purchaseDateMillis)
     }
 
     @Test
@@ -251,25 +269,18 @@ class CatalogJobsTest {
     }
 
     @Test
-    fun setsWarrantyFromPurchaseDatePicksAnotherDayAndClearsIt() {
-        val zone = ZoneId.of("America/Toronto")
-        val saved = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone(zone))
-        try {
-            val purchased = LocalDate.of(2025, 3, 5).atStartOfDay(zone).toInstant().toEpochMilli()
-            val id = openItem(ItemEntity(name = "Fridge", purchaseDateMillis = purchased))
-            compose.clickText("Warranty: 1 Year From Purchase")
-            compose.waitFor { stored(id)?.warrantyExpiresAt == LocalDate.of(2026, 3, 5).atStartOfDay(zone).toInstant().toEpochMilli() }
-            // The picker works in UTC days; the chosen day is stored as local midnight.
-            compose.clickText("Edit expiration")
-            clickInDialog("Friday, March 20, 2026")
-            clickInDialog("OK")
-            compose.waitFor { stored(id)?.warrantyExpiresAt == LocalDate.of(2026, 3, 20).atStartOfDay(zone).toInstant().toEpochMilli() }
-            compose.onNodeWithContentDescription("Clear warranty date").performClick()
-            compose.waitFor { stored(id)?.warrantyExpiresAt == null }
-        } finally {
-            TimeZone.setDefault(saved)
-        }
+    fun setsWarrantyFromPurchaseDatePicksAnotherDayAndClearsIt() = westOfUtc { zone ->
+        val purchased = LocalDate.of(2025, 3, 5).atStartOfDay(zone).toInstant().toEpochMilli()
+        val id = openItem(ItemEntity(name = "Fridge", purchaseDateMillis = purchased))
+        compose.clickText("Warranty: 1 Year From Purchase")
+        compose.waitFor { stored(id)?.warrantyExpiresAt == LocalDate.of(2026, 3, 5).atStartOfDay(zone).toInstant().toEpochMilli() }
+        // The picker works in UTC days; the chosen day is stored as local midnight.
+        compose.clickText("Edit expiration")
+        clickInDialog("Friday, March 20, 2026")
+        clickInDialog("OK")
+        compose.waitFor { stored(id)?.warrantyExpiresAt == LocalDate.of(2026, 3, 20).atStartOfDay(zone).toInstant().toEpochMilli() }
+        compose.onNodeWithContentDescription("Clear warranty date").performClick()
+        compose.waitFor { stored(id)?.warrantyExpiresAt == null }
     }
 
     @Test
