@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 internal suspend fun collectAllJobs(
     repository: InventoryRepository,
     collector: FlowCollector<Any?>,
-    value: Long,
+    dataVersion: Long,
     ) {
     // The database is resolved once, when collection starts, and every job list is forwarded.
     collector.emitAll(repository.currentDb().pendingAnalysisJobDao().observeAll())

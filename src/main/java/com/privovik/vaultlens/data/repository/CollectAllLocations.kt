@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 internal suspend fun collectAllLocations(
     repository: InventoryRepository,
     collector: FlowCollector<Any?>,
-    value: Long,
+    dataVersion: Long,
     ) {
     // The database is resolved once, when collection starts, and every location list is forwarded.
     collector.emitAll(repository.currentDb().locationDao().observeAll())

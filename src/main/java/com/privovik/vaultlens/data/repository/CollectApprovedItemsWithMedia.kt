@@ -1,14 +1,15 @@
 package com.privovik.vaultlens.data.repository
 
 import com.privovik.vaultlens.domain.model.ItemStatus
+import com.privovik.vaultlens.domain.model.ItemWithMedia
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
 internal suspend fun collectApprovedItemsWithMedia(
     repository: InventoryRepository,
-    collector: FlowCollector<Any?>,
-    value: Long,
+    collector: FlowCollector<List<ItemWithMedia>>,
+    dataVersion: Long,
     ) {
     val db = repository.currentDb()
     // combine emits nothing until all three sources have emitted, then re-assembles the list

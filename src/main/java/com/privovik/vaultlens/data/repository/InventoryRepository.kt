@@ -38,6 +38,7 @@ import com.privovik.vaultlens.util.MediaStorageHelper
 import com.privovik.vaultlens.util.cropObjectsFromImage
 import com.privovik.vaultlens.util.extractAndCropVideoFrames
 import com.privovik.vaultlens.util.generateThumbnail
+import com.privovik.vaultlens.worker.AnalysisWorker
 import com.privovik.vaultlens.worker.PriceRefreshAllWorker
 import com.privovik.vaultlens.worker.ScheduledBackupWorker
 import java.io.File
@@ -222,13 +223,12 @@ class InventoryRepository(
 
         /* ── Item observation ─────────────────────────────────────────────── */
 
-        @Suppress("UNCHECKED_CAST")
         fun observeApprovedItemsWithMedia(): Flow<List<ItemWithMedia>> =
-        dbEpoch.transformLatest<Long, Any?> {
+        dbEpoch.transformLatest {
             // Each dbEpoch emission looks up currentDb() again, and transformLatest cancels the
             // query on the previous database so observers always follow the current one.
             collectApprovedItemsWithMedia(this@InventoryRepository, this, it)
-        } as Flow<List<ItemWithMedia>>
+        }
 
         fun observePendingReviewItemsWithMedia(): Flow<List<ItemWithMedia>> =
         dbEpoch.flatMapLatest { ObservePendingReviewItemsWithMediaFlatMap(this)(it) }
@@ -428,7 +428,7 @@ class InventoryRepository(
         val approvedCount = Ref.IntRef()
         // One transaction, so all the approvals commit together or none do.
         db.withTransaction {
-            approveAllHighConfidence2(items, minConfidence, db, threshold, now, approvedCount)
+            approveQualifyingPendingItems(items, minConfidence, db, threshold, now, approvedCount)
         }
         return approvedCount.element
     }
@@ -486,7 +486,7 @@ class InventoryRepository(
         // When no MIME type is given, a default is chosen from the job type.
         val resolvedMimeType = mimeType.ifBlank {
             when (jobType) {
-                AnalysisJobType.VIDEO_WALKTHROUGH -> "video/mp4"
+                AnalysisJobType.VIDEO_WALKTHROUGH -> DEFAULT_VIDEO_MIME
                 AnalysisJobType.PHOTO_SCAN -> "image/jpeg"
                 AnalysisJobType.SERIAL_OCR -> "image/jpeg"
                 AnalysisJobType.PRICE_REFRESH -> "application/json"
@@ -512,23 +512,23 @@ class InventoryRepository(
     }
 
     fun scheduleAnalysisWorker() {
-        val request = androidx.work.OneTimeWorkRequestBuilder<com.privovik.vaultlens.worker.AnalysisWorker>()
+        val request = OneTimeWorkRequestBuilder<AnalysisWorker>()
             .setConstraints(
-                androidx.work.Constraints.Builder()
-                    .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
             )
             .setBackoffCriteria(
-                androidx.work.BackoffPolicy.EXPONENTIAL,
+                BackoffPolicy.EXPONENTIAL,
                 30,
-                java.util.concurrent.TimeUnit.SECONDS
+                TimeUnit.SECONDS
             )
             .build()
         // The unique name keeps a single chain of work. APPEND_OR_REPLACE adds this request after
         // pending work, or starts fresh if that chain failed or was cancelled.
-        androidx.work.WorkManager.getInstance(context).enqueueUniqueWork(
-            "vaultlens_analysis_work",
-            androidx.work.ExistingWorkPolicy.APPEND_OR_REPLACE,
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            ANALYSIS_WORK_NAME,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
             request
         )
     }
@@ -707,7 +707,7 @@ class InventoryRepository(
         // Grouped by location path, each group ordered by name, as the claim reports list rooms.
         return assembleItemsWithMedia(filtered, attachments, locations)
             .sortedWith(
-                InventoryRepositoryGetFilteredItemsForExportThenBy1(InventoryRepositoryGetFilteredItemsForExportCompareBy1()),
+                ThenByItemNameComparator(LocationPathComparator()),
             )
     }
 
@@ -753,7 +753,7 @@ class InventoryRepository(
             val isTransient = isTransientError(e)
             // attemptCount already includes this run, so transient errors on attempts 1 and 2
             // requeue the job and the third marks it FAILED. Both paths return false.
-            if (isTransient && attemptCount < 3) {
+            if (isTransient && attemptCount < MAX_TRANSIENT_ATTEMPTS) {
                 jobDao.updateJobStatus(job.id, JobStatus.QUEUED, 0, "Waiting to retry ($attemptCount/3): ${e.message ?: "Network error"}")
                 false
             } else {
@@ -943,7 +943,7 @@ class InventoryRepository(
         perItemCrops: List<CroppedObjectResult?>,
     ) {
         val existingNonArchived = db.itemDao().getAll().filter { it.status != ItemStatus.ARCHIVED }.toMutableList()
-        insertDetectedItems2(
+        insertDetectedItemsWithMedia(
             detected, existingNonArchived, job, CurrencyConfig.normalizeCode(currency), System.currentTimeMillis(), db,
             perItemCrops, attachmentType, relativePath, thumbnailPath, mimeType, fileSizeBytes, sha256,
             widthPx, heightPx, durationMs, highValueThreshold,

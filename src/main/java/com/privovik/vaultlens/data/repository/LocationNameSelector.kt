@@ -7,5 +7,5 @@ internal object LocationNameSelector : (LocationEntity) -> CharSequence {
     /**
      * Each location contributes only its name to the joined path.
      */
-    override operator fun invoke(it: LocationEntity): CharSequence = it.name
+    override operator fun invoke(location: LocationEntity): CharSequence = location.name
 }

@@ -6,6 +6,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.math.abs
 
 /** Locale-stable formatting helpers for the UI. */
 object Formatters {
@@ -34,7 +35,7 @@ object Formatters {
         // comes before the symbol. For example -1234.5 becomes "-" + symbol + "1,234.50" when
         // fractionDigits is 2.
         val sign = if (amount < 0) "-" else ""
-        val absolute = kotlin.math.abs(amount)
+        val absolute = abs(amount)
         val base = "$sign${currency.symbol}${formatter.format(absolute)}"
         return if (includeCode) "$base ${currency.code}" else base
     }
@@ -47,7 +48,7 @@ object Formatters {
     ): String {
         if (amount == null || amount.isNaN() || amount.isInfinite()) return fallback
         val currency = CurrencyConfig.fromCode(currencyCode)
-        val absolute = kotlin.math.abs(amount)
+        val absolute = abs(amount)
         val sign = if (amount < 0) "-" else ""
         return when {
             // 1,234,567 becomes symbol + "1.23M", and 12,345 becomes symbol + "12.3K". Amounts

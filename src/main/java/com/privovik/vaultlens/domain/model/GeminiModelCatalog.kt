@@ -1,5 +1,7 @@
 package com.privovik.vaultlens.domain.model
 
+import java.util.Locale
+
 /**
  * Curated model lists per Gemini tier.
  */
@@ -89,7 +91,7 @@ object GeminiModelCatalog {
      * paid-only.
      */
     fun isKnownPaidOnlyModel(modelId: String): Boolean {
-        val normalized = modelId.trim().removePrefix("models/").lowercase(java.util.Locale.US)
+        val normalized = modelId.trim().removePrefix("models/").lowercase(Locale.US)
         if (normalized.isEmpty()) return false
         return normalized == "gemini-4-neon" ||
             normalized == "gemini-4-argon" ||
@@ -98,7 +100,7 @@ object GeminiModelCatalog {
     }
 
     fun findMetadata(modelId: String): AvailableAiModel? {
-        val normalized = modelId.trim().removePrefix("models/").lowercase(java.util.Locale.US)
+        val normalized = modelId.trim().removePrefix("models/").lowercase(Locale.US)
         // The first match wins, and the lists are concatenated again on every call.
         return (FREE_TIER_MODELS + PAID_TIER_MODELS).firstOrNull { it.id == normalized }
     }

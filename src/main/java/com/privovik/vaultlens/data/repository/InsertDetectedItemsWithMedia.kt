@@ -11,7 +11,7 @@ import com.privovik.vaultlens.domain.model.ItemStatus
 import com.privovik.vaultlens.util.CroppedObjectResult
 
 // Inserts each detected item with its crop (if any) and a link to the source media.
-internal suspend fun InventoryRepository.insertDetectedItems2(detected: List<DetectedItemDto>, existingNonArchived: MutableList<ItemEntity>, job: PendingAnalysisJobEntity, normalizedCurrency: String, now: Long, db: VaultLensDatabase, perItemCrops: List<CroppedObjectResult?>, attachmentType: AttachmentType, relPath: String, thumbRel: String?, mt: String, size: Long, sha: String, wPx: Int?, hPx: Int?, durationMs: Long?, highValueThreshold: Double) {
+internal suspend fun InventoryRepository.insertDetectedItemsWithMedia(detected: List<DetectedItemDto>, existingNonArchived: MutableList<ItemEntity>, job: PendingAnalysisJobEntity, normalizedCurrency: String, now: Long, db: VaultLensDatabase, perItemCrops: List<CroppedObjectResult?>, attachmentType: AttachmentType, relPath: String, thumbRel: String?, mt: String, size: Long, sha: String, wPx: Int?, hPx: Int?, durationMs: Long?, highValueThreshold: Double) {
     detected.forEachIndexed { idx, dto ->
         val dupScope = filterDedupScope(existingNonArchived, job.targetLocationId, dto.serialNumber)
         val dup = duplicateDetector.findDuplicate(dto.name, dto.brand, dto.modelNumber, dto.serialNumber, dupScope)

@@ -6,7 +6,7 @@ import com.privovik.vaultlens.domain.model.ItemStatus
 import kotlin.jvm.internal.Ref
 
 // Approves every pending item that meets the confidence bar and is not flagged as a possible duplicate.
-internal suspend fun InventoryRepository.approveAllHighConfidence2(pending: List<ItemEntity>, minConfidence: Float, db: VaultLensDatabase, threshold: Double, now: Long, approvedCount: Ref.IntRef) {
+internal suspend fun InventoryRepository.approveQualifyingPendingItems(pending: List<ItemEntity>, minConfidence: Float, db: VaultLensDatabase, threshold: Double, now: Long, approvedCount: Ref.IntRef) {
     for (item in pending) {
         // A missing confidence counts as 0, so an unscored item is approved only when
         // minConfidence is 0 or below.
