@@ -5,6 +5,7 @@ import com.privovik.vaultlens.domain.model.AiProvider
 import com.privovik.vaultlens.util.extractVideoKeyframesWithTimestampsBase64
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 
 suspend fun MultiProviderAiClient.analyzeVideoWalkthrough(
     videoFile: File,
@@ -81,5 +82,5 @@ suspend fun MultiProviderAiClient.analyzeVideoWalkthrough(
         onUploadProgress(100)
         val items = GeminiJsonParser.parseDetectedItems(rawText, currency)
         items to rawText
-    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }
+    }.onFailure { if (it is CancellationException) throw it }
 }

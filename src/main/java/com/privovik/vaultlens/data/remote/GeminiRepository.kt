@@ -124,7 +124,7 @@ class GeminiRepository(
         .readTimeout(180, TimeUnit.SECONDS)
         .build()
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://generativelanguage.googleapis.com/")
+        .baseUrl(GEMINI_BASE_URL)
         .client(okHttpClient)
         .addConverterFactory(
             wireJson.asConverterFactory("application/json; charset=UTF-8".toMediaType()),
@@ -323,19 +323,19 @@ class GeminiRepository(
                     }
                     // With a two-second delay per attempt, this gives up after about 180 seconds
                     // of polling.
-                    if (pollAttempt >= 90) {
+                    if (pollAttempt >= MAX_FILE_POLL_ATTEMPTS) {
                         throw GeminiApiException(
                             null,
                             true,
                             "Timed out waiting for Gemini to process uploaded video"
                         )
                     }
-                    delay(2_000)
+                    delay(FILE_POLL_INTERVAL_MS)
                     pollAttempt += 1
                     // Reaches 90 at attempt 20 and stays there through attempt 90. Attempt 4 gives
                     // 75 + 0.2 * 15 = 78.
-                    val progressToken = 75 + ((pollAttempt.toFloat() / 20f) * 15f)
-                    onUploadProgress(progressToken.roundToInt().coerceIn(75, 90))
+                    val pollProgress = 75 + ((pollAttempt.toFloat() / 20f) * 15f)
+                    onUploadProgress(pollProgress.roundToInt().coerceIn(75, 90))
 
                     val statusResponse = apiService.getFileStatus(
                         fileName = uploadedFileResourceName,
@@ -352,7 +352,7 @@ class GeminiRepository(
 
                 // Without a URI in the file info, the resource name is used to build the file
                 // reference.
-                val fileUri = fileInfo.uri?.takeIf { it.isNotBlank() }
+                val fileUri = fileInfo.uri.takeIf { it.isNotBlank() }
                     ?: "https://generativelanguage.googleapis.com/v1beta/$uploadedFileResourceName"
 
                 val prompt = buildVideoWalkthroughPrompt(currencyNorm, promptHint)
@@ -522,7 +522,7 @@ class GeminiRepository(
     suspend fun lookupReplacementPrice(
         item: ItemEntity,
         currency: String
-    ): Result<PriceLookupResult> = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    ): Result<PriceLookupResult> = withContext(Dispatchers.IO) {
         val settings = securePreferences.currentSettings
         // Normalized once so the prompt, the parser and the other provider all see the same code.
         val safeCurrency = CurrencyConfig.normalizeCode(currency)
@@ -631,7 +631,7 @@ class GeminiRepository(
     ): GeminiGenerateContentResponse {
         val response = try {
             apiService.generateContent(model, apiKey, request)
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
             // Transport failures carry no HTTP code and are marked retryable.
@@ -651,7 +651,7 @@ class GeminiRepository(
     ): GeminiGenerateContentResponse {
         val response = try {
             apiService.generateContent(model, apiKey, request)
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: IOException) {
             throw GeminiApiException(null, true, "Network error calling Gemini: ${e.message}", cause = e)
@@ -1097,7 +1097,7 @@ class GeminiRepository(
             // read and never calls onFraction.
             val total = file.length().coerceAtLeast(1L)
             var uploaded = 0L
-            val buffer = ByteArray(64 * 1024)
+            val buffer = ByteArray(UPLOAD_CHUNK_SIZE)
             var lastReportedPct = -1
             file.inputStream().use { fis ->
                 while (true) {

@@ -384,7 +384,7 @@ class MultiProviderAiClient(
                     put("content", prompt)
                     if (base64Images.isNotEmpty()) {
                         // The native API takes bare base64 strings, with no data-URL prefix.
-                        put("images", buildJsonArray { base64Images.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } })
+                        put("images", buildJsonArray { base64Images.forEach { add(JsonPrimitive(it)) } })
                     }
                 })
             })
