@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 
 /** The video's first audio track as an .m4a in the cache directory, or null. */
 suspend fun MediaStorageHelper.extractAudioTrackToM4a(videoFile: File): File? =
-    withContext(Dispatchers.IO) { ExtractAudioTrackToM4a2(videoFile, this@extractAudioTrackToM4a).extract() }
+    withContext(Dispatchers.IO) { AudioTrackExtractor(videoFile, this@extractAudioTrackToM4a).extract() }
 
 // Copies the first audio track of a video into an .m4a file in the cache directory.
-internal class ExtractAudioTrackToM4a2(
+internal class AudioTrackExtractor(
     private val videoFile: File,
     private val helper: MediaStorageHelper,
 ) {
@@ -56,8 +56,8 @@ internal class ExtractAudioTrackToM4a2(
 
             // Buffer size follows the track's max input size clamped to 64 KiB–1 MiB, e.g. 8192
             // becomes 65536; 256 KiB when the key is absent.
-            val bufferSize = if (audioFormat!!.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
-                audioFormat!!.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE).coerceIn(64 * 1024, 1024 * 1024)
+            val bufferSize = if (audioFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                audioFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE).coerceIn(64 * 1024, 1024 * 1024)
             } else {
                 256 * 1024
             }

@@ -12,13 +12,13 @@ suspend fun MediaStorageHelper.cropObjectsFromImage(
     source: File,
     boundingBoxes: List<BoundingBox2d?>,
 ): List<CroppedObjectResult?> = withContext(Dispatchers.IO) {
-    with(CropObjectsFromImage2(boundingBoxes, source, this@cropObjectsFromImage, MediaStorageHelper.CROP_PADDING_FRACTION)) {
+    with(ImageObjectCropper(boundingBoxes, source, this@cropObjectsFromImage, MediaStorageHelper.CROP_PADDING_FRACTION)) {
         cropAll()
     }
 }
 
 // Crops each box out of the oriented source image; missing or nearly full-frame boxes yield null.
-internal class CropObjectsFromImage2(
+internal class ImageObjectCropper(
     private val boxes: List<BoundingBox2d?>,
     private val sourceFile: File,
     private val helper: MediaStorageHelper,

@@ -6,15 +6,8 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 
-import kotlin.ranges.coerceAtLeast
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.copyRecursively
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.walkTopDown
 
 /**
  * Decrypts, restores, and verifies an encrypted Vaultlens backup archive.

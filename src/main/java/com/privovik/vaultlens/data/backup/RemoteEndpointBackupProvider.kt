@@ -150,7 +150,7 @@ class RemoteEndpointBackupProvider(
         }
 
         val region = settings.remoteRegion.trim().ifEmpty { "us-east-1" }
-        val signRequest = AwsSigV4Signer.signPut(
+        val signedHeaders = AwsSigV4Signer.signPut(
             url = objectUrl,
             payloadFile = encryptedZip,
             accessKey = accessKey,
@@ -162,7 +162,7 @@ class RemoteEndpointBackupProvider(
             .url(objectUrl)
             .put(encryptedZip.asRequestBody(ZIP_MEDIA_TYPE))
             .apply {
-                signRequest.toHeaderMap().forEach { (header, value) ->
+                signedHeaders.toHeaderMap().forEach { (header, value) ->
                     header(header, value)
                 }
             }
@@ -187,7 +187,7 @@ class RemoteEndpointBackupProvider(
         val encodedBucket = AwsSigV4Signer.awsUriEncode(bucket, encodeSlash = true)
         val bucketUrl = "$endpoint/$encodedBucket"
         val region = settings.remoteRegion.trim().ifEmpty { "us-east-1" }
-        val signRequest = AwsSigV4Signer.signHead(
+        val signedHeaders = AwsSigV4Signer.signHead(
             url = bucketUrl,
             accessKey = accessKey,
             secretKey = secretKey,
@@ -198,7 +198,7 @@ class RemoteEndpointBackupProvider(
             .url(bucketUrl)
             .head()
             .apply {
-                signRequest.toHeaderMap().forEach { (header, value) ->
+                signedHeaders.toHeaderMap().forEach { (header, value) ->
                     header(header, value)
                 }
             }

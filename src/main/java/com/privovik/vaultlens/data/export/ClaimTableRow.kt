@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.export
 
+import android.graphics.Canvas
 import android.graphics.RectF
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
@@ -18,8 +19,8 @@ internal class ClaimTableRow(
     private val tagStr: String,
     private val item: ItemEntity,
     private val valStr: String
-) : (android.graphics.Canvas) -> Unit {
-    override fun invoke(canvas: android.graphics.Canvas) {
+) : (Canvas) -> Unit {
+    override fun invoke(canvas: Canvas) {
         val rowRect = RectF(36f, rTop, 612f - 36f, rTop + rowHeight)
         // Odd rows get a fill and even rows stay blank, so rowIdx must count from the table's
         // first row.

@@ -102,7 +102,7 @@ class CsvClaimExporter(private val context: Context) {
                     item.isScheduledRider.toString(),
                     formatEpochDate(item.warrantyExpiresAt, zone),
                     Formatters.computeWarrantyStatus(item.warrantyExpiresAt).displayName,
-                    item.aiConfidence?.let { "%.2f".format(java.util.Locale.US, it) } ?: "",
+                    item.aiConfidence?.let { "%.2f".format(Locale.US, it) } ?: "",
                     item.notes,
                 )
                 sb.append(row.joinToString(",") { escapeCsvField(it) })

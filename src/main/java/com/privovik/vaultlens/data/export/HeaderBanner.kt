@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.export
 
+import android.graphics.Canvas
 import android.graphics.RectF
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
@@ -12,8 +13,8 @@ internal class HeaderBanner(
     private val styles: PdfStyles,
     private val generatedAtMillis: Long,
     private val currency: String
-) : (android.graphics.Canvas) -> Unit {
-    override fun invoke(canvas: android.graphics.Canvas) {
+) : (Canvas) -> Unit {
+    override fun invoke(canvas: Canvas) {
         // The page is 612 points wide with 36-point margins on each side, so the banner spans x 36
         // to 576.
         val headerRect = RectF(36f, headerTop, 612f - 36f, headerTop + headerHeight)

@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.export
 
+import android.graphics.Canvas
 import com.privovik.vaultlens.data.export.PdfClaimExporter.KpiCardData
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
@@ -13,8 +14,8 @@ internal class KpiRowOne(
     private val kpiCardHeight: Float,
     private val palette: PdfPalette,
     private val styles: PdfStyles
-) : (android.graphics.Canvas) -> Unit {
-    override fun invoke(canvas: android.graphics.Canvas) {
+) : (Canvas) -> Unit {
+    override fun invoke(canvas: Canvas) {
         row1Cards.forEachIndexed { idx, card ->
             val left = 36f + idx * (col3Width + gap)
             exporter.drawKpiCard(

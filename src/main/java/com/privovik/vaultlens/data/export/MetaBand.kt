@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.export
 
+import android.graphics.Canvas
 import android.graphics.RectF
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
@@ -13,8 +14,8 @@ internal class MetaBand(
     private val styles: PdfStyles,
     private val highValueThreshold: Double,
     private val currency: String
-) : (android.graphics.Canvas) -> Unit {
-    override fun invoke(canvas: android.graphics.Canvas) {
+) : (Canvas) -> Unit {
+    override fun invoke(canvas: Canvas) {
         val metaRect = RectF(36f, metaTop, 612f - 36f, metaTop + metaHeight)
         canvas.drawRoundRect(metaRect, 6f, 6f, palette.softSurfaceFill)
         // The border is drawn after the fill so it sits on top.

@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.export
 
+import android.graphics.Canvas
 import android.graphics.RectF
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
@@ -12,8 +13,8 @@ internal class RiderEmptyNotice(
     private val emptyH: Float,
     private val palette: PdfPalette,
     private val styles: PdfStyles
-) : (android.graphics.Canvas) -> Unit {
-    override fun invoke(canvas: android.graphics.Canvas) {
+) : (Canvas) -> Unit {
+    override fun invoke(canvas: Canvas) {
         val emptyRect = RectF(36f, emptyTop, 612f - 36f, emptyTop + emptyH)
         // Outline only, using the border paint; no fill is drawn behind the notice.
         canvas.drawRect(emptyRect, palette.borderStroke)

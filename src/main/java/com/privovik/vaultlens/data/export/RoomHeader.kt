@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.data.export
 
+import android.graphics.Canvas
 import android.graphics.RectF
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfPalette
 import com.privovik.vaultlens.data.export.PdfClaimExporter.PdfStyles
@@ -19,8 +20,8 @@ internal class RoomHeader(
     private val roomPurchase: Double,
     private val currency: String,
     private val roomReplacement: Double
-) : (android.graphics.Canvas) -> Unit {
-    override fun invoke(canvas: android.graphics.Canvas) {
+) : (Canvas) -> Unit {
+    override fun invoke(canvas: Canvas) {
         val roomHeaderRect = RectF(36f, rTop, 612f - 36f, rTop + roomHeaderHeight)
         canvas.drawRoundRect(roomHeaderRect, 6f, 6f, palette.roomHeaderFill)
         // This second pass uses the border paint over the fill, so the outline stays visible.

@@ -151,8 +151,8 @@ class SecurePreferences private constructor(
 
     fun setHighValueThreshold(value: Double) = update { editor, current ->
         val safeValue = when {
-            value.isNaN() || value.isInfinite() -> 1000.0
-            value < 0.0 -> 1000.0
+            value.isNaN() || value.isInfinite() -> AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD
+            value < 0.0 -> AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD
             else -> value
         }
         editor.putString(KEY_HIGH_VALUE_THRESHOLD, safeValue.toString())
@@ -311,7 +311,7 @@ class SecurePreferences private constructor(
         val normalizedThreshold = prefs.getString(KEY_HIGH_VALUE_THRESHOLD, null)
             ?.toDoubleOrNull()
             ?.takeIf { !it.isNaN() && !it.isInfinite() && it >= 0.0 }
-            ?: 1000.0
+            ?: AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD
 
         // Model names and the region use ifBlank, so a stored blank value falls back to its
         // default. The local base URL only falls back when the key is absent, so a stored empty
