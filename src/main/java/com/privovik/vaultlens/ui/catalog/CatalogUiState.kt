@@ -1,6 +1,7 @@
 package com.privovik.vaultlens.ui.catalog
 
 import com.privovik.vaultlens.data.local.LocationEntity
+import com.privovik.vaultlens.data.security.AppSettings
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import com.privovik.vaultlens.domain.model.LocationRollup
 
@@ -10,7 +11,7 @@ import com.privovik.vaultlens.domain.model.LocationRollup
  */
 data class CatalogUiState(
     val currency: String = "CAD",
-    val highValueThreshold: Double = 1000.0,
+    val highValueThreshold: Double = AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD,
     val activeLocationId: Long? = null,
     val activeLocationRollup: LocationRollup? = null,
     val breadcrumb: List<LocationEntity> = emptyList(),

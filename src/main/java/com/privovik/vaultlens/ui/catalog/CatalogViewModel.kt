@@ -108,9 +108,9 @@ class CatalogViewModel(
         }
 
         // Totals reflect the whole location scope, not the active filters.
-        val roomOrCategoryReplacementTotal = activeRollup?.totalReplacementValue ?: scopeItems.sumOf { it.item.totalReplacementValue }
-        val roomOrCategoryPurchaseTotal = activeRollup?.totalPurchaseValue ?: scopeItems.sumOf { it.item.totalPurchaseValue }
-        val roomOrCategoryItemCount = activeRollup?.totalItemCount ?: scopeItems.size
+        val scopeReplacementTotal = activeRollup?.totalReplacementValue ?: scopeItems.sumOf { it.item.totalReplacementValue }
+        val scopePurchaseTotal = activeRollup?.totalPurchaseValue ?: scopeItems.sumOf { it.item.totalPurchaseValue }
+        val scopeItemCount = activeRollup?.totalItemCount ?: scopeItems.size
 
         CatalogUiState(
             currency = settings.defaultCurrency,
@@ -126,9 +126,9 @@ class CatalogViewModel(
             selectedCategory = selectedCategory,
             availableCategories = availableCategories,
             filteredItems = filteredItems,
-            activeScopeItemCount = roomOrCategoryItemCount,
-            activeScopeReplacementTotal = roomOrCategoryReplacementTotal,
-            activeScopePurchaseTotal = roomOrCategoryPurchaseTotal
+            activeScopeItemCount = scopeItemCount,
+            activeScopeReplacementTotal = scopeReplacementTotal,
+            activeScopePurchaseTotal = scopePurchaseTotal
         )
     }.stateIn(
         scope = viewModelScope,

@@ -7,5 +7,5 @@ object DefaultItemContentType : (Any) -> Nothing? {
     /**
      * Returning null for every item gives all items one shared content type.
      */
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -16,11 +16,11 @@ fun ColumnScope.ImageMenuItems(
     // remember keyed on the callback keeps one action instance across recompositions and builds a
     // new one only when onImportImageWithType changes.
     DropdownMenuItem(
-        text = importImageFirstLabel,
+        text = importImageReceiptLabel,
         onClick = remember(onImportImageWithType) { ImportReceiptAction(onImportImageWithType) }
     )
     DropdownMenuItem(
-        text = importImageSecondLabel,
+        text = importImageItemPhotoLabel,
         onClick = remember(onImportImageWithType) { ImportItemPhotoAction(onImportImageWithType) }
     )
     DropdownMenuItem(

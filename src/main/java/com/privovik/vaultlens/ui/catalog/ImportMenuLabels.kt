@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import com.privovik.vaultlens.domain.model.AttachmentType
 
 // Labels of the import menus: each names the attachment type its item imports as.
-internal val importImageFirstLabel = typeLabel(AttachmentType.RECEIPT)
-internal val importImageSecondLabel = typeLabel(AttachmentType.ITEM_PHOTO)
+internal val importImageReceiptLabel = typeLabel(AttachmentType.RECEIPT)
+internal val importImageItemPhotoLabel = typeLabel(AttachmentType.ITEM_PHOTO)
 internal val importImageWarrantyLabel = typeLabel(AttachmentType.WARRANTY)
 internal val importImageSerialPlateLabel = typeLabel(AttachmentType.SERIAL_PLATE)
 internal val importPdfManualLabel = typeLabel(AttachmentType.MANUAL)

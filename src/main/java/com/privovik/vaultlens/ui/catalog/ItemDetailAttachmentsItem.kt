@@ -56,7 +56,7 @@ internal class ItemDetailAttachmentsItem(
             onPdfTypeMenuChange = { showPdfTypeMenu.value = it },
             showWarrantyDatePicker = { showWarrantyDatePicker.value = true },
             onClearWarrantyDate = ClearWarrantyExpiry(viewModel),
-            onSetPurchaseFromDate = { viewModel.setWarrantyStartFromPurchase() },
+            onSetWarrantyFromPurchase = { viewModel.setWarrantyStartFromPurchase() },
             onTakeReceiptPhoto = {
                 // Ask for the camera permission first; otherwise capture straight into app storage.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==

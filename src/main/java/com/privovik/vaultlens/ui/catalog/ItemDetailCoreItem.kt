@@ -26,8 +26,8 @@ class ItemDetailCoreItem(
     operator fun invoke(scope: LazyItemScope) = CoreDetailsCard(
         item = item,
         locationPath = entry.locationPath,
-        onMoveClick = remember { MoveLocationDialogToggle(showMoveLocationDialog) },
+        onMoveClick = remember { ShowMoveLocationDialogAction(showMoveLocationDialog) },
         onScanSerialPlateClick = remember(onScanSerialPlate, item) { ScanSerialPlateAction(onScanSerialPlate, item) },
-        onEditClick = remember { EditDialogToggle(showEditDialog) }
+        onEditClick = remember { ShowEditDialogAction(showEditDialog) }
     )
 }

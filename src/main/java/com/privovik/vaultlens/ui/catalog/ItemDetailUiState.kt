@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.ui.catalog
 
+import com.privovik.vaultlens.data.security.AppSettings
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import com.privovik.vaultlens.domain.model.LocationRollup
 
@@ -12,7 +13,7 @@ data class ItemDetailUiState(
     val media: ItemWithMedia? = null,
     val locations: List<LocationRollup> = emptyList(),
     val defaultCurrency: String = "CAD",
-    val highValueThreshold: Double = 1000.0,
+    val highValueThreshold: Double = AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD,
     val isRefreshingPrice: Boolean = false,
     val isAttachingMedia: Boolean = false,
 )

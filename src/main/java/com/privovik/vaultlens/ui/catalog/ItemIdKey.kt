@@ -9,5 +9,5 @@ internal object ItemIdKey : (ItemWithMedia) -> Any {
     /**
      * Ids must be unique within the list, because LazyColumn rejects duplicate keys.
      */
-    override fun invoke(it: ItemWithMedia): Any = it.item.id
+    override fun invoke(entry: ItemWithMedia): Any = entry.item.id
 }

@@ -9,7 +9,7 @@ internal class SelectCategory(
     /**
      * Passes the clicked category string unchanged; the view model decides what selecting it does.
      */
-    override fun invoke(it: String) {
-        viewModel.selectCategory(it)
+    override fun invoke(category: String) {
+        viewModel.selectCategory(category)
     }
 }

@@ -3,7 +3,7 @@ package com.privovik.vaultlens.ui.catalog
 import androidx.compose.runtime.MutableState
 
 // Opens the edit-item dialog.
-internal class EditDialogToggle(
+internal class ShowEditDialogAction(
     val showEditDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
