@@ -39,7 +39,7 @@ internal fun PermissionListContent(
         // Reading the trigger makes this list recompose when permissions are re-checked.
         val triggerValue = refreshTrigger.value
         permissions.forEach { permission ->
-            val painted = hasPermission(context, permission) && triggerValue >= 0
+            val granted = hasPermission(context, permission) && triggerValue >= 0
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -64,9 +64,9 @@ internal fun PermissionListContent(
                     // Text, colours and trailing icon all follow the same flag, so they always
                     // agree.
                     Text(
-                        text = if (painted) "Granted" else "Required for capture",
+                        text = if (granted) "Granted" else "Required for capture",
                         style = MaterialTheme.typography.labelSmall,
-                        color = if (painted) {
+                        color = if (granted) {
                             MaterialTheme.colorScheme.secondary
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -74,14 +74,14 @@ internal fun PermissionListContent(
                     )
                 }
                 Icon(
-                    imageVector = if (painted) {
+                    imageVector = if (granted) {
                         Icons.Rounded.CheckCircle
                     } else {
                         Icons.Rounded.RadioButtonUnchecked
                     },
-                    contentDescription = if (painted) "Granted" else "Missing",
+                    contentDescription = if (granted) "Granted" else "Missing",
                     modifier = Modifier.size(20.dp),
-                    tint = if (painted) {
+                    tint = if (granted) {
                         MaterialTheme.colorScheme.secondary
                     } else {
                         MaterialTheme.colorScheme.outline

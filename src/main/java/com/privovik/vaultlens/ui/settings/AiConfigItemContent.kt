@@ -61,7 +61,7 @@ internal fun AiConfigItemContent(
                 localBaseUrl,
             )
         },
-        onQuickTestModel = { model ->
+        onFetchedModelSelected = { model ->
             modelName = model
             viewModel.saveAiSettings(activeProvider, apiKey, model, localBaseUrl)
             viewModel.selectModelChip(activeProvider, model)

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
  * Lazy list item body for the backup and sync section. The state holders are passed in, so the
  * field text lives with the caller and survives this object being rebuilt.
  */
-internal class SettingsExportItemContent(
+internal class BackupAndSyncItemContent(
     private val context: Context,
     private val viewModel: SettingsExportViewModel,
     private val uiState: State<SettingsExportUiState>,
@@ -28,14 +28,14 @@ internal class SettingsExportItemContent(
     private val openSafTreeLauncher: ManagedActivityResultLauncher<Uri?, Uri?>
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(self: LazyItemScope) {
+    override fun invoke(item: LazyItemScope) {
         // The state is read inside invoke, so a change to uiState recomposes this item.
-        val s = uiState.value
+        val state = uiState.value
         // Text setters are remembered so each keeps one instance across recompositions. The other
         // actions are rebuilt each time but hold the state objects, not their values, so Save,
         // Test and Connect send whatever is typed at click time.
         BackupAndSyncSection(
-            s,
+            state,
             safSummary = resolveSafFolderLabel(context, uiState.value.settings.safBackupTreeUri),
             remoteEndpoint = remoteEndpointState.value,
             onRemoteEndpointChange = remember { RemoteEndpointChanged(remoteEndpointState) },
@@ -59,7 +59,7 @@ internal class SettingsExportItemContent(
             onSelectFrequency = SetBackupFrequencyFunction(viewModel),
             onTestRemote = TestRemoteConnectionAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
             onConnectRemote = RunOffsiteBackupNowAction(viewModel, remoteEndpointState, remoteBucketOrPathState, remoteRegionState, remoteAccessKeyState, remoteSecretKeyState, backupPassphraseState),
-            onSelectRestoreSource = RemoteSyncTypeSetter(viewModel)
+            onSelectRemoteSyncType = RemoteSyncTypeSetter(viewModel)
         )
     }
 }

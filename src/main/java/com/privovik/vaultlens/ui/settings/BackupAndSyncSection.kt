@@ -57,7 +57,7 @@ internal fun BackupAndSyncSection(
     onSelectFrequency: (BackupFrequency) -> Unit,
     onTestRemote: () -> Unit,
     onConnectRemote: () -> Unit,
-    onSelectRestoreSource: (RemoteSyncType) -> Unit,
+    onSelectRemoteSyncType: (RemoteSyncType) -> Unit,
 ) {
     val settings = state.settings
     val createBackupDocLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
@@ -74,7 +74,7 @@ internal fun BackupAndSyncSection(
                 }
             }
             Text("Remote target", style = MaterialTheme.typography.labelLarge)
-            ChoiceChips(RemoteSyncType.entries, settings.remoteSyncType, RemoteSyncType::displayName, onSelectRestoreSource)
+            ChoiceChips(RemoteSyncType.entries, settings.remoteSyncType, RemoteSyncType::displayName, onSelectRemoteSyncType)
             if (settings.remoteSyncType != RemoteSyncType.NONE) {
                 val isS3 = settings.remoteSyncType == RemoteSyncType.S3
                 SettingsTextField(remoteEndpoint, onRemoteEndpointChange, "Endpoint URL")

@@ -22,7 +22,7 @@ internal data class OperationsState(
     /**
      * The provider [fetchedModels] were fetched for. Null = none / cleared.
      */
-    val fetchedModelsForProvider: com.privovik.vaultlens.domain.model.AiProvider? = null,
+    val fetchedModelsForProvider: AiProvider? = null,
     /** Error from the last model fetch, if it failed. Null = no error. */
     val fetchModelsError: String? = null,
     /**

@@ -5,8 +5,8 @@ import com.privovik.vaultlens.domain.model.RemoteSyncType
 internal class RemoteSyncTypeSetter(
     private val viewModel: SettingsExportViewModel,
 ) : (RemoteSyncType) -> Unit {
-    override fun invoke(p0: RemoteSyncType) {
+    override fun invoke(syncType: RemoteSyncType) {
         // Forwards every selection, even one that repeats the current type.
-        viewModel.setRemoteSyncType(p0)
+        viewModel.setRemoteSyncType(syncType)
     }
 }

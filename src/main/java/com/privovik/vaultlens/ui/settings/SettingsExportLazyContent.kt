@@ -58,7 +58,7 @@ internal class SettingsExportLazyContent(
             )(this)
         }
         lazyColumn.item {
-            SettingsExportItemContent(
+            BackupAndSyncItemContent(
                 context = context,
                 viewModel = viewModel,
                 uiState = uiState,
