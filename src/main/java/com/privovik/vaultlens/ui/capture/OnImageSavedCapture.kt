@@ -22,7 +22,7 @@ internal suspend fun handleImageSaved(
     lastCapturedPath: MutableState<String>
 ) {
     // Queueing must finish even if the calling scope is cancelled.
-    val queued = withContext(NonCancellable + Dispatchers.IO) { queuedResult(container, photoFile, locationId) }
+    val queued = withContext(NonCancellable + Dispatchers.IO) { queuePhotoScanJob(container, photoFile, locationId) }
     // The count is bumped before the message is built, so the first capture reads Photo #1.
     queued.onSuccess { previewRel ->
         capturedCount.intValue = capturedCount.intValue + 1

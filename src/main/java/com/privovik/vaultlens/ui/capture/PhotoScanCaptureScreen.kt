@@ -73,7 +73,7 @@ internal fun PhotoScanCaptureScreen(container: AppContainer, locationId: Long?, 
 }
 
 /** Queues [photoFile] as a PHOTO_SCAN job; the result is its thumbnail path, or its own path without one. */
-internal suspend fun queuedResult(container: AppContainer, photoFile: File, locationId: Long?): Result<String> = runCatching {
+internal suspend fun queuePhotoScanJob(container: AppContainer, photoFile: File, locationId: Long?): Result<String> = runCatching {
     val relPath = container.mediaStorageHelper.toRelativePath(photoFile)
     val thumbPath = container.mediaStorageHelper.generateThumbnail(photoFile)
     container.inventoryRepository.enqueueAnalysisJob(

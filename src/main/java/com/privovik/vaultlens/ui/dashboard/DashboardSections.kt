@@ -3,6 +3,7 @@ package com.privovik.vaultlens.ui.dashboard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -166,7 +167,7 @@ internal fun QuickActionsSection(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.QuickActionButton(
+private fun RowScope.QuickActionButton(
     icon: ImageVector,
     label: String,
     onClick: () -> Unit,

@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.ui.dashboard
 
+import com.privovik.vaultlens.data.security.AppSettings
 import com.privovik.vaultlens.domain.model.LocationRollup
 
 /**
@@ -8,7 +9,7 @@ import com.privovik.vaultlens.domain.model.LocationRollup
  */
 data class DashboardUiState(
     val currency: String = "CAD",
-    val highValueThreshold: Double = 1000.0,
+    val highValueThreshold: Double = AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD,
     val isAiConfigured: Boolean = false,
     val activeProviderName: String = "Google Gemini",
     val missingAiConfigMessage: String = "Google Gemini API key is not configured. Tap to open AI Settings.",

@@ -2,10 +2,11 @@ package com.privovik.vaultlens.ui.dashboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 
 class HighValueItem(
     private val onNavigateToCatalog: (Long?, Boolean?) -> Unit,
-    private val state: androidx.compose.runtime.State<DashboardUiState>,
+    private val state: State<DashboardUiState>,
 ) {
     @Composable
     fun Content(item: LazyItemScope) {

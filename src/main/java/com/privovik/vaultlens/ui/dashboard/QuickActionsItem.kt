@@ -2,11 +2,12 @@ package com.privovik.vaultlens.ui.dashboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 
 class QuickActionsItem(
     private val onNavigateToExport: () -> Unit,
     private val onNavigateToReview: () -> Unit,
-    private val state: androidx.compose.runtime.State<DashboardUiState>,
+    private val state: State<DashboardUiState>,
     private val viewModel: DashboardViewModel,
 ) {
     @Composable

@@ -4,10 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import com.privovik.vaultlens.ui.components.SectionHeader
 
 class RoomsAndLocationsItem(
-    private val state: androidx.compose.runtime.State<DashboardUiState>,
+    private val state: State<DashboardUiState>,
     private val onNavigateToCatalog: (Long?, Boolean?) -> Unit,
 ) {
     @Composable

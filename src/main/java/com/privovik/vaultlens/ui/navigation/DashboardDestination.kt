@@ -19,7 +19,7 @@ internal class DashboardDestination(
         DashboardScreen(
             container = container,
             onOpenOfflineQueue = {
-                navController.navigate("offline_queue")
+                navController.navigate(VaultLensRoutes.OFFLINE_QUEUE)
             },
             onOpenCatalog = { locationId, highValueOnly ->
                 navController.navigateToCatalogFiltered(

@@ -24,19 +24,19 @@ internal class VaultLensNavGraph(
     private val shellSnackbarHostState: SnackbarHostState,
 ) : (NavGraphBuilder) -> Unit {
     override operator fun invoke(navHost: NavGraphBuilder) {
-        navHost.composable("dashboard") { entry -> DashboardDestination(container, navController)(this, entry) }
+        navHost.composable(VaultLensRoutes.DASHBOARD) { entry -> DashboardDestination(container, navController)(this, entry) }
                             // Neither catalog argument declares a default, unlike the settings
                             // route's arguments.
                             navHost.composable(
-                                route = "catalog?locationId={locationId}&highValueOnly={highValueOnly}",
+                                route = VaultLensRoutes.CATALOG_PATTERN,
                                 arguments = listOf(
                                     navArgument("locationId") { type = NavType.LongType },
                                     navArgument("highValueOnly") { type = NavType.BoolType },
                                 ),
                             ) { entry -> catalogContent(container, activeCatalogLocationId, navController, entry) }
-                            navHost.composable("review") { entry -> reviewContent(container, navController, entry) }
+                            navHost.composable(VaultLensRoutes.REVIEW) { entry -> reviewContent(container, navController, entry) }
                             navHost.composable(
-                                route = "settings?section={section}&nonce={nonce}&returnBack={returnBack}",
+                                route = VaultLensRoutes.SETTINGS_PATTERN,
                                 arguments = listOf(
                                     navArgument("section") {
                                         type = NavType.StringType
@@ -80,21 +80,21 @@ internal class VaultLensNavGraph(
                                     },
                                 )
                             }
-                            navHost.composable("offline_queue") { entry -> offlineQueueContent(container, navController, entry) }
+                            navHost.composable(VaultLensRoutes.OFFLINE_QUEUE) { entry -> offlineQueueContent(container, navController, entry) }
                             navHost.composable(
-                                route = "item_detail/{itemId}",
+                                route = VaultLensRoutes.ITEM_DETAIL_PATTERN,
                                 arguments = listOf(navArgument("itemId") { type = NavType.LongType }),
                             ) { entry -> itemDetailContent(container, navController, entry) }
                             navHost.composable(
-                                route = "capture/video/{locationId}",
+                                route = VaultLensRoutes.CAPTURE_VIDEO_PATTERN,
                                 arguments = listOf(navArgument("locationId") { type = NavType.LongType }),
                             ) { entry -> captureVideoContent(container, navController, entry) }
                             navHost.composable(
-                                route = "capture/photo/{locationId}",
+                                route = VaultLensRoutes.CAPTURE_PHOTO_PATTERN,
                                 arguments = listOf(navArgument("locationId") { type = NavType.LongType }),
                             ) { entry -> capturePhotoContent(container, navController, entry) }
                             navHost.composable(
-                                route = "capture/ocr/{locationId}?itemId={itemId}",
+                                route = VaultLensRoutes.CAPTURE_OCR_PATTERN,
                                 arguments = listOf(
                                     navArgument("locationId") { type = NavType.LongType },
                                     navArgument("itemId") {

@@ -87,14 +87,14 @@ fun VaultLensNavHost(container: AppContainer) {
     val currentRoute = backStackEntry?.destination?.route
     // destination.route is the registered route pattern, not the filled-in URL, so these strings
     // must match the graph's patterns exactly, query placeholders included.
-    val showBottomChrome = currentRoute == "dashboard" ||
-        currentRoute == "catalog?locationId={locationId}&highValueOnly={highValueOnly}" ||
-        currentRoute == "review" ||
-        currentRoute == "settings?section={section}&nonce={nonce}&returnBack={returnBack}"
+    val showBottomChrome = currentRoute == VaultLensRoutes.DASHBOARD ||
+        currentRoute == VaultLensRoutes.CATALOG_PATTERN ||
+        currentRoute == VaultLensRoutes.REVIEW ||
+        currentRoute == VaultLensRoutes.SETTINGS_PATTERN
     // Settings shows the bottom bar but no capture button.
-    val showCaptureFab = currentRoute == "dashboard" ||
-        currentRoute == "catalog?locationId={locationId}&highValueOnly={highValueOnly}" ||
-        currentRoute == "review"
+    val showCaptureFab = currentRoute == VaultLensRoutes.DASHBOARD ||
+        currentRoute == VaultLensRoutes.CATALOG_PATTERN ||
+        currentRoute == VaultLensRoutes.REVIEW
 
     // Only the catalog location survives configuration change and process recreation; the sheet
     // and dialog flags below reset to closed.
@@ -125,7 +125,7 @@ fun VaultLensNavHost(container: AppContainer) {
     ) { innerPadding ->
         NavHost(
             navController = navController,
-            startDestination = "dashboard",
+            startDestination = VaultLensRoutes.DASHBOARD,
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPadding)

@@ -2,6 +2,7 @@ package com.privovik.vaultlens.ui.review
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -94,7 +95,7 @@ internal fun DuplicateMatchContent(
                 containerColor = semantic.warningAccent,
                 contentColor = Color.White,
             ),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 12.dp, vertical = 6.dp),
+            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp),
             content = { DuplicateMergeLabel(duplicateTarget) },
         )
     }

@@ -1,5 +1,6 @@
 package com.privovik.vaultlens.ui.review
 
+import com.privovik.vaultlens.data.security.AppSettings
 import com.privovik.vaultlens.domain.model.ItemWithMedia
 import com.privovik.vaultlens.domain.model.LocationRollup
 
@@ -14,7 +15,7 @@ data class ReviewQueueUiState(
     /** ISO 4217 default currency for new items. */
     val defaultCurrency: String = "CAD",
     /** Value above which an item counts as high value. */
-    val highValueThreshold: Double = 1000.0,
+    val highValueThreshold: Double = AppSettings.DEFAULT_HIGH_VALUE_THRESHOLD,
     val isBusy: Boolean = false,
 ) {
     /**

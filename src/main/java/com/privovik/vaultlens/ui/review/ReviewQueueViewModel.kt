@@ -101,7 +101,7 @@ class ReviewQueueViewModel(
         }
     }
 
-    fun approveAllHighConfidence(minConfidence: Float = 0.85f) {
+    fun approveAllHighConfidence(minConfidence: Float = ReviewQueueUiState.HIGH_CONFIDENCE_THRESHOLD) {
         // viewModelScope runs on Main.immediate, so a call from the main thread sets _isBusy
         // before launch returns. A second tap is then rejected here.
         if (_isBusy.value) return
