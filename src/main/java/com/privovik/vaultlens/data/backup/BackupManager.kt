@@ -375,8 +375,8 @@ class BackupManager(
          * 64 * 1024 = 65,536 bytes per stream copy.
          */
         private const val BUFFER_SIZE = 64 * 1024
-        private const val MANIFEST_FILE_NAME = "manifest.json"
-        private const val MEDIA_DIR_NAME = "vaultlens_media"
+        internal const val MANIFEST_FILE_NAME = "manifest.json"
+        internal const val MEDIA_DIR_NAME = "vaultlens_media"
         private val SQLITE_HEADER_BYTES: ByteArray = "SQLite format 3\u0000".toByteArray(Charsets.US_ASCII)
         /**
          * Locale.US keeps the digits in the file name ASCII. The name only resolves to the second,

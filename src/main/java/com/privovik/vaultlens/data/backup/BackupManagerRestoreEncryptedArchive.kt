@@ -31,18 +31,18 @@ suspend fun BackupManager.restoreEncryptedArchive(
             extractAndValidateZip(archiveFile, password, workDir)
 
             // Step 2: Parse and validate manifest
-            val manifestFile = File(workDir, "manifest.json")
+            val manifestFile = File(workDir, BackupManager.MANIFEST_FILE_NAME)
             if (!manifestFile.exists()) {
                 throw IllegalStateException("Backup archive is missing manifest.json")
             }
             val manifest = BackupManager.json.decodeFromString<BackupManager.BackupManifest>(manifestFile.readText())
 
             // Step 3: Verify SQLite magic header
-            val restoredDbFile = File(workDir, "vaultlens.db")
+            val restoredDbFile = File(workDir, DatabaseProvider.DATABASE_NAME)
             verifySqliteHeader(restoredDbFile)
 
             // Step 4: Count media files before committing
-            val restoredMediaRoot = File(workDir, "vaultlens_media")
+            val restoredMediaRoot = File(workDir, BackupManager.MEDIA_DIR_NAME)
             // Counts files at any depth but not directories. A backup without media gives 0.
             val mediaFilesCount = if (restoredMediaRoot.exists() && restoredMediaRoot.isDirectory) {
                 restoredMediaRoot.walkTopDown().count { it.isFile }
@@ -51,15 +51,15 @@ suspend fun BackupManager.restoreEncryptedArchive(
             }
 
             // Step 5: Prepare live database paths
-            val dbFile = context.getDatabasePath("vaultlens.db")
+            val dbFile = DatabaseProvider.getDatabaseFile(context)
             dbFile.parentFile?.mkdirs()
-            val mediaRoot = File(context.filesDir, "vaultlens_media")
+            val mediaRoot = File(context.filesDir, BackupManager.MEDIA_DIR_NAME)
 
             // Create rollback directory
             val backupDir = File(context.cacheDir, "restore_rollback_${UUID.randomUUID()}")
                 .apply { mkdirs() }
-            val dbRollbackFile = File(backupDir, "vaultlens.db")
-            val mediaRollbackDir = File(backupDir, "vaultlens_media")
+            val dbRollbackFile = File(backupDir, DatabaseProvider.DATABASE_NAME)
+            val mediaRollbackDir = File(backupDir, BackupManager.MEDIA_DIR_NAME)
 
             // These flags let rollback restore only what existed and was copied before the live
             // files were changed.

@@ -353,7 +353,7 @@ class GeminiRepository(
                 // Without a URI in the file info, the resource name is used to build the file
                 // reference.
                 val fileUri = fileInfo.uri.takeIf { it.isNotBlank() }
-                    ?: "https://generativelanguage.googleapis.com/v1beta/$uploadedFileResourceName"
+                    ?: "${GEMINI_BASE_URL}v1beta/$uploadedFileResourceName"
 
                 val prompt = buildVideoWalkthroughPrompt(currencyNorm, promptHint)
                 val request = GeminiGenerateContentRequest(

@@ -754,7 +754,7 @@ class InventoryRepository(
             // attemptCount already includes this run, so transient errors on attempts 1 and 2
             // requeue the job and the third marks it FAILED. Both paths return false.
             if (isTransient && attemptCount < MAX_TRANSIENT_ATTEMPTS) {
-                jobDao.updateJobStatus(job.id, JobStatus.QUEUED, 0, "Waiting to retry ($attemptCount/3): ${e.message ?: "Network error"}")
+                jobDao.updateJobStatus(job.id, JobStatus.QUEUED, 0, "Waiting to retry ($attemptCount/$MAX_TRANSIENT_ATTEMPTS): ${e.message ?: "Network error"}")
                 false
             } else {
                 jobDao.updateJobStatus(job.id, JobStatus.FAILED, 0, e.message ?: "Analysis failed")
