@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -59,8 +60,15 @@ internal fun AppRule.openTab(label: String) {
     waitForIdle()
 }
 
-/** Clicks through the node's click action, so a snackbar over it or the screen's edge doesn't matter. */
+/**
+ * Clicks through the node's click action, so a snackbar over it or the screen's edge doesn't matter,
+ * once the screen shows the text (a list follows the database a moment after it).
+ */
 internal fun AppRule.clickText(text: String) {
+    waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
     onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }

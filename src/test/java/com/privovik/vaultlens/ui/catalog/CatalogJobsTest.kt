@@ -116,7 +116,7 @@ class CatalogJobsTest {
         )
         compose.onNodeWithText("2 items · $950.00 replacement · $950.00 purchase").assertExists()
         compose.clickText("My Home")
-        compose.onNodeWithText("Kitchen").assertExists()
+        waitForText("Kitchen")
         compose.clickText("Living Room")
         compose.onNodeWithText("1 items · $800.00 replacement · $800.00 purchase").assertExists()
         compose.onNodeWithText("TV").assertExists()
@@ -181,7 +181,7 @@ class CatalogJobsTest {
         compose.waitFor { db.locationDao().getAll().none { it.name == "Loft" || it.name == "Bin A" } }
         assertNull(stored(toolbox)!!.locationId)
         // Deleting the active location goes up to its parent.
-        compose.onNodeWithText("Kitchen").assertExists()
+        waitForText("Kitchen")
         compose.clickText("All Locations")
         waitForText("Toolbox")
         compose.onNodeWithText("1 items · $40.00 replacement · $40.00 purchase").assertExists()
@@ -255,7 +255,7 @@ class CatalogJobsTest {
         compose.clickText("Delete")
         clickInDialog("Delete")
         compose.waitFor { stored(id) == null }
-        compose.onNodeWithText("Items (0)").assertExists()
+        waitForText("Items (0)")
     }
 
     @Test
