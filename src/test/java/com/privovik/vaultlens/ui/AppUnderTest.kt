@@ -2,10 +2,10 @@ package com.privovik.vaultlens.ui
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -65,13 +65,18 @@ internal fun AppRule.openTab(label: String) {
  * once the screen shows the text (a list follows the database a moment after it).
  */
 internal fun AppRule.clickText(text: String) {
-    waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    waitForText(text)
     onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
+
+/** Waits until the screen shows a node that [matcher] matches, idling the main looper that the view models resume on. */
+internal fun AppRule.waitForNode(matcher: SemanticsMatcher) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+}
+
+internal fun AppRule.waitForText(text: String) = waitForNode(hasText(text))
 
 /** Waits, on the test thread, until a suspending condition on the app's data holds. */
 internal fun AppRule.waitFor(condition: suspend () -> Boolean) = waitUntil(30_000) {

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,6 +35,8 @@ import com.privovik.vaultlens.ui.AppUnderTest
 import com.privovik.vaultlens.ui.clickText
 import com.privovik.vaultlens.ui.openTab
 import com.privovik.vaultlens.ui.waitFor
+import com.privovik.vaultlens.ui.waitForNode
+import com.privovik.vaultlens.ui.waitForText
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -80,15 +82,9 @@ class CatalogJobsTest {
     /** Saves [item], opens it from the catalog and returns its id. */
     private fun openItem(item: ItemEntity): Long {
         openCatalogWith(item)
-        waitForText(item.name)
         compose.clickText(item.name)
-        waitForText("Valuation")
+        compose.waitForText("Valuation")
         return runBlocking { db.itemDao().getAll().single().id }
-    }
-
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun stored(id: Long) = runBlocking { db.itemDao().getById(id) }
@@ -116,7 +112,7 @@ class CatalogJobsTest {
         )
         compose.onNodeWithText("2 items · $950.00 replacement · $950.00 purchase").assertExists()
         compose.clickText("My Home")
-        waitForText("Kitchen")
+        compose.waitForText("Kitchen")
         compose.clickText("Living Room")
         compose.onNodeWithText("1 items · $800.00 replacement · $800.00 purchase").assertExists()
         compose.onNodeWithText("TV").assertExists()
@@ -181,9 +177,9 @@ class CatalogJobsTest {
         compose.waitFor { db.locationDao().getAll().none { it.name == "Loft" || it.name == "Bin A" } }
         assertNull(stored(toolbox)!!.locationId)
         // Deleting the active location goes up to its parent.
-        waitForText("Kitchen")
+        compose.waitForText("Kitchen")
         compose.clickText("All Locations")
-        waitForText("Toolbox")
+        compose.waitForText("Toolbox")
         compose.onNodeWithText("1 items · $40.00 replacement · $40.00 purchase").assertExists()
     }
 
@@ -255,7 +251,7 @@ class CatalogJobsTest {
         compose.clickText("Delete")
         clickInDialog("Delete")
         compose.waitFor { stored(id) == null }
-        waitForText("Items (0)")
+        compose.waitForText("Items (0)")
     }
 
     @Test
@@ -264,6 +260,8 @@ class CatalogJobsTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitFor { stored(id)?.isScheduledRider == true }
         assertTrue(stored(id)!!.isHighValue)
+        // The switch sends the opposite of what it shows, so it must show the stored state first.
+        compose.waitForNode(isToggleable() and isOn())
         compose.onNode(isToggleable()).performClick()
         compose.waitFor { stored(id)?.isScheduledRider == false }
     }
@@ -288,7 +286,6 @@ class CatalogJobsTest {
         val id = openItem(ItemEntity(name = "Blender", brand = "Vitamix", purchasePrice = 400.0))
         // No AI key yet: the failure offers the AI settings, and back returns to the item.
         compose.clickText("Refresh Price")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("AI Settings").fetchSemanticsNodes().isNotEmpty() }
         compose.clickText("AI Settings")
         compose.onNodeWithText("Refresh Price").assertDoesNotExist()
         compose.activity.onBackPressedDispatcher.onBackPressed()
@@ -321,7 +318,7 @@ class CatalogJobsTest {
             compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
         }
         answerCameraRequest(PackageManager.PERMISSION_DENIED)
-        waitForText("Camera permission is needed to scan receipts.")
+        compose.waitForText("Camera permission is needed to scan receipts.")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         answerCameraRequest(PackageManager.PERMISSION_GRANTED)
         val capture = activity.nextStartedActivityForResult.intent
@@ -346,6 +343,7 @@ class CatalogJobsTest {
         compose.waitFor { attachments(id).any { it.attachmentType == AttachmentType.MANUAL && it.mimeType == "application/pdf" } }
 
         // A PDF opens in another app; an image opens in the fullscreen viewer.
+        compose.waitForText("Manual")
         compose.onAllNodesWithText("Manual").onFirst().performClick()
         val viewed = activity.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW to "application/pdf", viewed.action to viewed.type)
