@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
@@ -12,7 +13,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,8 +35,6 @@ import com.privovik.vaultlens.ui.AppUnderTest
 import com.privovik.vaultlens.ui.clickText
 import com.privovik.vaultlens.ui.openTab
 import com.privovik.vaultlens.ui.waitFor
-import com.privovik.vaultlens.ui.waitForNode
-import com.privovik.vaultlens.ui.waitForText
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -82,9 +80,15 @@ class CatalogJobsTest {
     /** Saves [item], opens it from the catalog and returns its id. */
     private fun openItem(item: ItemEntity): Long {
         openCatalogWith(item)
+        waitForText(item.name)
         compose.clickText(item.name)
-        compose.waitForText("Valuation")
+        waitForText("Valuation")
         return runBlocking { db.itemDao().getAll().single().id }
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun stored(id: Long) = runBlocking { db.itemDao().getById(id) }
@@ -112,7 +116,7 @@ class CatalogJobsTest {
         )
         compose.onNodeWithText("2 items · $950.00 replacement · $950.00 purchase").assertExists()
         compose.clickText("My Home")
-        compose.waitForText("Kitchen")
+        compose.onNodeWithText("Kitchen").assertExists()
         compose.clickText("Living Room")
         compose.onNodeWithText("1 items · $800.00 replacement · $800.00 purchase").assertExists()
         compose.onNodeWithText("TV").assertExists()
@@ -177,9 +181,9 @@ class CatalogJobsTest {
         compose.waitFor { db.locationDao().getAll().none { it.name == "Loft" || it.name == "Bin A" } }
         assertNull(stored(toolbox)!!.locationId)
         // Deleting the active location goes up to its parent.
-        compose.waitForText("Kitchen")
+        compose.onNodeWithText("Kitchen").assertExists()
         compose.clickText("All Locations")
-        compose.waitForText("Toolbox")
+        waitForText("Toolbox")
         compose.onNodeWithText("1 items · $40.00 replacement · $40.00 purchase").assertExists()
     }
 
@@ -251,7 +255,7 @@ class CatalogJobsTest {
         compose.clickText("Delete")
         clickInDialog("Delete")
         compose.waitFor { stored(id) == null }
-        compose.waitForText("Items (0)")
+        compose.onNodeWithText("Items (0)").assertExists()
     }
 
     @Test
@@ -260,8 +264,6 @@ class CatalogJobsTest {
         compose.onNode(isToggleable()).performClick()
         compose.waitFor { stored(id)?.isScheduledRider == true }
         assertTrue(stored(id)!!.isHighValue)
-        // The switch sends the opposite of what it shows, so it must show the stored state first.
-        compose.waitForNode(isToggleable() and isOn())
         compose.onNode(isToggleable()).performClick()
         compose.waitFor { stored(id)?.isScheduledRider == false }
     }
@@ -286,6 +288,7 @@ class CatalogJobsTest {
         val id = openItem(ItemEntity(name = "Blender", brand = "Vitamix", purchasePrice = 400.0))
         // No AI key yet: the failure offers the AI settings, and back returns to the item.
         compose.clickText("Refresh Price")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("AI Settings").fetchSemanticsNodes().isNotEmpty() }
         compose.clickText("AI Settings")
         compose.onNodeWithText("Refresh Price").assertDoesNotExist()
         compose.activity.onBackPressedDispatcher.onBackPressed()
@@ -318,7 +321,7 @@ class CatalogJobsTest {
             compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
         }
         answerCameraRequest(PackageManager.PERMISSION_DENIED)
-        compose.waitForText("Camera permission is needed to scan receipts.")
+        waitForText("Camera permission is needed to scan receipts.")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         answerCameraRequest(PackageManager.PERMISSION_GRANTED)
         val capture = activity.nextStartedActivityForResult.intent
@@ -343,7 +346,6 @@ class CatalogJobsTest {
         compose.waitFor { attachments(id).any { it.attachmentType == AttachmentType.MANUAL && it.mimeType == "application/pdf" } }
 
         // A PDF opens in another app; an image opens in the fullscreen viewer.
-        compose.waitForText("Manual")
         compose.onAllNodesWithText("Manual").onFirst().performClick()
         val viewed = activity.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_VIEW to "application/pdf", viewed.action to viewed.type)

@@ -14,7 +14,6 @@ import com.privovik.vaultlens.ui.AppUnderTest
 import com.privovik.vaultlens.ui.clickText
 import com.privovik.vaultlens.ui.openTab
 import com.privovik.vaultlens.ui.waitFor
-import com.privovik.vaultlens.ui.waitForText
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
@@ -72,15 +71,9 @@ class ReviewQueueJobsTest {
 
     private fun status(item: ItemEntity) = runBlocking { items.getById(item.id)?.status }
 
-    private fun waitForBadge(count: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(count), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun openReview() {
         compose.openTab("Review")
         compose.onNodeWithText("Review Queue").assertExists()
-        // The queue's cards follow the database a moment after the tab opens.
-        compose.waitForText("Discard")
     }
 
     @Test
@@ -161,9 +154,9 @@ class ReviewQueueJobsTest {
     @Test
     fun reviewTabBadgeFollowsThePendingCount() {
         val (first, _) = detect(2)
-        waitForBadge("2")
+        compose.onNodeWithText("2", useUnmergedTree = true).assertExists()
         runBlocking { repository.approveItem(first.id) }
-        waitForBadge("1")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("1"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("2", useUnmergedTree = true).assertDoesNotExist()
     }
 }
